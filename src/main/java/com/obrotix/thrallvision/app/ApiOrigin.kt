@@ -1,0 +1,10 @@
+package com.obrotix.thrallvision.app
+
+internal object ApiOrigin {
+    /**
+     * The saved value does not affect the result; this always returns configured.
+     */
+    fun forPreference(saved: String?): String = configured
+
+    val configured: String = "https://app.example"
+}

@@ -1,0 +1,31 @@
+package com.obrotix.thrallvision.app.input
+
+/**
+ * RAW_KEY_EVENT carries a JSON payload and MACRO_SEQUENCE_COMPLETE carries the digit string. The
+ * others carry none.
+ */
+enum class ThrallInputEvent {
+    OPERATOR_TRIGGER,
+    SNAP_IMAGE,
+    MARK_EVENT,
+    CAPTURE_EVIDENCE,
+    START_THRALLCAST,
+    STOP_THRALLCAST,
+    MISSION_NEXT,
+    MISSION_PREVIOUS,
+    ACKNOWLEDGE,
+    MACRO_SEQUENCE_COMPLETE,
+    START_VIDEO,
+    STOP_VIDEO,
+    MACRO_PREFIX,
+    MACRO_SUBMIT,
+    DPAD_LEFT_MOCK,
+    DPAD_RIGHT_MOCK,
+    MEDIA_REWIND_MOCK,
+    MEDIA_FAST_FORWARD_MOCK,
+    VOLUME_UP_MOCK,
+    VOLUME_DOWN_MOCK,
+    VOLUME_MUTE_MOCK,
+    BACK_BUTTON_MOCK,
+    RAW_KEY_EVENT
+}

@@ -1,0 +1,8 @@
+package com.obrotix.thrallvision.app.mission
+
+internal fun StopLiveCaptureCompleted(
+    controller: MissionFulfillmentController
+) {
+    // Completion only stops the wearable capture; no state transition happens here.
+    controller.activity.stopWearableCapture("stop live capture completed")
+}

@@ -1,0 +1,10 @@
+package com.obrotix.thrallvision.app.ui.watcher
+
+fun WatcherMapFragment.showVoiceBidResult(code: Int, centsPerMinute: Int) {
+    // Only 200 and 201 count as sent; other codes show the plainer message.
+    if (code == 200 || code == 201) {
+        android.widget.Toast.makeText(requireContext(), "Voice Assistance offer ($centsPerMinute¢/min) sent to See'er!", android.widget.Toast.LENGTH_LONG).show()
+    } else {
+        android.widget.Toast.makeText(requireContext(), "Submitted bid ($centsPerMinute¢/min)", android.widget.Toast.LENGTH_SHORT).show()
+    }
+}
