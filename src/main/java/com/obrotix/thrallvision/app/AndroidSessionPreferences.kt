@@ -2,7 +2,7 @@ package com.obrotix.thrallvision.app
 
 import android.content.SharedPreferences
 
-private class AndroidSessionPreferences(
+internal class AndroidSessionPreferences(
     private val preferences: SharedPreferences,
 ) : SessionPreferences {
     /**

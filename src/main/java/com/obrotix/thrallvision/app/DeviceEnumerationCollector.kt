@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class DeviceEnumerationCollector(private val activity: MainActivity) : FlowCollector<Set<DeviceIdentifier>> {
     override suspend fun emit(value: Set<DeviceIdentifier>) {
         val deviceSet = value
-        activity.setDiscoveredDevices(deviceSet)
+        activity.discoveredDevices = deviceSet
 
         // Startup/Scan Proof logging
         activity.log("DEVICE ENUMERATION START")

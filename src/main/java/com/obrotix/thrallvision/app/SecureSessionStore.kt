@@ -16,8 +16,8 @@ class SecureSessionStore(context: Context) {
         appContext.getSharedPreferences(LEGACY_PREFERENCES_NAME, Context.MODE_PRIVATE),
     )
     private val repository = SessionStateRepository(
-        ordinaryPreferences = ordinaryPreferences,
-        securePreferences = createEncryptedPreferences()?.let(::AndroidSessionPreferences),
+        ordinary = ordinaryPreferences,
+        secure = createEncryptedPreferences()?.let(::AndroidSessionPreferences),
     )
 
     init {

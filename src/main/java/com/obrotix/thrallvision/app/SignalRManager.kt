@@ -27,7 +27,7 @@ class SignalRManager(private val onLog: (String) -> Unit) {
     var liveLinkApprovedCallback: ((String) -> Unit)? = null
     var liveLinkDroppedCallback: ((String) -> Unit)? = null
     var forceMuteCallback: (() -> Unit)? = null
-    var perceptionResolvedCallback: ((PerceptionResolvedEventDto) -> Unit)? = null
+    internal var perceptionResolvedCallback: ((PerceptionResolvedEventDto) -> Unit)? = null
 
     private var currentAccessToken: String? = null
     var tokenProvider: (() -> String?)? = null

@@ -33,8 +33,8 @@ import kotlinx.coroutines.launch
  * step to the listener.
  */
 class ParticipantJourneyController(
-    private val activity: MainActivity,
-    private val listener: ParticipantJourneyListener
+    internal val activity: MainActivity,
+    internal val listener: ParticipantJourneyListener
 ) {
     private val STARTUP_GLISSANDO_ENABLED = true
     private var startupPlayer: android.media.MediaPlayer? = null
@@ -797,7 +797,7 @@ class ParticipantJourneyController(
         candidates.forEach { (identifier, candidate) ->
             val status = when {
                 candidate.connectionState == "CONNECTED" -> "Connected"
-                else -> "Paired \u00e2\u20ac\u201d connect needed"
+                else -> "Paired \u2014 connect needed"
             }
             choices += "${candidate.name} ($status)" to identifier
         }
@@ -946,7 +946,7 @@ class ParticipantJourneyController(
 
         // The role is applied and saved before the sign-in check, so the choice is kept even when
         // the user is sent to the login screen.
-        activity.setCurrentRole(role)
+        activity.currentRole = role
 
         activity.getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE)
             .edit()

@@ -7,7 +7,7 @@ package com.obrotix.thrallvision.app.journey
 interface ParticipantJourneyListener {
     fun onAuthenticationRequired()
 
-    fun onCaptureDeviceSelected(deviceIdentifier: String, deviceName: String, role: String)
+    fun onCaptureDeviceSelected(deviceIdentifier: String?, deviceName: String, role: String)
 
     fun onInitialPermissionsRequired()
 

@@ -113,12 +113,12 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             val activity = activity as? MainActivity
 
             // If switching ON and the launch guide is not already active, trigger it now
-            val greetingTriggered = activity?.getActiveOperatorConversationMode() == MainActivity.OperatorConversationMode.LAUNCH_GUIDE
+            val greetingTriggered = activity?.activeOperatorConversationMode == MainActivity.OperatorConversationMode.LAUNCH_GUIDE
             if (isChecked && !greetingTriggered) {
-                activity?.triggerOperatorCall(conversationType = MainActivity.OperatorConversationMode.LAUNCH_GUIDE)
+                activity?.triggerOperatorCall(mode = MainActivity.OperatorConversationMode.LAUNCH_GUIDE)
             } else if (!isChecked) {
                 activity?.stopSpeechSafely()
-                activity?.getA2aClient()?.disconnect()
+                activity?.a2aClient?.disconnect()
             }
         }
         

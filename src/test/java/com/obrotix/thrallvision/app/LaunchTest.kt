@@ -1,0 +1,25 @@
+package com.obrotix.thrallvision.app
+
+import com.obrotix.thrallvision.stubs.AndroidHost
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    @Test
+    fun firstRunShowsWelcomeThenBeginLeadsToRoleChooser() {
+        val activity = AndroidHost.launch()
+        AndroidHost.idle(activity, 3_000)
+        assertTrue(AndroidHost.visibleTexts(activity).contains("BEGIN"))
+
+        assertTrue(AndroidHost.tap(activity, "BEGIN"))
+        AndroidHost.idle(activity, 2_000)
+        val texts = AndroidHost.visibleTexts(activity)
+        assertTrue(texts.toString(), texts.contains("What would you like to do today?"))
+        listOf("Share my view", "Explore", "Run Missions", "Host a Vantage", "Explore ThrallVISION").forEach {
+            assertTrue(it, texts.contains(it))
+        }
+    }
+}
