@@ -31,8 +31,15 @@ object AndroidHost {
     private var printedLogs = 0
     private val answeredRequests = mutableSetOf<Any>()
 
-    /** Starts MainActivity the way the launcher does, with the host's services in place. */
-    fun launch(): MainActivity {
+    /**
+     * Starts MainActivity the way the launcher does, with the host's services and the backend
+     * stand-in in place. A [fresh] launch also clears the stand-in's state; a relaunch in the same
+     * test (fresh = false) keeps it, as the app's own storage is kept.
+     */
+    fun launch(fresh: Boolean = true): MainActivity {
+        AndroidKeyStoreProvider.install()
+        Backend.start()
+        if (fresh) Backend.reset()
         // Media plays for a second; every data source is playable.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         printedLogs = 0
