@@ -356,9 +356,9 @@ class StreamDiagnosticsProbes(
                     timestampUs = frame.timestampUs,
                     sourceBufferSize = frame.bufferSize,
                     payloadByteCount = sourceBufferSize,
-                    payloadPresent = true,
-                    payloadRetained = false,
-                    payloadZeroAllowed = true,
+                    containsRealCameraData = true,
+                    synthetic = false,
+                    localDropOnly = true,
                     payload = copiedBytes
                 )
                 
@@ -463,9 +463,9 @@ class StreamDiagnosticsProbes(
                     timestampUs = frame.timestampUs,
                     sourceBufferSize = frame.bufferSize,
                     payloadByteCount = sourceBufferSize,
-                    payloadPresent = true,
-                    payloadRetained = false,
-                    payloadZeroAllowed = true,
+                    containsRealCameraData = true,
+                    synthetic = false,
+                    localQueueDrainOnly = true,
                     payload = copiedBytes
                 )
                 

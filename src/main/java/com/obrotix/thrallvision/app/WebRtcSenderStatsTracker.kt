@@ -177,7 +177,7 @@ class WebRtcSenderStatsTracker {
         }
 
         val snap = WebRtcSenderStatsSnapshot(
-            capturedAtEpochMs = System.currentTimeMillis(),
+            timestampMs = System.currentTimeMillis(),
             framesEncoded = outFramesEncoded,
             framesSent = outFramesSent,
             keyFramesEncoded = outKeyFramesEncoded,
@@ -191,7 +191,7 @@ class WebRtcSenderStatsTracker {
             firCount = outFirCount,
             qpSum = outQpSum,
             sourceFrames = outSourceFrames,
-            sourceFramesPerSecond = outSourceFps,
+            sourceFps = outSourceFps,
             sourceWidth = outSourceWidth,
             sourceHeight = outSourceHeight,
             qualityLimitationReason = outQualityLimitationReason,

@@ -155,7 +155,19 @@ class WebRtcTransportController(
 
     private var hevcDecoder: HevcDecoder? = null
 
-    // Loss ratio is scaled to a percent (0.02 becomes 2.0). Round-trip time and jitter are
+    /** Real glasses frames handed in by the app; it passes them on only while a publish runs. */
+    val realGlassesFrameSource = RealGlassesFrameSource()
+    private var frameSource: WebRtcFrameSource? = null
+
+    /** Starts the publish's frame source (synthetic when webrtcUseSyntheticFrames is set); its frames go through WebRTCFrameSink. */
+    private fun startFrameSource() {
+        frameSource?.stop()
+        val sink = WebRTCFrameSink(this)
+        frameSource = (if (webrtcUseSyntheticFrames) SyntheticFrameSource() else realGlassesFrameSource)
+            .also { it.start { frame -> sink.onFrame(frame) } }
+    }
+
+    // Loss is reported as a percent already (2.0 for 2 %). Round-trip time and jitter are
     // multiplied by 1000 and truncated (0.045 becomes 45). The route is null when no AudioManager
     // is available.
     private fun reportQualityTelemetry(codec: String? = null) {
@@ -178,7 +190,7 @@ class WebRtcTransportController(
                 requestedBitrateKbps,
                 publishStats?.videoBitrate,
                 publishStats?.audioBitrate,
-                video?.let { (it.packetLostRatio * 100).toFloat() },
+                video?.packetLostRatio,
                 video?.let { (it.roundTripTime * 1000).toLong() },
                 video?.let { (it.jitter * 1000).toLong() },
                 video?.framesEncodedPerSecond,
@@ -682,6 +694,7 @@ class WebRtcTransportController(
     }
 
     fun startSyntheticTest() {
+        webrtcUseSyntheticFrames = true
         startTransport(false, false, false)
     }
 
@@ -735,17 +748,17 @@ class WebRtcTransportController(
             transportMode = "WebRTC Active",
             signalingUrl = signalingUrl,
             sessionCode = sessionCode,
-            wsState = "Connecting",
+            peerState = "Connecting",
             iceState = "Checking",
-            publishState = "Connecting",
-            dtlsState = "Starting",
-            packetsSent = 0L,
-            statusMessage = "--"
+            signalingState = "Connecting",
+            outboundVideo = "Starting",
+            sentFrameCount = 0L,
+            lastError = "--"
         )
         updateState(currentState)
 
         val cleanUrl = signalingUrl.replace("https://", "").replace("http://", "").replace("wss://", "").replace("ws://", "")
-        var serverUrl = if (cleanUrl.contains("5443") || cleanUrl.contains("streamhost")) {
+        var serverUrl = if (signalingUrl.startsWith("wss://") || signalingUrl.startsWith("https://") || (!signalingUrl.contains("://") && (cleanUrl.contains("5443") || cleanUrl.contains("streamhost")))) {
             "wss://$cleanUrl"
         } else {
             "ws://$cleanUrl"
@@ -881,6 +894,7 @@ class WebRtcTransportController(
         reconnectRunnable = null
         startRequestIssued = false
         stopWarmupFrameTicker()
+        frameSource?.stop()
         // Intentional stop: no reconnect path may be entered.
         disconnectHandledForTransport.set(true)
         unregisterNetworkRecoveryCallback()
@@ -904,7 +918,7 @@ class WebRtcTransportController(
                 onLog("[WebRTC Lifecycle] Warning stopping publish transport: ${t.message}")
             }
             isPublishing = false
-            cadenceTracker?.publisherActive = false
+            cadenceTracker?.setPublisherActive(false)
             // The fallback resolver is reset only when a publish is stopped, not when a play is
             // stopped.
             fallbackTimestampResolver.reset()
@@ -931,12 +945,12 @@ class WebRtcTransportController(
             transportMode = "Disabled",
             signalingUrl = signalingUrl,
             sessionCode = sessionCode,
-            wsState = "Not connected",
+            peerState = "Not connected",
             iceState = "--",
-            publishState = "--",
-            dtlsState = "Off",
-            packetsSent = 0L,
-            statusMessage = "--"
+            signalingState = "--",
+            outboundVideo = "Off",
+            sentFrameCount = 0L,
+            lastError = "--"
         )
         updateState(currentState)
         onLog("WEBRTC TRANSPORT STOPPED")
@@ -960,19 +974,19 @@ class WebRtcTransportController(
 
             if (isIntentionalStop) {
                 currentState = currentState.copy(
-                    wsState = "Disconnected",
-                    publishState = "Disconnected",
-                    dtlsState = "Off",
-                    statusMessage = "--"
+                    peerState = "Disconnected",
+                    signalingState = "Disconnected",
+                    outboundVideo = "Off",
+                    lastError = "--"
                 )
                 updateState(currentState)
                 onLog("[WebRTC Lifecycle] $source disconnected (intentional stop).")
             } else {
                 currentState = currentState.copy(
-                    wsState = "Reconnecting",
-                    publishState = "Disconnected",
-                    dtlsState = "Reconnecting",
-                    statusMessage = "Connection lost ($source). Reconnecting..."
+                    peerState = "Reconnecting",
+                    signalingState = "Disconnected",
+                    outboundVideo = "Reconnecting",
+                    lastError = "Connection lost ($source). Reconnecting..."
                 )
                 updateState(currentState)
                 onLog("[WebRTC Lifecycle] $source disconnected unexpectedly. Scheduling reconnect in 2s...")
@@ -1048,6 +1062,7 @@ class WebRtcTransportController(
                             } ?: antMediaClient?.publish(sessionCode)
                             isPublishing = true
                             startWarmupFrameTicker()
+                            startFrameSource()
                         }
                     } catch (t: Throwable) {
                         // On failure, every flag goes back to its pre-request value. The ticker is
@@ -1072,7 +1087,7 @@ class WebRtcTransportController(
             override fun onPublishStarted(streamId: String) {
                 super.onPublishStarted(streamId)
                 // This is set on the SDK callback thread, before the UI state update is posted.
-                cadenceTracker?.publisherActive = true
+                cadenceTracker?.setPublisherActive(true)
                 // The degradation preference and bitrate cap are reapplied here and in
                 // onPeerConnectionCreated, so the values set on the builder hold for the live
                 // connection.
@@ -1080,10 +1095,10 @@ class WebRtcTransportController(
                 antMediaClient?.setVideoMaxBitrate(requestedBitrateKbps)
                 mainHandler.post {
                     currentState = currentState.copy(
-                        wsState = "Connected",
-                        publishState = "Connected",
-                        dtlsState = "Live",
-                        statusMessage = "--"
+                        peerState = "Connected",
+                        signalingState = "Connected",
+                        outboundVideo = "Live",
+                        lastError = "--"
                     )
                     updateState(currentState)
                     onLog("Publish started successfully for stream: $streamId")
@@ -1094,9 +1109,9 @@ class WebRtcTransportController(
                 super.onPublishAttempt(streamId)
                 mainHandler.post {
                     currentState = currentState.copy(
-                        wsState = "Negotiating",
-                        publishState = "Publish requested",
-                        dtlsState = "Awaiting Ant Media acknowledgment"
+                        peerState = "Negotiating",
+                        signalingState = "Publish requested",
+                        outboundVideo = "Awaiting Ant Media acknowledgment"
                     )
                     updateState(currentState)
                     onLog("[WebRTC Lifecycle] Publish attempt sent for stream: $streamId")
@@ -1109,7 +1124,7 @@ class WebRtcTransportController(
                 antMediaClient?.setVideoMaxBitrate(requestedBitrateKbps)
                 mainHandler.post {
                     currentState = currentState.copy(
-                        wsState = "Peer connection created"
+                        peerState = "Peer connection created"
                     )
                     updateState(currentState)
                     onLog("[WebRTC Lifecycle] Peer connection created for stream: $streamId")
@@ -1128,7 +1143,7 @@ class WebRtcTransportController(
             override fun onIceDisconnected(streamId: String) {
                 super.onIceDisconnected(streamId)
                 mainHandler.post {
-                    currentState = currentState.copy(iceState = "Disconnected", statusMessage = "ICE media path disconnected")
+                    currentState = currentState.copy(iceState = "Disconnected", lastError = "ICE media path disconnected")
                     updateState(currentState)
                     onLog("[WebRTC Lifecycle] ICE disconnected for stream: $streamId")
                     observeSdkReconnect("ICE disconnect")
@@ -1153,10 +1168,10 @@ class WebRtcTransportController(
                 super.onPlayStarted(streamId)
                 mainHandler.post {
                     currentState = currentState.copy(
-                        wsState = "Connected",
-                        publishState = "Connected",
-                        dtlsState = "Live",
-                        statusMessage = "--"
+                        peerState = "Connected",
+                        signalingState = "Connected",
+                        outboundVideo = "Live",
+                        lastError = "--"
                     )
                     updateState(currentState)
                     onLog("Play started successfully for stream: $streamId")
@@ -1177,7 +1192,7 @@ class WebRtcTransportController(
             override fun noStreamExistsToPlay(streamId: String) {
                 super.noStreamExistsToPlay(streamId)
                 mainHandler.post {
-                    currentState = currentState.copy(statusMessage = "No stream exists")
+                    currentState = currentState.copy(lastError = "No stream exists")
                     updateState(currentState)
                     onLog("No stream exists: $streamId")
                     endWatcherPlaybackForTerminalStreamState(
@@ -1208,9 +1223,9 @@ class WebRtcTransportController(
                     )
                     
                     currentState = currentState.copy(
-                        wsState = if (isRecoverable) "Reconnecting" else "Error",
-                        dtlsState = if (isRecoverable) "Reconnecting" else "Off",
-                        statusMessage = description ?: "Unknown error"
+                        peerState = if (isRecoverable) "Reconnecting" else "Error",
+                        outboundVideo = if (isRecoverable) "Reconnecting" else "Off",
+                        lastError = description ?: "Unknown error"
                     )
                     updateState(currentState)
                     onLog("WebRTC Error: $description")
