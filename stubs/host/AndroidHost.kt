@@ -12,6 +12,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Picture
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -46,9 +47,16 @@ object AndroidHost {
         do {
             val step = minOf(left, 100L)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            drawFrame(activity)
             grantPendingPermissions(activity)
             left -= step
         } while (left > 0)
+    }
+
+    /** Draws the window as the display does each frame, so what moves while drawn (a drawer sliding open) moves. */
+    private fun drawFrame(activity: Activity) {
+        val decor = activity.window.decorView
+        if (decor.width > 0) Picture().run { decor.draw(beginRecording(decor.width, decor.height)); endRecording() }
     }
 
     private fun grantPendingPermissions(activity: Activity) {
