@@ -1,6 +1,5 @@
 package com.obrotix.thrallvision.app
 
-import android.app.AlertDialog
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -67,7 +66,7 @@ class NavigationTest {
         AndroidHost.idle(activity, 1_000)
         AndroidHost.tap(activity, "Video Settings")
         AndroidHost.idle(activity, 500)
-        val form = spinners((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
+        val form = spinners(ShadowDialog.getLatestDialog().window!!.decorView)
         form[0].setSelection(6)  // width 1280
         form[1].setSelection(3)  // height 720
         form[3].setSelection(0)  // 1500 kbps
