@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the app under Robolectric (see README "Start"): tools/start.sh [--idle <seconds>] [--png <file>] [--tap "<visible text>"]...
+# Starts the app under Robolectric (see README "Start"): tools/start.sh [--idle <seconds>] [--png <file>] [--tap "<visible text>"] [--type "<hint>=<text>"]...
 set -euo pipefail
 cd "$(dirname "$0")/.."
 props=()

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the Android host (stubs/host): under Robolectric it does the part a phone and its
  * user do for the app. It plays media, grants the permission dialogs the app raises, lets time
- * pass on the main looper, reads the texts on screen, taps a view by its text and draws the window
- * to a PNG. The tests and the start command (AppStart) both drive MainActivity through it.
+ * pass on the main looper, reads the texts on screen, taps a view by its text, types into a field
+ * by its hint and draws the window to a PNG. It has a browser that serves Custom Tabs. The tests and the start command (AppStart) both drive MainActivity through it.
  */
 package com.obrotix.thrallvision.stubs
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -16,6 +19,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
 import com.obrotix.thrallvision.app.MainActivity
 import java.io.File
@@ -42,9 +46,48 @@ object AndroidHost {
         if (fresh) Backend.reset()
         // Media plays for a second; every data source is playable.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        installBrowser()
         printedLogs = 0
         answeredRequests.clear()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** A browser package: an activity viewing http(s) links and a Custom Tabs service. */
+    private fun installBrowser() {
+        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val viewer = ComponentName("org.example.browser", "org.example.browser.BrowserActivity")
+        packages.addActivityIfNotPresent(viewer)
+        packages.addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
+        val tabs = ComponentName("org.example.browser", "org.example.browser.CustomTabsService")
+        packages.addServiceIfNotPresent(tabs)
+        packages.addIntentFilterForService(tabs, IntentFilter("android.support.customtabs.action.CustomTabsService"))
+    }
+
+    /**
+     * Idles the main looper in steps while real time passes for the app's background work, until
+     * [condition] holds or [timeoutMs] of real time have gone; returns whether it held.
+     */
+    fun idleUntil(activity: Activity, timeoutMs: Long = 20_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle(activity, 100)
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Types [text] into the visible field whose hint is [hint]; false when there is none. */
+    fun type(activity: Activity, hint: String, text: String): Boolean {
+        val field = windows(activity).flatMap(::textViews).filterIsInstance<EditText>()
+            .firstOrNull { shown(it) && it.hint?.toString() == hint } ?: return false
+        field.setText(text)
+        return true
     }
 
     /** Lets [millis] pass on the main looper, answering permission dialogs as the user would (granting them). */

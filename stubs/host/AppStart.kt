@@ -2,7 +2,8 @@
  * The start command's runner (stubs/host), run by tools/start.sh through surefire so it has the
  * tests' settings: it launches MainActivity under Robolectric with the stand-ins running, lets the
  * host answer dialogs, idles, prints the new log lines and the texts on screen, and writes a PNG of
- * the window; then it does each --tap step and prints again. Arguments arrive as the system
+ * the window; then it does each --tap step (or --type "<hint>=<text>", which fills a field) and
+ * prints again. Arguments arrive as the system
  * properties start.arg.0, start.arg.1, ...
  */
 package com.obrotix.thrallvision.stubs
@@ -21,14 +22,14 @@ class AppStart {
         val args = generateSequence(0) { it + 1 }.map { System.getProperty("start.arg.$it") }.takeWhile { it != null }.map { it!! }.toList()
         var idleSeconds = 5L
         var png = File("target/start/screen.png")
-        val taps = mutableListOf<String>()
+        val taps = mutableListOf<Pair<String, String>>()
         var i = 0
         while (i < args.size) {
             when (args[i]) {
-                "--tap" -> taps += args[++i]
+                "--tap", "--type" -> taps += args[i] to args[++i]
                 "--idle" -> idleSeconds = args[++i].toLong()
                 "--png" -> png = File(args[++i])
-                else -> error("Unknown argument ${args[i]}; use --tap \"<text>\", --idle <seconds>, --png <file>")
+                else -> error("Unknown argument ${args[i]}; use --tap \"<text>\", --type \"<hint>=<text>\", --idle <seconds>, --png <file>")
             }
             i++
         }
@@ -36,6 +37,8 @@ class AppStart {
         val activity = AndroidHost.launch()
         fun report(step: String, index: Int) {
             AndroidHost.idle(activity, idleSeconds * 1000)
+            // Real time for the app's background work (network, hubs) to answer, then idle again.
+            AndroidHost.idleUntil(activity, 1_500) { false }
             println("==== $step ====")
             println("---- log ----")
             AndroidHost.newLogLines().forEach(::println)
@@ -46,9 +49,11 @@ class AppStart {
             println("---- window written to ${file.absolutePath} ----")
         }
         report("launch", 0)
-        taps.forEachIndexed { index, text ->
-            if (!AndroidHost.tap(activity, text)) println("!!!! no visible view with text \"$text\"")
-            report("tap \"$text\"", index + 1)
+        taps.forEachIndexed { index, (kind, text) ->
+            val done = if (kind == "--tap") AndroidHost.tap(activity, text)
+                else AndroidHost.type(activity, text.substringBefore('='), text.substringAfter('='))
+            if (!done) println("!!!! no visible view for $kind \"$text\"")
+            report("${kind.removePrefix("--")} \"$text\"", index + 1)
         }
     }
 }

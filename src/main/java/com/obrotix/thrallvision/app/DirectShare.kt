@@ -63,13 +63,13 @@ suspend fun MainActivity.executeDirectShare(
                 val responseBody = response.body?.string()
                 if (!responseBody.isNullOrBlank()) {
                     val json = JSONObject(responseBody)
-                    fullShareText = json.optString("shareText", "")
+                    fullShareText = if (json.isNull("shareText")) "" else json.getString("shareText")
                     // The cached values live on the activity, so a later call's fallback can reuse
                     // them.
-                    cachedShareToken = json.optString("shareToken", null)
-                    cachedLiveUrl = json.optString("liveUrl", null)
-                    cachedReplayUrl = json.optString("replayUrl", null)
-                    cachedMapUrl = json.optString("mapUrl", null)
+                    cachedShareToken = if (json.isNull("shareToken")) null else json.getString("shareToken")
+                    cachedLiveUrl = if (json.isNull("liveUrl")) null else json.getString("liveUrl")
+                    cachedReplayUrl = if (json.isNull("replayUrl")) null else json.getString("replayUrl")
+                    cachedMapUrl = if (json.isNull("mapUrl")) null else json.getString("mapUrl")
                 }
             }
         }

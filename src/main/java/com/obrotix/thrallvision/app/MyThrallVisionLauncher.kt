@@ -52,9 +52,9 @@ class MyThrallVisionLauncher(private val activity: MainActivity) {
                 val launchUrl = withContext(Dispatchers.IO) {
                     client.newCall(
                         NativeAuthContract.request(
-                            path = "me",
-                            nativeClientInstanceId = clientInstanceId,
-                            accessToken = token,
+                            operation = "me",
+                            client = clientInstanceId,
+                            token = token,
                         ),
                     ).execute().use { response ->
                         if (response.code in listOf(401, 403)) throw SessionExpired()
@@ -70,9 +70,9 @@ class MyThrallVisionLauncher(private val activity: MainActivity) {
                     // for the same party.
                     client.newCall(
                         MyThrallVisionContract.issueRequest(
-                            currentAccessToken = token,
-                            nativeClientInstanceId = clientInstanceId,
-                            expectedPartyId = expectedPartyId,
+                            token = token,
+                            client = clientInstanceId,
+                            party = expectedPartyId,
                         ),
                     ).execute().use { response ->
                         if (response.code in listOf(401, 403)) throw SessionExpired()
@@ -91,7 +91,7 @@ class MyThrallVisionLauncher(private val activity: MainActivity) {
                 // The session must not have changed while the launch URL was being fetched.
                 if (
                     activity.authenticatedPartyIdOrNull() != expectedPartyId ||
-                    activity.authenticatedAccessTokenOrNull() != token
+                    activity.authenticatedTokenOrNull() != token
                 ) error("Check failed.")
                 // A null package means no Custom Tabs provider is installed. The resulting
                 // exception is reported with its own toast.

@@ -282,7 +282,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
     private fun refreshStreams() {
         val activity = activity as? MainActivity
         val partyId = activity?.authenticatedPartyIdOrNull()
-        val token = activity?.authenticatedAccessTokenOrNull()
+        val token = activity?.authenticatedTokenOrNull()
 
         if (partyId == null || token == null) {
             watcherStatusText.visibility = View.VISIBLE
@@ -525,7 +525,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
     private fun submitVoiceAssistanceBid(centsPerMinute: Int) {
         val activity = activity as? MainActivity
         val partyId = activity?.authenticatedPartyIdOrNull()
-        val token = activity?.authenticatedAccessTokenOrNull()
+        val token = activity?.authenticatedTokenOrNull()
 
         if (partyId == null || token == null) {
             Toast.makeText(requireContext(), "Please log in before using Director intercom.", Toast.LENGTH_SHORT).show()
