@@ -1,22 +1,27 @@
 /*
  * Stand-in for the Android host (stubs/host): under Robolectric it does the part a phone and its
  * user do for the app. It plays media, grants the permission dialogs the app raises, lets time
- * pass on the main looper, reads the texts on screen, taps a view by its text and draws the window
- * to a PNG. The tests and the start command (AppStart) both drive MainActivity through it.
+ * pass on the main looper, answers the camera app's requests (a photo: stubs/host/test-photo.jpg; a
+ * video: an MP4 of videoSeconds), reads the texts on screen, taps a view by its text and draws the
+ * window to a PNG. The tests and the start command (AppStart) both drive MainActivity through it.
  */
 package com.obrotix.thrallvision.stubs
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.obrotix.thrallvision.app.MainActivity
 import java.io.File
 import java.time.Duration
@@ -44,6 +49,9 @@ object AndroidHost {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         printedLogs = 0
         answeredRequests.clear()
+        videoSeconds = 8.0
+        // FileProvider keeps the app's directories for the life of the process; each launch has new ones.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -54,8 +62,27 @@ object AndroidHost {
             val step = minOf(left, 100L)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             grantPendingPermissions(activity)
+            answerCamera(activity)
             left -= step
         } while (left > 0)
+    }
+
+    /** Length of the video the camera app records. */
+    var videoSeconds = 8.0
+
+    /** The camera app: writes the photo or video asked for into the request's output Uri. */
+    private fun answerCamera(activity: Activity) {
+        val shadow = shadowOf(activity)
+        val request = shadow.peekNextStartedActivityForResult()?.intent ?: return
+        val media = when (request.action) {
+            MediaStore.ACTION_IMAGE_CAPTURE -> File("stubs/host/test-photo.jpg").readBytes()
+            MediaStore.ACTION_VIDEO_CAPTURE -> MissionApi.mp4(videoSeconds, ByteArray(4096) { (it * 31).toByte() })
+            else -> return
+        }
+        shadow.nextStartedActivityForResult
+        val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(media) }
+        shadow.receiveResult(request, Activity.RESULT_OK, Intent())
     }
 
     private fun grantPendingPermissions(activity: Activity) {

@@ -40,7 +40,7 @@ data class ActiveMissionContext(
     val durationConstraints: MissionDurationConstraints = MissionDurationConstraints(),
 
     // Generation ID supplied by the caller.
-    val generation: Long = 0L,
+    val currentGeneration: Long = 0L,
     val reviewFeedback: String? = null
 ) {
     val publicMissionId: String get() = missionId
@@ -140,7 +140,7 @@ data class ActiveMissionContext(
         return true
     }
 
-    fun isVideo(): Boolean {
+    val isVideo: Boolean get() {
         return requiredEvidenceType.equals("VIDEO", ignoreCase = true)
     }
 
@@ -219,7 +219,7 @@ data class ActiveMissionContext(
                 isAuthoritative = isAuth,
                 acquisitionSource = acquisitionSource,
                 clientCaptureAt = clientCaptureAt,
-                generation = generation,
+                currentGeneration = generation,
                 reviewFeedback = if (obj.optString("reviewStatus") == "REJECTED") {
                     // Feedback is kept only when reviewStatus is exactly "REJECTED", compared
                     // case-sensitively.

@@ -11,7 +11,7 @@ internal fun MissionFulfillmentController.applyProvisionalCaptureStatus(
     sha256: String
 ) {
     // Only apply the capture while it still belongs to the active mission that has no evidence yet
-    val cur = coordinator.getActiveContext()
+    val cur = coordinator.activeContext
     if (cur == null || !cur.missionId.equals(missionId, ignoreCase = true)) return
     if (cur.isEvidenceSupplied()) return
     // The assignment check applies only when both ids are known; a null on either side is

@@ -470,8 +470,8 @@ class MissionContextCoordinator(initialContext: ActiveMissionContext? = null) {
             missionId = activeMissionId,
             taskId = taskId,
             assignmentId = assignmentId,
-            capturedFile = file,
-            generationId = _currentGeneration,
+            file = file,
+            generation = _currentGeneration,
             acquisitionSource = ctx.acquisitionSource,
             clientCaptureAt = ctx.clientCaptureAt
         )

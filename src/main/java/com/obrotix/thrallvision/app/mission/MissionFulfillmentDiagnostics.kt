@@ -29,13 +29,13 @@ object MissionFulfillmentDiagnostics {
     }
 
     fun log(
-        eventName: String,
-        publicMissionId: String?,
+        event: String,
+        missionId: String?,
         taskId: Long?,
         assignmentId: Long?,
-        contextGeneration: Long?,
+        generationId: Long?,
         httpStatusCode: Int? = null,
-        errorCode: String? = null
+        notes: String? = null
     ): DiagnosticEvent {
         // A new formatter is made on every call because SimpleDateFormat is not thread-safe. The
         // time is UTC, so the literal 'Z' suffix is accurate.
@@ -43,41 +43,41 @@ object MissionFulfillmentDiagnostics {
         format.timeZone = TimeZone.getTimeZone("UTC")
         val timestamp = format.format(Date())
 
-        val mId = publicMissionId ?: "NONE"
+        val mId = missionId ?: "NONE"
         val tId = taskId?.toString() ?: "NONE"
         val aId = assignmentId?.toString() ?: "NONE"
         // A missing generation prints as "0" rather than "NONE"; the stored event still keeps the
         // null.
-        val gen = contextGeneration?.toString() ?: "0"
+        val gen = generationId?.toString() ?: "0"
         val status = httpStatusCode?.toString() ?: "NONE"
-        val err = errorCode ?: "NONE"
+        val err = notes ?: "NONE"
 
-        val event = DiagnosticEvent(
+        val entry = DiagnosticEvent(
             timestamp,
-            eventName,
-            publicMissionId,
+            event,
+            missionId,
             taskId,
             assignmentId,
-            contextGeneration,
+            generationId,
             httpStatusCode,
-            errorCode
+            notes
         )
 
         // The add and trim share one lock, so the size never exceeds 200.
         synchronized(eventHistory) {
-            eventHistory.add(event)
+            eventHistory.add(entry)
             if (eventHistory.size > 200) {
                 eventHistory.removeAt(0) // keep only the most recent 200 events
             }
         }
 
-        val logOutput = "[$TAG] timestamp=$timestamp event=$eventName mission=$mId task=$tId assignment=$aId gen=$gen status=$status error=$err"
+        val logOutput = "[$TAG] timestamp=$timestamp event=$event mission=$mId task=$tId assignment=$aId gen=$gen status=$status error=$err"
         try {
             Log.i(TAG, logOutput)
         } catch (e: Throwable) {
             // Fall back to stdout when android.util.Log fails
             println(logOutput)
         }
-        return event
+        return entry
     }
 }

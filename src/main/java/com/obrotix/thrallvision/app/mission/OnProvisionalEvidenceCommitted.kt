@@ -7,14 +7,14 @@ internal fun MissionFulfillmentController.onProvisionalEvidenceCommitted(evidenc
     submissionStatusView!!.visibility = View.GONE
     activeProvisionalEvidenceId = null
 
-    val activeContext = coordinator.getActiveContext()
+    val activeContext = coordinator.activeContext
     // With no active context, only the status view and the provisional id are reset.
     if (activeContext != null) {
         // The copy keeps every other field of the active context; only the evidence id, state and
         // source change.
         val suppliedContext = activeContext.copy(
-            evidenceRecordId = evidenceId,
-            lifecycleState = "EVIDENCE_SUPPLIED",
+            evidenceId = evidenceId,
+            state = "EVIDENCE_SUPPLIED",
             acquisitionSource = "LIVE_STREAM_CAPTURE"
         )
         bindMission(suppliedContext)

@@ -20,7 +20,7 @@ sealed class SubmissionGuardResult {
     data class Rejected(
         val reason: String,
         val promptMessage: String = "Mission details are still loading. Refresh before submitting evidence.",
-        val preservedFile: File?,
-        val preservedConsent: Boolean
+        val pendingFile: File?,
+        val consentGiven: Boolean
     ) : SubmissionGuardResult()
 }

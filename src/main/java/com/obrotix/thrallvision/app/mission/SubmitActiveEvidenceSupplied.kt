@@ -26,7 +26,7 @@ internal fun SubmitActiveEvidenceSupplied(
     controller.submissionStatusView.visibility = View.GONE
     // Other context fields are kept; nothing runs if the context is gone.
     controller.coordinator.activeContext?.copy(
-        status = "EVIDENCE_SUPPLIED",
+        state = "EVIDENCE_SUPPLIED",
         evidenceId = evidenceId,
         acquisitionSource = allowed.acquisitionSource
     )?.let { updatedContext ->

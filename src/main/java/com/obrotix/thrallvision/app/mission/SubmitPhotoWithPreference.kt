@@ -16,9 +16,9 @@ internal suspend fun MissionFulfillmentController.runSubmitPhotoWithPreference(
         val jpegBytes = allowed.file.readBytes()
         val normalized = activity.normalizeJpegBytes(jpegBytes)
         val receipt = client.submit(
-            jpegBytes = normalized,
-            acquisitionSource = allowed.acquisitionSource,
-            attestationReceipt = selected,
+            bytes = normalized,
+            source = allowed.acquisitionSource,
+            selected = selected,
             clientCaptureAt = allowed.clientCaptureAt,
         )
 
@@ -36,7 +36,7 @@ internal suspend fun MissionFulfillmentController.runSubmitPhotoWithPreference(
                 // Only apply the result if the same party, session and task are still active
                 val updatedContext = current.copy(
                     evidenceId = receipt.evidenceId,
-                    evidenceStatus = "EVIDENCE_SUPPLIED",
+                    state = "EVIDENCE_SUPPLIED",
                     acquisitionSource = allowed.acquisitionSource
                 )
                 bindMission(updatedContext)

@@ -3,7 +3,7 @@ package com.obrotix.thrallvision.app.mission
 /**
  * Identifies one party, mission, assignment and task that a wallet action belongs to.
  */
-internal data class WalletBinding(
+data class WalletBinding(
     val party: Long,
     val mission: String,
     val assignment: Long,

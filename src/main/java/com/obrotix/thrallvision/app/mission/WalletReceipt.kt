@@ -3,7 +3,7 @@ package com.obrotix.thrallvision.app.mission
 /**
  * Timestamps stay as UTC strings, and preference and states stay as raw strings.
  */
-internal data class WalletReceipt(
+data class WalletReceipt(
     val intentId: String,
     val version: Int,
     val preference: String,
