@@ -140,7 +140,7 @@ internal fun Backend.installMissions() {
 
     route("GET", base) { call ->
         val party = call.partyId ?: return@route status(401, "Sign in again.")
-        json(200, JSONArray(MissionApi.missions.values.filter { it.row.getLong("fulfillerPartyId") == party }.map(MissionApi::row)))
+        json(200, JSONArray(MissionApi.missions.values.filter { it.row.getLong("fulfillerPartyId") == party }.sortedBy { it.row.getLong("taskId") }.map(MissionApi::row)))
     }
     route("GET", "$base/([^/]+)/tasks/(\\d+)/payout-preference") { call ->
         task(call) { m ->

@@ -13,7 +13,7 @@ internal fun MissionFulfillmentController.beginLiveCaptureRecording(signalingUrl
     }
 
     // A running transport is not restarted; the front-camera flag is true only for PHONE_FRONT.
-    if (!activity.webrtcController.isRunning()) {
+    if (!activity.webrtcController.isRunning) {
         activity.startAuthenticatedWebRtcTransport(false, true, selectedSourceKind == "PHONE_FRONT")
     }
 }

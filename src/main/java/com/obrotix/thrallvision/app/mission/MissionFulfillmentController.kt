@@ -221,21 +221,24 @@ class MissionFulfillmentController(val activity: MainActivity, private val onClo
     private fun newEvidenceFile(extension: String) =
         File(activity.cacheDir, "mission-evidence/${UUID.randomUUID()}.$extension").apply { parentFile?.mkdirs() }
 
+    /** The mission a capture starting now is taken for. */
+    private fun captureBinding() = coordinator.activeContext!!.let { VideoCaptureBinding(it.missionId, it.taskId, it.assignmentId, coordinator.currentGeneration) }
+
     private fun capture(video: Boolean) {
         val file = newEvidenceFile(if (video) "mp4" else "jpg")
-        val generation = coordinator.currentGeneration
-        activity.captureMissionEvidence(file, video) { ok -> onCaptured(file, ok, generation, "PHONE_CAMERA") }
+        val binding = captureBinding()
+        activity.captureMissionEvidence(file, video) { ok -> onCaptured(file, ok, binding, "PHONE_CAMERA") }
     }
 
     private fun importVideo() {
         val file = newEvidenceFile("mp4")
-        val generation = coordinator.currentGeneration
-        activity.importMissionVideo(file) { ok -> onCaptured(file, ok, generation, "DEVICE_IMPORT") }
+        val binding = captureBinding()
+        activity.importMissionVideo(file) { ok -> onCaptured(file, ok, binding, "DEVICE_IMPORT") }
     }
 
     /** Stamps a finished capture onto the mission it was taken for, if that mission is still open. */
-    private fun onCaptured(file: File, ok: Boolean, generation: Long, source: String) {
-        if (!ok || file.length() == 0L || generation != coordinator.currentGeneration) {
+    private fun onCaptured(file: File, ok: Boolean, binding: VideoCaptureBinding, source: String) {
+        if (!ok || file.length() == 0L || !binding.matches(coordinator.activeContext, coordinator.currentGeneration)) {
             file.delete()
             return
         }

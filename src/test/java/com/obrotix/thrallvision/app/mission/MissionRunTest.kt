@@ -69,6 +69,14 @@ class MissionRunTest {
         val stored = MissionApi.mission(SHELTER)!!
         assertArrayEquals(File("stubs/host/test-photo.jpg").readBytes(), stored.evidenceBytes)
         assertTrue("no payout preference was sent", stored.legacyEvidenceSubmitted)
+
+        // A second submission is refused by the server; the dialog shows its message and offers a retry.
+        tap(activity, "📍 Bus shelter condition")
+        waitFor(activity, "summary dialog") { "Submit evidence" in texts(activity) }
+        tap(activity, " I choose to share this photograph as Mission evidence with the commissioner.")
+        tap(activity, "Submit evidence")
+        waitFor(activity, "refusal") { "Retry submission" in texts(activity) }
+        assertTrue(texts(activity).contains("Error: Evidence was already supplied for this task."))
     }
 
     @Test
