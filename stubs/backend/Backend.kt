@@ -111,6 +111,7 @@ object Backend {
         System.getProperties()["backend.server"] = server
         installHubs()
         installAuth()
+        installMissions()
     }
 
     private fun serve(request: RecordedRequest): MockResponse {
