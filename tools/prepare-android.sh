@@ -6,7 +6,7 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 target="$base/target"
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes" "$target/aar" "$target/generated-sources/aapt"
+mkdir -p "$target/classes" "$target/aar" "$target/aapt" "$target/generated-sources/aapt"
 
 res_args=(-S "$base/src/main/res")
 packages=()
@@ -34,8 +34,10 @@ for aar in "$target"/aars/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
+# aapt v1 (API 29 framework) doesn't know the API 30 foregroundServiceType flags such as microphone: it links a copy without them.
+sed -E 's#\s*android:foregroundServiceType="[^"]*"##' "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
+    -M "$target/aapt/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
     -J "$target/generated-sources/aapt" -F "$target/resources.ap_" --extra-packages "$extra"
 # The hand-written R.java of the first commit stays; res/values/public.xml pins aapt's ids to it.
 rm -f "$target/generated-sources/aapt/com/obrotix/thrallvision/app/R.java"

@@ -1,18 +1,24 @@
 /*
  * Stand-in for the Android host (stubs/host): under Robolectric it does the part a phone and its
- * user do for the app. It plays media, grants the permission dialogs the app raises, lets time
- * pass on the main looper, reads the texts on screen, taps a view by its text and draws the window
- * to a PNG. The tests and the start command (AppStart) both drive MainActivity through it.
+ * user do for the app. It plays media, grants the permission dialogs the app raises, runs the
+ * services the app starts, has a speech recognizer and a microphone (quiet unless the user speaks
+ * into it, delivered at its real rate), lets time pass on the main looper, reads the texts on
+ * screen, taps a view by its text and draws the window to a PNG. The tests and the start command (AppStart) both drive MainActivity through it.
  */
 package com.obrotix.thrallvision.stubs
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.speech.RecognitionService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -23,6 +29,9 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -42,9 +51,24 @@ object AndroidHost {
         if (fresh) Backend.reset()
         // Media plays for a second; every data source is playable.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        installSpeechAndMicrophone()
+        services.clear()
         printedLogs = 0
         answeredRequests.clear()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched = it }.get()
+    }
+
+    private var launched: ActivityController<MainActivity>? = null
+
+    /**
+     * Closes the app as the system does at the end of a run: the activity and the services it
+     * started are destroyed, so nothing they started (calls, audio loops) runs on into the next test.
+     */
+    fun close() {
+        launched?.pause()?.stop()?.destroy()
+        launched = null
+        services.values.forEach { it.destroy() }
+        services.clear()
     }
 
     /** Lets [millis] pass on the main looper, answering permission dialogs as the user would (granting them). */
@@ -54,6 +78,7 @@ object AndroidHost {
             val step = minOf(left, 100L)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             grantPendingPermissions(activity)
+            runStartedServices()
             left -= step
         } while (left > 0)
     }
@@ -144,5 +169,53 @@ object AndroidHost {
         }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    // ---- Services, speech recognizer and microphone ----------------------------------------
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var lastStartId = 0
+
+    /** Runs the services the app started, as the system does, and destroys those that stopped themselves. */
+    private fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, ++lastStartId)
+        }
+        services.values.removeIf { controller -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
+    }
+
+    /** The running instance of the app's service [type], or null. */
+    fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get()?.let(type::cast)
+
+    /** Until this time (wall clock) the user speaks into the microphone. */
+    @Volatile private var speakingUntilMs = 0L
+
+    /** The user speaks into the phone's microphone for [millis] from now, then is quiet. */
+    fun speakIntoMic(millis: Long) {
+        speakingUntilMs = System.currentTimeMillis() + millis
+    }
+
+    private fun installSpeechAndMicrophone() {
+        val recognizer = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.speech"; name = "RecognitionService" } }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), recognizer)
+        speakingUntilMs = 0L
+        // 16 kHz mono PCM16 arrives at 32 bytes a millisecond: a 440 Hz voice while speaking, else silence.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                val speaking = System.currentTimeMillis() < speakingUntilMs
+                for (i in 0 until sizeInBytes / 2) {
+                    val sample = if (speaking) (4000 * kotlin.math.sin(i * 2 * Math.PI * 440 / 16_000)).toInt() else 0
+                    audioData[offsetInBytes + 2 * i] = sample.toByte()
+                    audioData[offsetInBytes + 2 * i + 1] = (sample shr 8).toByte()
+                }
+                return sizeInBytes
+            }
+        })
     }
 }

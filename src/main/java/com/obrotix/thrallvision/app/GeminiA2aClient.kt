@@ -42,10 +42,10 @@ import org.json.JSONObject
  */
 class GeminiA2aClient(
     private val context: Context,
-    private val onLog: (String) -> Unit,
-    private val onStateChanged: (String) -> Unit,
+    internal val onLog: (String) -> Unit,
+    internal val onStateChanged: (String) -> Unit,
     private val onToolCall: (String) -> Unit = {},
-    private val onTeardownComplete: (() -> Unit)? = null,
+    internal val onTeardownComplete: (() -> Unit)? = null,
     private val onUsageMetadata: (String) -> Unit = {},
     private val idleStandbyTimeoutMs: Long? = 30_000L,
     private val onToolCallWithResponse: ((functionName: String, functionId: String, args: org.json.JSONObject?, respond: (success: Boolean, statusMessage: String) -> Unit) -> Unit)? = null
@@ -69,7 +69,7 @@ class GeminiA2aClient(
     private var audioTrack: AudioTrack? = null
     // Guards the audioTrack field together with writes, flushes and swaps, so the feeder never
     // writes to a track that teardown or an interruption is changing.
-    private val audioTrackLock = Any()
+    internal val audioTrackLock = Any()
     private var isPlaying = false
     var isMutedForLaunchGuide = false
     private var recordJob: Job? = null
@@ -77,12 +77,12 @@ class GeminiA2aClient(
     private var turnSilenceJob: Job? = null
     private var hasReceivedSetupComplete = false
     private var pendingTextPrompt: String? = null
-    private var canSendMicAudio = false
+    internal var canSendMicAudio = false
     private var audioFocusRequest: AudioFocusRequest? = null
     private var preferredVoiceDevice: AudioDeviceInfo? = null
 
     private var sendCount = 0
-    private var callerSpeechObserved = false
+    internal var callerSpeechObserved = false
     private var inputStreamEndSent = false
     private var callerSpeechStartedAtMs = 0L
     private var lastCallerSpeechAtMs = 0L
@@ -97,7 +97,7 @@ class GeminiA2aClient(
 
     // Teardown guard and completion state
     private val isTeardownStarted = AtomicBoolean(false)
-    private val isTeardownCompleted = AtomicBoolean(false)
+    internal val isTeardownCompleted = AtomicBoolean(false)
     private val clientScope = CoroutineScope(Dispatchers.Default + Job())
 
     /** True while playback, recording or a caller turn is in progress. */
@@ -138,6 +138,9 @@ class GeminiA2aClient(
         totalPlaybackFramesWritten.set(0L)
         lastAudioChunkQueuedTime.set(0L)
         preferredVoiceDevice = null
+        hasReceivedSetupComplete = false
+        inputStreamEndSent = false
+        callerSpeechObserved = false
         try {
             onLog("[A2A-CLIENT] Connecting directly to Gemini Live at: $url")
             onStateChanged("CONNECTING")
@@ -671,6 +674,7 @@ class GeminiA2aClient(
             turnGatedReason = ""
             hasLoggedSendException = false
             callerSpeechObserved = false
+            inputStreamEndSent = false
             callerSpeechStartedAtMs = 0L
             lastCallerSpeechAtMs = 0L
             callerSpeechCandidateWindowStartedAtMs = 0L
@@ -689,9 +693,7 @@ class GeminiA2aClient(
         }
         idleStandbyJob?.cancel()
         idleStandbyJob = clientScope.launch {
-            delay(timeoutMs)
-            onLog("[A2A-CLIENT] No caller speech for ${timeoutMs}ms; entering idle standby.")
-            teardownAudioPipeline("Idle standby timeout", "DISCONNECTED")
+            scheduleIdleStandby(timeoutMs)
         }
     }
 
@@ -794,36 +796,7 @@ class GeminiA2aClient(
 
         // Release audio and network resources off the caller's thread
         clientScope.launch(Dispatchers.Default) {
-            try {
-                recToRelease?.let {
-                    if (it.recordingState == AudioRecord.RECORDSTATE_RECORDING) it.stop()
-                    it.release()
-                }
-            } catch (e: Exception) {
-                onLog("[A2A-CLIENT] Error releasing AudioRecord: ${e.message}")
-            }
-            try {
-                trackToRelease?.let {
-                    it.pause()
-                    it.flush()
-                    it.stop()
-                    it.release()
-                }
-            } catch (e: Exception) {
-                onLog("[A2A-CLIENT] Error releasing AudioTrack: ${e.message}")
-            }
-            try {
-                // Shutting down the dispatcher and evicting pooled connections lets OkHttp's
-                // threads exit. The client is not reused after this.
-                clientToClose?.dispatcher?.executorService?.shutdown()
-                clientToClose?.connectionPool?.evictAll()
-            } catch (e: Exception) {
-                onLog("[A2A-CLIENT] Error shutting down HTTP client: ${e.message}")
-            }
-            isTeardownCompleted.set(true)
-            onLog("[A2A-CLIENT] Teardown complete.")
-            completionState?.let { onStateChanged(it) }
-            onTeardownComplete?.invoke()
+            releaseAudioPipeline(recToRelease, clientToClose, completionState, trackToRelease)
         }
     }
 
@@ -972,6 +945,10 @@ class GeminiA2aClient(
     }
 
     private fun active(): Boolean = webSocket != null
+
+    // A socket an earlier connection left behind once connect() opened a newer one; its close
+    // must not tear down the newer connection.
+    private fun isStale(socket: WebSocket): Boolean = webSocket.let { it != null && it !== socket }
 
     private val webSocketListener = object : WebSocketListener() {
         // Opening the socket creates the track and the recorder. The microphone starts only after
@@ -1164,8 +1141,10 @@ class GeminiA2aClient(
                     "reason=$reason code=$code"
             )
             onLog("[A2A-CLIENT] Connection closing: $reason (code=$code)")
-            // Only the state changes here. Teardown waits for onClosed or onFailure.
+            // Only the state changes here. Teardown waits for onClosed, which follows once this
+            // side answers the peer's close.
             onStateChanged("DISCONNECTING")
+            webSocket.close(1000, null)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -1175,6 +1154,7 @@ class GeminiA2aClient(
             )
             onLog("[A2A-CLIENT] Connection closed: $reason (code=$code)")
             // If teardown already ran, for example on disconnect, this call only logs.
+            if (isStale(webSocket)) return
             teardownAudioPipeline("Connection closed", "DISCONNECTED")
         }
 
@@ -1184,6 +1164,7 @@ class GeminiA2aClient(
                     "message=${t.message}"
             )
             onLog("[A2A-CLIENT] Connection failure: ${t.message}")
+            if (isStale(webSocket)) return
             teardownAudioPipeline("Connection failure: ${t.message}", "ERROR: ${t.message}")
         }
     }

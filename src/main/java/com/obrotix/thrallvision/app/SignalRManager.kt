@@ -212,6 +212,7 @@ class SignalRManager(private val onLog: (String) -> Unit) {
                     if (hubConnection === connection && connection.connectionState == HubConnectionState.CONNECTED) {
                         try {
                             boundPartyId = partyId
+                            connectionStateCallback?.invoke(HubConnectionState.CONNECTED)
                             // Sends currentRole, not the role argument, so a setRole call made
                             // while connecting is the role that gets registered.
                             connection.send("RegisterParty", currentRole)

@@ -52,6 +52,7 @@ class ThrallInputController {
         Log.d(TAG, "Handling key event: keyCode=$keyCode scanCode=${event.scanCode} action=${event.action}")
 
         var mappedEvent: ThrallInputEvent? = null
+        var acknowledged = false
 
         // Check if any dynamic Baton profile matches this raw key input: an exact key and scan code match
         // wins over a profile that only specifies the key code
@@ -98,6 +99,7 @@ class ThrallInputController {
                 // ACKNOWLEDGE itself.
                 keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER -> {
                     if (isDown) {
+                        acknowledged = macroBuffer.isEmpty()
                         handleSelectKey()
                     }
                 }
@@ -125,7 +127,7 @@ class ThrallInputController {
             put("repeatCount", event.repeatCount)
             if (mappedEvent != null) {
                 put("semanticEvent", mappedEvent.name)
-            } else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && macroBuffer.isEmpty()) {
+            } else if (acknowledged) {
                 put("semanticEvent", "ACKNOWLEDGE")
             }
         }

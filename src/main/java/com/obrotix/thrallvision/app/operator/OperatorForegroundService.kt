@@ -14,6 +14,7 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import com.obrotix.thrallvision.app.GeminiA2aClient
 import com.obrotix.thrallvision.app.SecureSessionStore
+import com.obrotix.thrallvision.app.WakeWordManager
 import com.obrotix.thrallvision.app.speaker.ThrallSpeaker
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -24,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * - Holds an instance of OperatorSessionCoordinator for UI queries and transitions.
  * - Enforces ARM contract (AUTH prerequisite, MIC permission prerequisite).
  * - Promotes to Foreground Service via OperatorNotificationFactory.
- * - Starts the passive keyword detector (OperatorWakeDetector) on ARMED.
+ * - Starts the passive keyword detector (WakeWordManager) on ARMED.
  * - Manages wake activation, A2A connections, and tool call routing on wake detection.
  * - Handles return to ARMED or full DISARM.
  */
@@ -48,7 +49,7 @@ class OperatorForegroundService : Service() {
     private val binder = LocalBinder()
     val coordinator = OperatorSessionCoordinator()
 
-    private lateinit var wakeDetector: OperatorWakeDetector
+    private lateinit var wakeDetector: WakeWordManager
     private var a2aClient: GeminiA2aClient? = null
     private lateinit var speaker: ThrallSpeaker
     /**
@@ -56,14 +57,16 @@ class OperatorForegroundService : Service() {
      * in onWakePhraseDetected before each new session.
      */
     private val isHandlingCallEnded = AtomicBoolean(false)
+    /** Agent reference of a server handoff whose reconnect waits for the current teardown. */
+    @Volatile private var handoffAgentReference: String? = null
 
     override fun onCreate() {
         super.onCreate()
         speaker = ThrallSpeaker(this)
-        wakeDetector = OperatorWakeDetector(
+        wakeDetector = WakeWordManager(
             context = this,
-            logger = { msg -> Log.i(TAG, msg) },
-            onWakePhraseDetected = {
+            onLog = { msg -> Log.i(TAG, msg) },
+            onDetected = {
                 onWakePhraseDetected()
             }
         )
@@ -247,7 +250,7 @@ class OperatorForegroundService : Service() {
 
         broadcastOperatorState(OperatorState.ACTIVATING)
         // Paused rather than stopped; handleA2aCallEnded resumes it when the call ends.
-        wakeDetector.pause()
+        wakeDetector.pauseForLiveCall()
 
         val wsEndpoint = "ws://127.0.0.1:5065/api/ws-operator"
         android.util.Log.i(TAG, "[OPERATOR-SERVICE] Connecting A2A session: $wsEndpoint")
@@ -257,7 +260,7 @@ class OperatorForegroundService : Service() {
         a2aClient?.disconnect()
         a2aClient = GeminiA2aClient(
             context = this,
-            logger = { msg -> android.util.Log.i(TAG, msg) },
+            onLog = { msg -> android.util.Log.i(TAG, msg) },
             onStateChanged = { state ->
                 android.util.Log.i(TAG, "[OPERATOR-SERVICE] A2A State: $state")
                 when (state) {
@@ -272,7 +275,7 @@ class OperatorForegroundService : Service() {
                         }
                     }
                     "TEARDOWN_COMPLETE" -> {
-                        // TEARDOWN_COMPLETE and onPlaybackComplete both lead here; the
+                        // TEARDOWN_COMPLETE and onTeardownComplete both lead here; the
                         // isHandlingCallEnded flag keeps the return to ARMED to one run.
                         handleA2aCallEnded()
                     }
@@ -292,8 +295,12 @@ class OperatorForegroundService : Service() {
                     }
                 }
             },
-            onPlaybackComplete = {
-                handleA2aCallEnded()
+            onTeardownComplete = {
+                // A pending server handoff reconnects this client to the named specialist instead.
+                val reference = handoffAgentReference
+                handoffAgentReference = null
+                if (reference == null) handleA2aCallEnded()
+                else a2aClient?.connect(wsEndpoint, authToken, getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE).getString("pending_mission_offer_id", null), reference)
             },
             onToolCallWithResponse = { toolName, callId, args, respond ->
                 android.util.Log.i(TAG, "[OPERATOR-SERVICE] Tool call with response received in background service: $toolName (id=$callId)")
@@ -318,7 +325,11 @@ class OperatorForegroundService : Service() {
                         respond(true, "Call ending.")
                         a2aClient?.disconnectAfterPlaybackDrain()
                     }
-                    else -> {
+                    else -> if (toolName.startsWith("handoff_agent:")) {
+                        // A server handoff ends this connection; onTeardownComplete reconnects.
+                        handoffAgentReference = toolName.substringAfter(':')
+                        a2aClient?.disconnect()
+                    } else {
                         // Unrecognised tools get a failure reply, unlike onToolCall, which ignores
                         // them.
                         respond(false, "Unknown local function: $toolName")
@@ -337,6 +348,7 @@ class OperatorForegroundService : Service() {
     private fun handleA2aCallEnded() {
         val currentState = coordinator.getCurrentState()
         android.util.Log.i(TAG, "[OPERATOR-SERVICE] handleA2aCallEnded invoked. currentState=${currentState}")
+        if (handoffAgentReference != null) return
         
         // Checked before the flag so a call ending during or after disarm drops the client without
         // consuming the flag.
@@ -360,7 +372,7 @@ class OperatorForegroundService : Service() {
                 broadcastOperatorState(OperatorState.RETURNING_TO_ARMED)
                 // The detector resumes before the return to ARMED is confirmed, so it is already
                 // listening when the ARMED broadcast goes out.
-                wakeDetector.resume()
+                wakeDetector.resumeAfterLiveCall()
                 coordinator.confirmReturnedToArmed()
                 broadcastOperatorState(OperatorState.ARMED)
                 android.util.Log.i(TAG, "[OPERATOR-SERVICE] Successfully returned to ARMED after hardware teardown. Wake detector listening.")
@@ -370,7 +382,7 @@ class OperatorForegroundService : Service() {
             OperatorState.ERROR -> {
                 coordinator.recoverToArmed()
                 broadcastOperatorState(OperatorState.ARMED)
-                wakeDetector.resume()
+                wakeDetector.resumeAfterLiveCall()
             }
             else -> {
                 // no-op
@@ -383,7 +395,7 @@ class OperatorForegroundService : Service() {
         android.util.Log.i(TAG, "[OPERATOR-SERVICE] Disarming operator from state $currentState (startId=$startId)...")
 
         // The detector is stopped first, whatever the current state.
-        wakeDetector.stop()
+        wakeDetector.stopListening()
 
         // Foreground removal still runs in OFF, with any exception ignored.
         if (currentState == OperatorState.OFF) {
