@@ -189,9 +189,6 @@ object AndroidHost {
         services.values.removeIf { controller -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
     }
 
-    /** The running instance of the app's service [type], or null. */
-    fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get()?.let(type::cast)
-
     /** Until this time (wall clock) the user speaks into the microphone. */
     @Volatile private var speakingUntilMs = 0L
 
