@@ -3,7 +3,8 @@
  * user do for the app. It plays media, grants the permission dialogs the app raises, runs the
  * services the app starts, has a speech recognizer and a microphone (quiet unless the user speaks
  * into it, delivered at its real rate), lets time pass on the main looper, reads the texts on
- * screen, taps a view by its text and draws the window to a PNG. The tests and the start command (AppStart) both drive MainActivity through it.
+ * screen, taps a view by its text and draws the window to a PNG. The tests and the start command
+ * (AppStart) both drive MainActivity through it.
  */
 package com.obrotix.thrallvision.stubs
 
