@@ -112,6 +112,7 @@ object Backend {
         installHubs()
         installAuth()
         installMissions()
+        installOperator()
     }
 
     private fun serve(request: RecordedRequest): MockResponse {

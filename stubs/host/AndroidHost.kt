@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Android host (stubs/host): under Robolectric it does the part a phone and its
- * user do for the app. It plays media, grants the permission dialogs the app raises, lets time
- * pass on the main looper, answers the camera app's requests (a photo: stubs/host/test-photo.jpg; a
- * video: an MP4 of videoSeconds), reads the texts on screen, taps a view by its text, types into a
- * field by its hint and draws the window to a PNG. It has a browser that serves Custom Tabs. The
- * tests and the start command (AppStart) both drive MainActivity through it.
+ * user do for the app. It plays media, grants the permission dialogs the app raises, runs the
+ * services the app starts, has a speech recognizer and a microphone (quiet unless the user speaks
+ * into it, delivered at its real rate), lets time pass on the main looper, answers the camera app's
+ * requests (a photo: stubs/host/test-photo.jpg; a video: an MP4 of videoSeconds), reads the texts on
+ * screen, taps a view by its text, types into a field by its hint and draws the window to a PNG. It
+ * has a browser that serves Custom Tabs. The tests and the start command (AppStart) both drive
+ * MainActivity through it.
  */
 package com.obrotix.thrallvision.stubs
 
@@ -13,6 +15,9 @@ import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.app.Service
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -21,6 +26,7 @@ import android.graphics.Picture
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.speech.RecognitionService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -33,6 +39,9 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -53,12 +62,27 @@ object AndroidHost {
         // Media plays for a second; every data source is playable.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         installBrowser()
+        installSpeechAndMicrophone()
+        services.clear()
         printedLogs = 0
         answeredRequests.clear()
         videoSeconds = 8.0
         // FileProvider keeps the app's directories for the life of the process; each launch has new ones.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched = it }.get()
+    }
+
+    private var launched: ActivityController<MainActivity>? = null
+
+    /**
+     * Closes the app as the system does at the end of a run: the activity and the services it
+     * started are destroyed, so nothing they started (calls, audio loops) runs on into the next test.
+     */
+    fun close() {
+        launched?.pause()?.stop()?.destroy()
+        launched = null
+        services.values.forEach { it.destroy() }
+        services.clear()
     }
 
     /** A browser package: an activity viewing http(s) links and a Custom Tabs service. */
@@ -108,6 +132,7 @@ object AndroidHost {
             drawFrame(activity)
             grantPendingPermissions(activity)
             answerCamera(activity)
+            runStartedServices()
             left -= step
         } while (left > 0)
     }
@@ -222,5 +247,50 @@ object AndroidHost {
         }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    // ---- Services, speech recognizer and microphone ----------------------------------------
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var lastStartId = 0
+
+    /** Runs the services the app started, as the system does, and destroys those that stopped themselves. */
+    private fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, ++lastStartId)
+        }
+        services.values.removeIf { controller -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
+    }
+
+    /** Until this time (wall clock) the user speaks into the microphone. */
+    @Volatile private var speakingUntilMs = 0L
+
+    /** The user speaks into the phone's microphone for [millis] from now, then is quiet. */
+    fun speakIntoMic(millis: Long) {
+        speakingUntilMs = System.currentTimeMillis() + millis
+    }
+
+    private fun installSpeechAndMicrophone() {
+        val recognizer = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.speech"; name = "RecognitionService" } }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), recognizer)
+        speakingUntilMs = 0L
+        // 16 kHz mono PCM16 arrives at 32 bytes a millisecond: a 440 Hz voice while speaking, else silence.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                val speaking = System.currentTimeMillis() < speakingUntilMs
+                for (i in 0 until sizeInBytes / 2) {
+                    val sample = if (speaking) (4000 * kotlin.math.sin(i * 2 * Math.PI * 440 / 16_000)).toInt() else 0
+                    audioData[offsetInBytes + 2 * i] = sample.toByte()
+                    audioData[offsetInBytes + 2 * i + 1] = (sample shr 8).toByte()
+                }
+                return sizeInBytes
+            }
+        })
     }
 }
