@@ -1,10 +1,12 @@
 #!/usr/bin/env bash
-# Starts the app under Robolectric (see README "Start"): tools/start.sh [--idle <seconds>] [--png <file>] [--tap "<visible text>"]...
+# Starts the app under Robolectric (see README "Start"): tools/start.sh [-D<setting>=<value>]... [--idle <seconds>] [--png <file>] [--tap "<visible text>"]...
 set -euo pipefail
 cd "$(dirname "$0")/.."
 props=()
 i=0
 for arg in "$@"; do
+    # -D<setting>=<value> (a stand-in's setting, e.g. -Dglasses.image=view.png) goes to the JVM as it is.
+    if [[ $arg == -D* ]]; then props+=("$arg"); continue; fi
     props+=("-Dstart.arg.$i=$arg")
     i=$((i + 1))
 done

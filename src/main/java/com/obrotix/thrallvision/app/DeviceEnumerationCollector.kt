@@ -48,7 +48,7 @@ class DeviceEnumerationCollector(private val activity: MainActivity) : FlowColle
             // Collection is tied to the activity's lifecycle scope, so it ends when the activity
             // is destroyed.
             activity.lifecycleScope.launch {
-                metadataFlow.collect(DeviceMetadataCollector(activity))
+                metadataFlow.collect(DeviceListRefresher(activity))
             }
         }
 

@@ -14,6 +14,7 @@ import com.meta.wearable.dat.camera.Stream
 import com.meta.wearable.dat.camera.addCamera
 import com.meta.wearable.dat.camera.types.StreamConfiguration
 import com.meta.wearable.dat.camera.types.VideoQuality
+import com.meta.wearable.dat.core.BuildInfo
 import com.meta.wearable.dat.core.Wearables
 import com.meta.wearable.dat.core.selectors.AutoDeviceSelector
 import com.meta.wearable.dat.core.session.DeviceSession
@@ -81,12 +82,12 @@ class NativeMetaProofService : Service() {
             val certHash = getCertificateSha256Base64Url(this)
 
             log("[THRALLVISION] app started")
-            log("[THRALLVISION] versionName=0.0.1")
-            log("[THRALLVISION] versionCode=1")
-            log("[THRALLVISION] package=com.obrotix.thrallvision.app")
+            log("[THRALLVISION] versionName=${BuildConfig.VERSION_NAME}")
+            log("[THRALLVISION] versionCode=${BuildConfig.VERSION_CODE}")
+            log("[THRALLVISION] package=${BuildConfig.APPLICATION_ID}")
             log("[THRALLVISION] process=$pkg")
             log("[THRALLVISION] certSha256Base64Url=$certHash")
-            log("[THRALLVISION] sdkAars=core-0.7.0,camera-0.7.0")
+            log("[THRALLVISION] sdkAars=core-${BuildInfo.VERSION},camera-${BuildInfo.VERSION}")
             log("[THRALLVISION] minify=false")
         }
     }
@@ -160,8 +161,12 @@ class NativeMetaProofService : Service() {
     fun initSdk() {
         log("[THRALLVISION] sdkInit start")
         try {
-            Wearables.initialize(applicationContext)
-            sdkInitialized = true
+            val initResult = Wearables.initialize(applicationContext)
+            sdkInitialized = initResult.isSuccess
+            if (!sdkInitialized) {
+                log("[THRALLVISION] sdkInit fail error=${initResult.errorOrNull()?.description}")
+                return
+            }
             log("[THRALLVISION] sdkInit pass")
 
             // These collectors keep caches that checkRegistrationState and listDevices read later,
@@ -290,7 +295,7 @@ class NativeMetaProofService : Service() {
         frameCount = 0
 
         serviceScope.launch {
-            val config = StreamConfiguration(VideoQuality.LOW, 15, false)
+            val config = StreamConfiguration(videoQuality = VideoQuality.LOW, frameRate = 15, compressVideo = false)
             val addCameraResult = activeSess.addCamera(config)
 
             addCameraResult.onSuccess { cameraCapability ->

@@ -6,7 +6,7 @@ import com.meta.wearable.dat.core.types.DeviceIdentifier
 import com.meta.wearable.dat.core.types.ThermalLevel
 
 suspend fun observeDeviceState(selectedId: DeviceIdentifier, activity: MainActivity) {
-    Wearables.getDeviceState(selectedId).collect { deviceState ->
+    Wearables.devicesMetadata[selectedId]?.collect { deviceState ->
         activity.log("[NATIVE-PROOF] Device state thermal level: ${deviceState.thermalLevel}")
         // Levels not listed below are only logged.
         when (deviceState.thermalLevel) {

@@ -827,12 +827,13 @@ class ParticipantJourneyController(
         choices += "Phone front camera" to null
 
         val labels = choices.map { it.first }.toTypedArray()
-        // Matching is on the stable id, so a null stable id matches the first entry that has no
-        // identifier: the first Bluetooth-paired entry if there is one, otherwise "Phone rear
-        // camera". With no match, indexOfFirst gives -1, which is raised to 0 so the first entry
-        // is preselected.
-        val selectedIndex = choices.indexOfFirst {
-            it.second?.identifier == activity.userSelectedDeviceStableId
+        // SDK entries match on the stable id, the others on their label: a Bluetooth-paired
+        // entry's name is its stable id, and a phone camera's label names the chosen camera. With
+        // no match, indexOfFirst gives -1, which is raised to 0 so the first entry is preselected.
+        val selectedIndex = choices.indexOfFirst { (label, identifier) ->
+            if (identifier != null) identifier.identifier == activity.userSelectedDeviceStableId
+            else label == "${activity.userSelectedDeviceStableId} (Bluetooth Paired)" ||
+                label.equals("Phone ${activity.userSelectedDeviceName}", ignoreCase = true)
         }.coerceAtLeast(0)
         // Updated by each radio tap. If the user taps nothing, "Use selected device" uses the
         // preselected index.
