@@ -113,6 +113,7 @@ object Backend {
         installAuth()
         installMissions()
         installOperator()
+        installGlasses()
     }
 
     private fun serve(request: RecordedRequest): MockResponse {

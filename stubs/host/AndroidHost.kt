@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Android host (stubs/host): under Robolectric it does the part a phone and its
- * user do for the app. It plays media, grants the permission dialogs the app raises, runs the
- * services the app starts, has a speech recognizer and a microphone (quiet unless the user speaks
- * into it, delivered at its real rate), lets time pass on the main looper, answers the camera app's
- * requests (a photo: stubs/host/test-photo.jpg; a video: an MP4 of videoSeconds), reads the texts on
- * screen, taps a view by its text, types into a field by its hint and draws the window to a PNG. It
- * has a browser that serves Custom Tabs. The tests and the start command (AppStart) both drive
+ * user do for the app. It plays media, grants the permission dialogs the app raises, has the
+ * bonded Bluetooth devices a phone has (the stand-in glasses and a headset), answers the glasses
+ * companion app's consent screen (GlassesStandIn), runs the services the app starts (or starts one
+ * with an intent), has a speech recognizer and a microphone (quiet unless the user speaks into it,
+ * delivered at its real rate), lets time pass on the main looper, answers the camera app's requests
+ * (a photo: stubs/host/test-photo.jpg; a video: an MP4 of videoSeconds), reads the texts on screen,
+ * taps a view by its text, types into a field by its hint and draws the window to a PNG. It has a
+ * browser that serves Custom Tabs. The tests and the start command (AppStart) both drive
  * MainActivity through it.
  */
 package com.obrotix.thrallvision.stubs
@@ -18,6 +20,8 @@ import android.content.IntentFilter
 import android.app.Service
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -31,6 +35,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.obrotix.thrallvision.app.MainActivity
@@ -42,13 +47,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 
 object AndroidHost {
     private var printedLogs = 0
     private val answeredRequests = mutableSetOf<Any>()
+    private val bonded = mutableMapOf<String, BluetoothDevice>()
 
     /**
      * Starts MainActivity the way the launcher does, with the host's services and the backend
@@ -61,6 +69,12 @@ object AndroidHost {
         if (fresh) Backend.reset()
         // Media plays for a second; every data source is playable.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        if (fresh) {
+            GlassesStandIn.reset()
+            bonded.clear()
+            bondBluetoothDevice(GlassesStandIn.id.identifier, GlassesStandIn.NAME)
+            bondBluetoothDevice("5C:F3:70:8A:14:C2", "Pixel Buds Pro")
+        }
         installBrowser()
         installSpeechAndMicrophone()
         services.clear()
@@ -133,6 +147,7 @@ object AndroidHost {
             grantPendingPermissions(activity)
             answerCamera(activity)
             runStartedServices()
+            GlassesStandIn.answerConsent(activity)
             left -= step
         } while (left > 0)
     }
@@ -165,11 +180,24 @@ object AndroidHost {
         val request = shadowOf(activity).lastRequestedPermission ?: return
         if (!answeredRequests.add(request)) return
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        // As the system's answer does, this ends the request, so the app may ask again.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(
             request.requestCode,
             request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
         )
+    }
+
+    /** Pairs a Bluetooth device with the phone, as its settings would. */
+    fun bondBluetoothDevice(address: String, name: String) {
+        bonded[address] = ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded.values.toSet())
+    }
+
+    /** Starts [service] with [action], as `am startservice -a` would; the service is created once. */
+    fun startService(service: Class<out Service>, action: String) {
+        services.getOrPut(service.name) { Robolectric.buildService(service).create() }.withIntent(Intent(action)).startCommand(0, ++lastStartId)
     }
 
     /** The windows on screen, bottom to top: the activity, then the dialogs that are showing. */
@@ -197,7 +225,7 @@ object AndroidHost {
 
     /**
      * Clicks the top-most visible view whose text is [text] (or its nearest clickable ancestor; a
-     * list row is clicked through its list). Returns false when no such view is on screen.
+     * list row is clicked through its list, a spinner's shown item opens the spinner). Returns false when no such view is on screen.
      */
     fun tap(activity: Activity, text: String): Boolean {
         val match = windows(activity).reversed().asSequence()
@@ -210,7 +238,7 @@ object AndroidHost {
         var view: View = match
         while (true) {
             val parent = view.parent
-            if (parent is AdapterView<*>) {
+            if (parent is AdapterView<*> && parent !is Spinner) {
                 val position = parent.getPositionForView(view)
                 return parent.performItemClick(view, position, parent.getItemIdAtPosition(position))
             }

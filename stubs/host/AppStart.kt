@@ -2,12 +2,13 @@
  * The start command's runner (stubs/host), run by tools/start.sh through surefire so it has the
  * tests' settings: it launches MainActivity under Robolectric with the stand-ins running, lets the
  * host answer dialogs, idles, prints the new log lines and the texts on screen, and writes a PNG of
- * the window; then it does each --tap step (or --type "<hint>=<text>", which fills a field) and
- * prints again. Arguments arrive as the system
- * properties start.arg.0, start.arg.1, ...
+ * the window; then it does each step and prints again: --tap "<text>" clicks a view, --type
+ * "<hint>=<text>" fills a field, --service <ACTION> starts NativeMetaProofService with that intent
+ * action. Arguments arrive as the system properties start.arg.0, start.arg.1, ...
  */
 package com.obrotix.thrallvision.stubs
 
+import com.obrotix.thrallvision.app.NativeMetaProofService
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +27,10 @@ class AppStart {
         var i = 0
         while (i < args.size) {
             when (args[i]) {
-                "--tap", "--type" -> taps += args[i] to args[++i]
+                "--tap", "--type", "--service" -> taps += args[i] to args[++i]
                 "--idle" -> idleSeconds = args[++i].toLong()
                 "--png" -> png = File(args[++i])
-                else -> error("Unknown argument ${args[i]}; use --tap \"<text>\", --type \"<hint>=<text>\", --idle <seconds>, --png <file>")
+                else -> error("Unknown argument ${args[i]}; use --tap \"<text>\", --type \"<hint>=<text>\", --service <ACTION>, --idle <seconds>, --png <file>")
             }
             i++
         }
@@ -50,8 +51,11 @@ class AppStart {
         }
         report("launch", 0)
         taps.forEachIndexed { index, (kind, text) ->
-            val done = if (kind == "--tap") AndroidHost.tap(activity, text)
-                else AndroidHost.type(activity, text.substringBefore('='), text.substringAfter('='))
+            val done = when (kind) {
+                "--tap" -> AndroidHost.tap(activity, text)
+                "--type" -> AndroidHost.type(activity, text.substringBefore('='), text.substringAfter('='))
+                else -> true.also { AndroidHost.startService(NativeMetaProofService::class.java, if ('.' in text) text else "com.obrotix.thrallvision.app.$text") }
+            }
             if (!done) println("!!!! no visible view for $kind \"$text\"")
             report("${kind.removePrefix("--")} \"$text\"", index + 1)
         }
