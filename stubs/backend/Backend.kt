@@ -110,6 +110,7 @@ object Backend {
         }
         System.getProperties()["backend.server"] = server
         installHubs()
+        installWatcher()
     }
 
     private fun serve(request: RecordedRequest): MockResponse {

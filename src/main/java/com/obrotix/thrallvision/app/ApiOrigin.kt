@@ -7,4 +7,7 @@ internal object ApiOrigin {
     fun forPreference(saved: String?): String = configured
 
     val configured: String = "https://app.example"
+
+    /** The Verto (FreeSWITCH) signalling socket that SipClient's feed and talk calls go through. */
+    val vertoSignaling: String = "wss://voice-backend.example/verto"
 }

@@ -563,12 +563,15 @@ class SignalRManager(private val onLog: (String) -> Unit) {
         )
     }
 
-    fun requestLiveLink(streamId: String) {
+    /** Returns whether the request went out (false while the LiveLink hub is offline). */
+    fun requestLiveLink(streamId: String): Boolean {
         if (liveLinkHubConnection?.connectionState == HubConnectionState.CONNECTED) {
             onLog("Requesting LiveLink for stream $streamId")
             liveLinkHubConnection?.send("RequestLiveLink", streamId)
+            return true
         } else {
             onLog("Cannot RequestLiveLink: LiveLinkHub not connected.")
+            return false
         }
     }
 

@@ -37,7 +37,8 @@ class SipClient(
             onLog("[SIP-CLIENT] Received signaling payload: $text")
             
             // Basic Verto Event parser
-            if (text.contains("verto.answer") || text.contains("\"result\"")) {
+            // Only the far end's answer puts the call up; "result" replies (login, invite) don't.
+            if (text.contains("verto.answer")) {
                 onCallStateChanged("IN_CALL")
             }
         }

@@ -158,16 +158,19 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                 isLiveLinkRequestPending = true
                 updateLiveLinkUI()
                 val activity = activity as? MainActivity
-                activity?.signalRManager?.requestLiveLink(currentWatchingSessionId!!)
+                if (activity?.signalRManager?.requestLiveLink(currentWatchingSessionId!!) != true) {
+                    // Nothing went out, so the request button is offered again.
+                    isLiveLinkRequestPending = false
+                    updateLiveLinkUI()
+                }
             }
         }
 
         btnLiveLinkToggleMute.setOnClickListener {
-            // The local flag only drives the button label and colour. It is flipped here alongside
-            // the SIP toggle.
-            isLiveLinkMuted = !isLiveLinkMuted
+            // The local flag only drives the button label and colour. It follows the SIP call's
+            // new mute state, which stays unmuted when no call is up.
             val activity = activity as? MainActivity
-            LiveLinkSipManager.toggleMute()
+            isLiveLinkMuted = LiveLinkSipManager.toggleMute()
             updateLiveLinkUI()
         }
 
@@ -213,36 +216,31 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         (activity as? MainActivity)?.activeWatcherMapFragment = this
 
         // LiveLink approved for the watched stream
-        (activity as? MainActivity)?.signalRManager?.setLiveLinkApprovedCallback { sessionId ->
+        (activity as? MainActivity)?.signalRManager?.liveLinkApprovedCallback = { sessionId ->
             if (sessionId == currentWatchingSessionId) {
                 // State and view changes are posted to the main thread whatever thread the
                 // callback arrives on.
                 CoroutineScope(Dispatchers.Main).launch {
-                    isLiveLinkRequestPending = false
-                    isLiveLinkActive = true
                     isLiveLinkMuted = false
-                    updateLiveLinkUI()
+                    startLiveLinkOnApproval(sessionId)
                 }
             }
         }
 
         // LiveLink dropped by remote
-        (activity as? MainActivity)?.signalRManager?.setLiveLinkDroppedCallback { sessionId ->
+        (activity as? MainActivity)?.signalRManager?.liveLinkDroppedCallback = { sessionId ->
             if (sessionId == currentWatchingSessionId) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    isLiveLinkActive = false
-                    isLiveLinkRequestPending = false
                     isLiveLinkMuted = false
-                    updateLiveLinkUI()
+                    dropLiveLinkByOperator()
                 }
             }
         }
 
         // Force-mute push from See'er
-        (activity as? MainActivity)?.signalRManager?.setForceMuteCallback {
+        (activity as? MainActivity)?.signalRManager?.forceMuteCallback = {
             CoroutineScope(Dispatchers.Main).launch {
-                isLiveLinkMuted = true
-                updateLiveLinkUI()
+                forceMuteLiveLinkByOperator()
             }
         }
     }
@@ -302,8 +300,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             val missionSources = fetchMissionSources(token, missionId)
             // The list and spinner are swapped on the main thread because both touch views.
             withContext(Dispatchers.Main) {
-                activeMissionSourcesList = missionSources
-                updateStreamSpinner()
+                refreshStreamSources(missionSources, signalRManager)
             }
         }
     }
@@ -320,7 +317,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             StreamSourceUiModel(
                 id = it.sessionId,
                 displayName = "${it.operatorName} (${it.city.ifBlank { "Unknown Location" }}) [SignalR]",
-                isVlcStream = false
+                isMissionSource = false
             )
         })
         combined.addAll(activeMissionSourcesList.map {
@@ -330,7 +327,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             StreamSourceUiModel(
                 id = it.streamId,
                 displayName = "${it.displayName} · ${it.form} [$modeTag]",
-                isVlcStream = true
+                isMissionSource = true
             )
         })
 
@@ -404,7 +401,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         return sources
     }
 
-    private fun watchStream(sessionId: String) {
+    fun watchStream(sessionId: String) {
         // Selecting the stream already being watched is a no-op.
         if (currentWatchingSessionId == sessionId) return
         
@@ -441,7 +438,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                 "P=${seeEr.partyId}"
             }
             val statusText = if (seeEr.isThrallCasting) "🔴 LIVE ThrallCast" else "🟡 Available See'er"
-            val markerColor = if (seeEr.isThrallCasting) BitmapDescriptorFactory.HUE_GREEN else BitmapDescriptorFactory.HUE_YELLOW
+            val markerColor = if (seeEr.isThrallCasting) BitmapDescriptorFactory.HUE_RED else BitmapDescriptorFactory.HUE_YELLOW
             
             val markerOptions = MarkerOptions()
                 .position(LatLng(seeEr.latitude, seeEr.longitude))
@@ -496,10 +493,10 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         googleMap?.setOnCameraIdleListener {
             googleMap?.projection?.visibleRegion?.latLngBounds?.let { bounds ->
                 viewModel.onMapBoundsChanged(
-                    swLat = bounds.southwest.latitude,
-                    neLat = bounds.northeast.latitude,
-                    swLng = bounds.southwest.longitude,
-                    neLng = bounds.northeast.longitude,
+                    minLatitude = bounds.southwest.latitude,
+                    maxLatitude = bounds.northeast.latitude,
+                    minLongitude = bounds.southwest.longitude,
+                    maxLongitude = bounds.northeast.longitude,
                     signalRManager = (this@WatcherMapFragment.activity as? MainActivity)?.signalRManager
                 )
             }
@@ -509,6 +506,11 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             val seeErId = marker.tag as? String
             if (seeErId != null) {
                 viewModel.selectSeeEr(seeErId)
+                // Tapping a See'er asks for their feed and, when they stream, a talk channel on it.
+                val signalRManager = (this@WatcherMapFragment.activity as? MainActivity)?.signalRManager
+                viewModel.requestFeedForSelected(signalRManager)
+                activeSessionsList.firstOrNull { it.seeerPartyId.toString() == seeErId }
+                    ?.let { viewModel.requestTalkForSession(it.sessionId, signalRManager) }
             }
             // Zoom into the tapped See'er marker
             googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.position, 16.5f))
@@ -544,9 +546,6 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             return
         }
 
-        // 1. Instantly report Action (show UI feedback immediately)
-        updateCoPresenceState(CoPresenceState.OFFER_SENT, centsPerMinute)
-
         val selectedSession = sessions.firstOrNull { it.sessionId == targetSessionId }
         // A missing, zero or negative seeerPartyId is treated as no See'er identity.
         val seeerPartyId = selectedSession?.seeerPartyId?.takeIf { it > 0L }
@@ -554,6 +553,9 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             Toast.makeText(requireContext(), "The selected stream has no authenticated See'er identity.", Toast.LENGTH_SHORT).show()
             return
         }
+
+        // 1. Instantly report Action (show UI feedback immediately)
+        updateCoPresenceState(CoPresenceState.OFFER_SENT, centsPerMinute)
 
         val prefs = requireContext().getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE)
         val defaultUrl = ApiOrigin.configured

@@ -2,6 +2,7 @@ package com.obrotix.thrallvision.app.ui.watcher
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.obrotix.thrallvision.app.ApiOrigin
 import com.obrotix.thrallvision.app.SignalRManager
 import com.obrotix.thrallvision.app.SipClient
 import kotlinx.coroutines.delay
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
 class WatcherViewModel : ViewModel() {
 
     private val sipClient = SipClient(
-        onLogMessage = { println(it) },
+        onLog = { println(it) },
         onCallStateChanged = { println("Call State: $it") }
     )
 
@@ -36,7 +37,7 @@ class WatcherViewModel : ViewModel() {
     ) {
         signalRManager?.getAllActiveSeeErs { seeErs ->
             val markers = seeErs.map { dto ->
-                SeeErMarker(dto.partyId.toString(), dto.latitude, dto.longitude)
+                SeeErMarker(dto.partyId.toString(), dto.latitude, dto.longitude, dto.isThrallCasting)
             }
             viewModelScope.launch {
                 _activeSeeErs.value = markers
@@ -53,11 +54,13 @@ class WatcherViewModel : ViewModel() {
 
     fun requestFeedForSelected(signalRManager: SignalRManager? = null) {
         val target = _selectedSeeEr.value ?: return
+        // The hub asks the See'er to accept this watcher (ReceiveWatchRequest).
+        target.partyId.toLongOrNull()?.let { signalRManager?.requestFeedAccess(it) }
 
         viewModelScope.launch {
-            if (!sipClient.isConnected()) {
+            if (!sipClient.isConnected) {
                 // Give the connection a moment before dialing
-                sipClient.connect("")
+                sipClient.connect(ApiOrigin.vertoSignaling)
                 delay(1000)
             }
             sipClient.callSeeErForNegotiation(target.partyId)
@@ -70,8 +73,8 @@ class WatcherViewModel : ViewModel() {
 
     fun joinTalkConference(conferenceRoom: String, partyId: String) {
         viewModelScope.launch {
-            if (!sipClient.isConnected()) {
-                sipClient.connect("")
+            if (!sipClient.isConnected) {
+                sipClient.connect(ApiOrigin.vertoSignaling)
                 delay(1000)
             }
             sipClient.joinConference(conferenceRoom, "Watcher_$partyId", partyId)

@@ -1,0 +1,52 @@
+package com.obrotix.thrallvision.app.watcher
+
+import android.widget.Spinner
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.obrotix.thrallvision.app.R
+import com.obrotix.thrallvision.stubs.AndroidHost
+import com.obrotix.thrallvision.stubs.Backend
+import com.obrotix.thrallvision.stubs.maps.StandInMap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J17: the watcher map lists the live streams, shows the See'ers as markers, watches one and goes fullscreen. */
+@RunWith(RobolectricTestRunner::class)
+class WatcherMapTest {
+    @Test
+    fun watcherSeesLiveStreamsAndSeeErsThenWatchesOne() {
+        val activity = AndroidHost.launch()
+        seedActiveSessions()
+        val live = Peer(4101).apply { streamLive("s-austin", 30.27, -97.74) }
+        val available = Peer(4103).apply { invoke(telemetry, "SendGpsLocation", 40.71, -74.0, 8.0, System.currentTimeMillis(), "network") }
+        signIn(activity, 4102, "Watcher")
+        openWatcherMap(activity)
+
+        val map = StandInMap.current!!
+        waitFor(activity, "two See'er markers") { map.markers.size == 2 }
+        val liveMarker = map.markers.single { it.tag == "4101" }
+        assertEquals("P=4101 (🔴 LIVE ThrallCast)", liveMarker.title)
+        assertEquals(BitmapDescriptorFactory.HUE_RED, liveMarker.hue)
+        assertEquals("P=4103 (🟡 Available See'er)", map.markers.single { it.tag == "4103" }.title)
+
+        tap(activity, "Refresh")
+        val spinner = activity.requireViewById<Spinner>(R.id.streamSelectorSpinner)
+        waitFor(activity, "streams in the spinner") { spinner.adapter?.count == 3 }
+        assertEquals("Sam See'er (Austin) [SignalR]", spinner.adapter.getItem(1))
+        assertEquals("Sam See'er · POV [LIVE]", spinner.adapter.getItem(2))
+        assertTrue(AndroidHost.visibleTexts(activity).contains("Select a stream to watch"))
+
+        spinner.setSelection(1)
+        waitFor(activity, "watcher joined the session") { Backend.connections("telemetryhub", 4102).any { "session:s-austin" in it.groups } }
+
+        tap(activity, "Fullscreen")
+        val texts = AndroidHost.visibleTexts(activity)
+        assertFalse(texts.toString(), texts.contains("Refresh") || texts.contains("🎙️ LiveLink Request"))
+        activity.requireViewById<android.view.View>(R.id.watcherVideoContainer).performClick()
+        assertTrue(AndroidHost.visibleTexts(activity).contains("🎙️ LiveLink Request"))
+        live.close(); available.close()
+    }
+}
