@@ -36,10 +36,11 @@ fun waitFor(activity: MainActivity, what: String = "condition", timeoutMs: Long 
 }
 
 /** Seeds a signed-in [partyId] (as COMMON.md shows) and connects the app's hubs, as sign-in will once the account area is merged. */
-fun signIn(activity: MainActivity, partyId: Long, role: String) {
+fun signIn(activity: MainActivity, partyId: Long, role: String, connectHubs: Boolean = true) {
     val token = Backend.issueAccessToken(partyId)
     activity.secureSessionStore.saveTokenPair(token.value, Backend.issueRefreshToken(partyId), token.expiresAtMs)
     activity.getSharedPreferences("ThrallPrefs", 0).edit().putLong("party_id", partyId).commit()
+    if (!connectHubs) return
     activity.signalRManager.connect(ApiOrigin.configured, partyId, role, token.value) {}
     waitFor(activity, "hubs connected") { activity.signalRManager.isConnected() && Backend.connections("livelinkhub", partyId).isNotEmpty() }
 }

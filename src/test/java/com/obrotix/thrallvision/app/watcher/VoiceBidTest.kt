@@ -1,0 +1,92 @@
+package com.obrotix.thrallvision.app.watcher
+
+import android.widget.EditText
+import android.widget.Spinner
+import com.obrotix.thrallvision.app.MainActivity
+import com.obrotix.thrallvision.app.R
+import com.obrotix.thrallvision.stubs.AndroidHost
+import com.obrotix.thrallvision.stubs.WatcherState
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** J19: the watcher offers 25¢, 50¢ or a custom rate and the panel follows the See'er's answer. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceBidTest {
+    private fun texts(activity: MainActivity) = AndroidHost.visibleTexts(activity)
+
+    private fun watch(activity: MainActivity, position: Int) {
+        tap(activity, "Refresh")
+        val spinner = activity.requireViewById<Spinner>(R.id.streamSelectorSpinner)
+        waitFor(activity, "streams listed") { (spinner.adapter?.count ?: 0) > position }
+        spinner.setSelection(position)
+        AndroidHost.idle(activity, 200)
+    }
+
+    @Test
+    fun offersReachTheSeeErAndThePanelFollowsTheAnswer() {
+        val activity = AndroidHost.launch()
+        seedActiveSessions()
+        val seeer = Peer(4101).apply { streamLive("s-bid", 30.27, -97.74); listen(telemetry, "ReceiveVoiceBid", 4) }
+        signIn(activity, 4102, "Watcher")
+        openWatcherMap(activity)
+        watch(activity, 1)
+
+        tap(activity, "25¢/min")
+        assertTrue(texts(activity).contains("⏳ Offer sent to See'er (25¢/min)... Waiting for acceptance"))
+        val (_, bid25, watcherName, cents, session) = seeer.next(activity, "ReceiveVoiceBid")
+        assertEquals(listOf("Wendy Watch'er", "25", "s-bid"), listOf(watcherName, cents, session))
+        assertEquals(200, seeer.post("/api/voice/bid/respond", JSONObject().put("bidId", bid25).put("responseType", "declined")))
+        waitFor(activity, "offer declined") { texts(activity).contains("25¢/min") }
+        assertEquals("The See'er declined your offer.", ShadowToast.getTextOfLatestToast())
+
+        tap(activity, "50¢/min")
+        val bid50 = seeer.next(activity, "ReceiveVoiceBid")[1]
+        seeer.post("/api/voice/bid/respond", JSONObject().put("bidId", bid50).put("responseType", "accepted"))
+        waitFor(activity, "offer accepted") { texts(activity).contains("🟢 Live Co-Presence Active (50¢/min)") }
+        tap(activity, "End Call")
+        assertTrue(texts(activity).contains("Custom rate"))
+
+        tap(activity, "Custom rate")
+        views(ShadowDialog.getLatestDialog().window!!.decorView, EditText::class.java).single().setText("80")
+        tap(activity, "Submit Offer")
+        assertTrue(texts(activity).contains("⏳ Offer sent to See'er (80¢/min)... Waiting for acceptance"))
+        assertEquals("80", seeer.next(activity, "ReceiveVoiceBid")[3])
+        assertEquals(listOf(25, 50, 80), WatcherState.bids.values.map { it.cents }.sorted())
+        seeer.close()
+    }
+
+    @Test
+    fun offerRulesNeedAStreamWithASeeErAndDefaultTheCustomRate() {
+        val activity = AndroidHost.launch()
+        seedActiveSessions()
+        val seeer = Peer(4101).apply { streamLive("s-bid", 30.27, -97.74); listen(telemetry, "ReceiveVoiceBid", 4) }
+        signIn(activity, 4102, "Watcher", connectHubs = false)
+        openWatcherMap(activity)
+
+        // No stream listed or watched yet.
+        tap(activity, "25¢/min")
+        assertEquals("Please select an active live stream first.", ShadowToast.getTextOfLatestToast())
+
+        // With the hubs offline only the mission source is listed, with no See'er identity: no offer, no "Offer sent" panel.
+        watch(activity, 1)
+        tap(activity, "50¢/min")
+        assertEquals("The selected stream has no authenticated See'er identity.", ShadowToast.getTextOfLatestToast())
+        assertFalse(texts(activity).any { it.startsWith("⏳ Offer sent") })
+        assertTrue(WatcherState.bids.isEmpty())
+
+        // Online, the hub session names the See'er; an empty custom rate offers 50¢/min.
+        signIn(activity, 4102, "Watcher")
+        watch(activity, 2)
+        tap(activity, "Custom rate")
+        tap(activity, "Submit Offer")
+        assertEquals("50", seeer.next(activity, "ReceiveVoiceBid")[3])
+        seeer.close()
+    }
+}

@@ -1,0 +1,66 @@
+package com.obrotix.thrallvision.app.watcher
+
+import com.obrotix.thrallvision.stubs.AndroidHost
+import com.obrotix.thrallvision.stubs.Backend
+import com.obrotix.thrallvision.stubs.maps.StandInMap
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** J21 (and the See'er's side of J19): a See'er accepts or declines a watcher, and answers a voice offer. */
+@RunWith(RobolectricTestRunner::class)
+class WatchRequestTest {
+    @Test
+    fun watcherAsksASeeErAndHearsBack() {
+        val activity = AndroidHost.launch()
+        val seeer = Peer(4101).apply { streamLive("s-watch", 30.27, -97.74); listen(telemetry, "ReceiveWatchRequest", 2) }
+        signIn(activity, 4102, "Watcher")
+        openWatcherMap(activity)
+        val map = StandInMap.current!!
+        waitFor(activity, "the See'er's marker") { map.markers.isNotEmpty() }
+
+        map.tapMarker("P=4101")
+        assertEquals(listOf("4102", "Wendy Watch'er"), seeer.next(activity, "ReceiveWatchRequest").drop(1))
+        seeer.invoke(seeer.telemetry, "AcceptWatchRequest", 4102L, "s-watch")
+        waitFor(activity, "watcher joined the accepted session") { Backend.connections("telemetryhub", 4102).any { "session:s-watch" in it.groups } }
+
+        map.tapMarker("P=4101")
+        seeer.next(activity, "ReceiveWatchRequest")
+        seeer.invoke(seeer.telemetry, "DeclineWatchRequest", 4102L)
+        waitFor(activity, "decline heard") { ShadowToast.getTextOfLatestToast() == "Sam See'er declined your watch request." }
+        seeer.close()
+    }
+
+    @Test
+    fun seeErAnswersWatchRequestsAndAVoiceOfferFromDialogs() {
+        val activity = AndroidHost.launch()
+        signIn(activity, 4101, "Seeer")
+        activity.startSeeerHubPresence("s-live")
+        val watcher = Peer(4102).apply {
+            listen(telemetry, "WatchRequestAccepted", 1)
+            listen(telemetry, "WatchRequestDeclined", 2)
+            listen(telemetry, "ReceiveVoiceBidResponse", 5)
+        }
+
+        watcher.invoke(watcher.telemetry, "RequestFeedAccess", 4101L)
+        waitFor(activity, "watch request dialog") { AndroidHost.visibleTexts(activity).contains("Wendy Watch'er wants to watch your view.") }
+        tap(activity, "Accept")
+        assertEquals("s-live", watcher.next(activity, "WatchRequestAccepted")[1])
+
+        watcher.invoke(watcher.telemetry, "RequestFeedAccess", 4101L)
+        waitFor(activity, "second watch request") { AndroidHost.visibleTexts(activity).contains("Decline") }
+        tap(activity, "Decline")
+        assertEquals(listOf("4101", "Sam See'er"), watcher.next(activity, "WatchRequestDeclined").drop(1))
+
+        assertEquals(201, watcher.post("/api/v1/sessions/s-live/voice-bids", JSONObject().put("seeerPartyId", 4101).put("centsPerMinute", 50)))
+        waitFor(activity, "voice offer dialog") { AndroidHost.visibleTexts(activity).contains("Wendy Watch'er offers 50¢/min to talk with you.") }
+        tap(activity, "Accept")
+        val answer = watcher.next(activity, "ReceiveVoiceBidResponse")
+        assertEquals(listOf("accepted", "50", null), answer.subList(2, 5))
+        waitFor(activity, "answer toast") { ShadowToast.getTextOfLatestToast() == "Voice assistance offer accepted!" }
+        watcher.close()
+    }
+}
