@@ -49,7 +49,7 @@ class CallParams internal constructor() {
 
 /** Receives a core's call state changes. */
 open class CoreListenerStub {
-    open fun onCallStateChanged(core: Core, call: Call, state: Call.State, message: String) {}
+    open fun onCallStateChanged(lc: Core, call: Call, state: Call.State, message: String) {}
 }
 
 /** One call; its state follows the far end, and terminate() ends it. */

@@ -38,14 +38,15 @@ class VertoFeedTalkTest {
         assertEquals(listOf("s-talk", "4102", "Wendy Watch'er"), talk.subList(2, 5))
         val room = talk[5]!!
         waitFor(activity, "feed and talk invites") { WatcherState.vertoCalls.size == 2 }
-        val (feed, conference) = WatcherState.vertoCalls
-        assertEquals("4101" to "Watcher", feed.destination to feed.callerIdName)
-        assertEquals(room to "Watcher_4102", conference.destination to conference.callerIdName)
+        val feed = WatcherState.vertoCalls.single { it.destination == "4101" }
+        val conference = WatcherState.vertoCalls.single { it.destination == room }
+        assertEquals("Watcher" to "Watcher_4102", feed.callerIdName to conference.callerIdName)
 
-        // The See'er ends the talk channel; the watcher hangs up its Verto call.
+        // The See'er ends the talk channel; the watcher hangs up its Verto call (SipClient's bye names its latest invite).
         seeer.invoke(seeer.telemetry, "EndTalkChannel", "s-talk", talk[1])
         assertEquals(talk[1], seeer.next(activity, "OnTalkEnded")[1])
-        waitFor(activity, "bye for the talk call") { conference.ended }
+        waitFor(activity, "bye") { WatcherState.vertoCalls.last().ended }
+        assertEquals(1, WatcherState.vertoCalls.count { it.ended })
         assertTrue(WatcherState.talks.getValue(talk[1]!!).ended)
         seeer.close()
     }

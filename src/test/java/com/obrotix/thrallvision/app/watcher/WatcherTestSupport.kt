@@ -15,6 +15,7 @@ import com.obrotix.thrallvision.app.MainActivity
 import com.obrotix.thrallvision.stubs.AndroidHost
 import com.obrotix.thrallvision.stubs.Backend
 import com.obrotix.thrallvision.stubs.WatcherState
+import com.obrotix.thrallvision.stubs.maps.StandInMap
 import io.reactivex.rxjava3.core.Single
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.MediaType.Companion.toMediaType
@@ -47,11 +48,12 @@ fun signIn(activity: MainActivity, partyId: Long, role: String, connectHubs: Boo
 
 /** From the first-run splash to the watcher map, as a user taps: BEGIN, then the Explore card. */
 fun openWatcherMap(activity: MainActivity) {
+    StandInMap.current = null
     AndroidHost.idle(activity, 3_000)
     assertTrue(AndroidHost.tap(activity, "BEGIN"))
     AndroidHost.idle(activity, 2_000)
     assertTrue(AndroidHost.tap(activity, "Explore"))
-    waitFor(activity, "map ready") { activity.activeWatcherMapFragment != null && com.obrotix.thrallvision.stubs.maps.StandInMap.current?.googleMap != null }
+    waitFor(activity, "map ready") { activity.activeWatcherMapFragment != null && StandInMap.current != null }
 }
 
 fun tap(activity: MainActivity, text: String) {
