@@ -114,6 +114,7 @@ object Backend {
         installMissions()
         installOperator()
         installGlasses()
+        installWatcher()
     }
 
     private fun serve(request: RecordedRequest): MockResponse {
