@@ -10,4 +10,6 @@ for arg in "$@"; do
     props+=("-Dstart.arg.$i=$arg")
     i=$((i + 1))
 done
+# Native graphics (a real picture in the PNG) needs Robolectric's native runtime, which exists for x86_64 Linux only.
+[ "$(uname -m)" = x86_64 ] && props+=("-Drobolectric.graphicsMode=NATIVE")
 exec mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false "${props[@]}"
