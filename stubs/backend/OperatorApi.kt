@@ -154,10 +154,13 @@ internal fun Backend.installOperator() {
     }
     // A server an earlier Robolectric sandbox left running is closed first, freeing the port.
     (System.getProperties()["operator.server"] as? Closeable)?.close()
-    System.getProperties()["operator.server"] = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = OperatorApi.serve(request)
+    // Another JVM on this machine (a second checkout's tests) may hold the port; then its stand-in answers.
+    runCatching {
+        System.getProperties()["operator.server"] = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = OperatorApi.serve(request)
+            }
+            start(InetAddress.getByName("127.0.0.1"), 5065)
         }
-        start(InetAddress.getByName("127.0.0.1"), 5065)
-    }
+    }.onFailure { println("[BACKEND] operator socket 127.0.0.1:5065 not bound here: ${it.message}") }
 }
