@@ -4,9 +4,12 @@ import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import com.obrotix.thrallvision.app.glasses.GlassesDriver
 import com.obrotix.thrallvision.stubs.AndroidHost
 import com.obrotix.thrallvision.stubs.Backend
+import com.obrotix.thrallvision.stubs.GlassesStandIn
 import com.obrotix.thrallvision.stubs.webDashboardEnabled
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -96,13 +99,20 @@ class AccountTest {
         assertTrue(AndroidHost.idleUntil(activity) { ShadowToast.getTextOfLatestToast() == "My ThrallVISION is not enabled on this server yet." })
     }
 
+    /** Share needs a running ThrallCast; COPY then puts the stand-in's share text for its session on the clipboard. */
     @Test
     fun shareCopyPutsTheBackendShareTextOnTheClipboard() {
         val activity = launchToRoleChooser(signedIn = true)
-        chooseSeeer(activity)
+        GlassesDriver.shareMyViewWith(activity, "${GlassesStandIn.NAME} (Connected)")
         AndroidHost.type(activity, "Note for your friends (optional)", "On the pier")
         assertTrue(AndroidHost.tap(activity, "COPY"))
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("Start Live ThrallCast to share your view.", ShadowToast.getTextOfLatestToast())
+        assertNull(clipboard.primaryClip)
+
+        GlassesDriver.tap(activity, "Start Live ThrallCast")
+        GlassesDriver.waitUntil(activity, "the cast's backend session") { activity.activeSessionId.isNotBlank() }
+        assertTrue(AndroidHost.tap(activity, "COPY"))
         assertTrue(AndroidHost.idleUntil(activity) { clipboard.primaryClip != null })
         val text = clipboard.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(text, text.startsWith("Sam See'er is sharing a live ThrallVISION view.\n\"On the pier\""))

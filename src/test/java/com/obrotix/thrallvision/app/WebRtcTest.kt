@@ -3,6 +3,7 @@ package com.obrotix.thrallvision.app
 import android.widget.Button
 import android.widget.FrameLayout
 import com.obrotix.thrallvision.stubs.AndroidHost
+import com.obrotix.thrallvision.stubs.Backend
 import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,10 +33,11 @@ class WebRtcTest {
         activity.glassesFrame(frame(0))
         assertEquals(0L, webrtc.realFramesOffered)
 
+        val token = Backend.issueAccessToken(4101)
+        activity.secureSessionStore.saveTokenPair(token.value, Backend.issueRefreshToken(4101), token.expiresAtMs)
         webrtc.updateSignalingUrl("wss://media.example.com/LiveApp/websocket")
         webrtc.updateSessionCode("SESSION42")
-        activity.cadenceTracker.start("SESSION42") // what startAuthenticatedWebRtcTransport does for a signed-in user
-        webrtc.startTransport(false, false, false)
+        activity.startAuthenticatedWebRtcTransport(false, false, false)
         AndroidHost.idle(activity, 500)
         assertEquals("Final WebRTC serverUrl is: wss://media.example.com/LiveApp/websocket", logs("ANTMEDIA_DEBUG").last())
         assertEquals("Connected" to "Live", webrtc.currentState.peerState to webrtc.currentState.outboundVideo)

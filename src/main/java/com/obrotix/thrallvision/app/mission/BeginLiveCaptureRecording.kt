@@ -12,8 +12,9 @@ internal fun MissionFulfillmentController.beginLiveCaptureRecording(signalingUrl
         viewfinderPlaceholderView!!.visibility = View.GONE
     }
 
-    // A running transport is not restarted; the front-camera flag is true only for PHONE_FRONT.
+    // A running transport is not restarted; it publishes the glasses frames for LIVE_STREAM_CAPTURE,
+    // else a phone camera, the front one only for PHONE_FRONT.
     if (!activity.webrtcController.isRunning) {
-        activity.startAuthenticatedWebRtcTransport(false, true, selectedSourceKind == "PHONE_FRONT")
+        activity.startAuthenticatedWebRtcTransport(false, selectedSourceKind != "LIVE_STREAM_CAPTURE", selectedSourceKind == "PHONE_FRONT")
     }
 }

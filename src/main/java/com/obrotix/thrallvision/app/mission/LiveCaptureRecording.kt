@@ -2,6 +2,7 @@ package com.obrotix.thrallvision.app.mission
 
 import android.os.SystemClock
 import androidx.lifecycle.lifecycleScope
+import com.obrotix.thrallvision.app.MainActivity
 import com.obrotix.thrallvision.app.ThrallVisionFrame
 import com.obrotix.thrallvision.app.ThrallVisionFrameSink
 import java.util.concurrent.atomic.AtomicLong
@@ -52,6 +53,8 @@ private fun MissionFulfillmentController.startLiveCapture() {
                 }
             }
             val sessionId = session.getString("streamSessionId")
+            activity.startedGlassesSession() ?: return@launch StartLiveCaptureStreamFailed(this@startLiveCapture, "The glasses session did not start.")
+            if (MainActivity.activeStream == null) activity.startVideoFrames {}
             beginLiveCaptureRecording(session.getString("signalingUrl"), sessionId)
             val deadline = SystemClock.elapsedRealtime() + 10_000
             while (activity.webrtcController.realFramesWritten < REAL_FRAMES_REQUIRED && SystemClock.elapsedRealtime() < deadline) delay(200)
@@ -83,7 +86,6 @@ private fun MissionFulfillmentController.stopLiveCapture() {
     val frames = activity.webrtcController.realFramesWritten
     liveStreamSessionId = null
     activity.webrtcController.stopTransport()
-    activity.log(activity.cadenceTracker.stop())
     StopLiveCaptureCompleted(this)
     finalizeLiveCapture(sessionId, elapsedSec, frames)
 }

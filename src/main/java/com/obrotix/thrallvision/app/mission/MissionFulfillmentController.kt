@@ -209,15 +209,6 @@ class MissionFulfillmentController(val activity: MainActivity, private val onClo
         }
     }
 
-    /**
-     * Starts or stops the live capture of the glasses stream. The recording itself
-     * (LiveCaptureRecording.kt: the WebRTC publish, frame verification and stop) joins the build with
-     * the WebRTC transport and the glasses stream; until then the capture ends in its stream failure.
-     */
-    private fun toggleLiveCapture() {
-        StartLiveCaptureStreamFailed(this, "The live publish of the glasses stream is not part of this build.")
-    }
-
     private fun newEvidenceFile(extension: String) =
         File(activity.cacheDir, "mission-evidence/${UUID.randomUUID()}.$extension").apply { parentFile?.mkdirs() }
 

@@ -7,6 +7,7 @@ import com.obrotix.thrallvision.app.ThrallVisionFrameSink
 import com.obrotix.thrallvision.stubs.AndroidHost
 import com.obrotix.thrallvision.stubs.GlassesBackend
 import com.obrotix.thrallvision.stubs.GlassesStandIn
+import com.obrotix.thrallvision.stubs.WatcherState
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import org.junit.After
@@ -28,7 +29,7 @@ class ThrallCastTest {
         System.clearProperty("glasses.cameraPermission")
     }
 
-    /** Start asks for the camera consent, resumes after it, streams and uploads JPEGs; Stop cleans up. */
+    /** Start asks for the camera consent, resumes after it, streams and uploads JPEGs, present on the hub; Stop cleans up. */
     @Test
     fun startAfterConsentStreamsToBackendAndStopCleansUp() {
         System.setProperty("glasses.cameraPermission", "ask")
@@ -45,6 +46,7 @@ class ThrallCastTest {
         val jpeg = ImageIO.read(session.lastJpeg!!.inputStream())
         assertEquals(96 to 64, jpeg.width to jpeg.height)
         assertEquals(listOf(session.id), activeSessionsOnHub(activity).map { it.sessionId })
+        GlassesDriver.waitUntil(activity, "the See'er present on the hub") { WatcherState.seeers[4101]?.run { casting && sessionId == session.id } == true }
 
         GlassesDriver.tap(activity, "Stop ThrallCast", 1_000)
         GlassesDriver.waitUntil(activity, "the backend session to end") { session.endTime != null }
@@ -55,6 +57,7 @@ class ThrallCastTest {
         AndroidHost.idle(activity, 1_000)
         assertEquals(uploaded, session.frames)
         assertEquals(emptyList<String>(), activeSessionsOnHub(activity).map { it.sessionId })
+        GlassesDriver.waitUntil(activity, "the See'er gone from the hub") { !WatcherState.seeers.getValue(4101).casting }
     }
 
     private fun activeSessionsOnHub(activity: MainActivity): List<SessionDto> {

@@ -31,6 +31,8 @@ object MissionScreen {
         tap(activity, "BEGIN")
         AndroidHost.idle(activity, 2_000)
         tap(activity, "Run Missions")
+        // The chooser preselects the connected glasses, listed first.
+        if (device == null) tap(activity, "Phone rear camera")
         tap(activity, if (device == null) "Use selected device" else "Use this device")
         waitFor(activity, "mission list") { "Your missions" in texts(activity).joinToString() }
         return activity
