@@ -39,10 +39,6 @@ class NavigationTest {
         assertTrue(texts(activity).containsAll(listOf("Explore", "HOME", "Live POV", "Operator", "Contacts", "More")))
         assertFalse(texts(activity).contains("Video Settings"))
 
-        AndroidHost.tap(activity, "Live POV")
-        AndroidHost.idle(activity, 500)
-        assertTrue(texts(activity).contains("Share my view"))
-
         AndroidHost.tap(activity, "More")
         AndroidHost.idle(activity, 1_000)
         assertTrue(texts(activity).containsAll(listOf("Operator Chat", "Diagnostics", "Video Settings", "Audio Link", "Not signed in")))
@@ -57,6 +53,11 @@ class NavigationTest {
         AndroidHost.idle(activity, 1_000)
         assertTrue(texts(activity).any { it.contains("[NAV] Minimum frame interval 500 ms") })
         assertFalse(texts(activity).contains("Video Settings"))
+
+        // A guest's Live POV is the Watch'er's screen.
+        AndroidHost.tap(activity, "Live POV")
+        AndroidHost.idle(activity, 500)
+        assertTrue(activity.watcherHomeContainer.isShown && !activity.diagnosticsContainer.isShown)
 
         AndroidHost.tap(activity, "HOME")
         AndroidHost.idle(activity, 500)
@@ -95,19 +96,5 @@ class NavigationTest {
             "${frameRate.getItemAtPosition(it)}=${activity.minFrameIntervalMs}"
         }
         assertEquals(listOf("15 FPS=66", "7 FPS=142", "24 FPS=41", "30 FPS=33", "2 FPS=500"), intervals)
-    }
-
-    @Test
-    fun watchRequestDialogAcceptsWithTheSessionOrDeclines() {
-        val activity = enterAsGuest()
-        activity.activeSessionId = "S-1"
-        for ((button, line) in listOf("Accept" to "[WATCH] Accepted Ana (42) for session S-1", "Decline" to "[WATCH] Declined Ana (42)")) {
-            activity.showWatchRequestDialog(42L, "Ana")
-            AndroidHost.idle(activity, 200)
-            assertTrue(texts(activity).contains("Ana wants to watch your live view."))
-            assertTrue(AndroidHost.tap(activity, button))
-            AndroidHost.idle(activity, 200)
-            assertTrue(AndroidHost.newLogLines().any { it.endsWith(line) })
-        }
     }
 }

@@ -29,7 +29,7 @@ class HubPresenceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.2672; longitude = -97.7431; accuracy = 6f; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-        signIn(activity, 4101, "Seeer")
+        signIn(activity, 4101)
         activity.onJourneyDestinationSelected("Seeer")
         val watcher = Peer(4102).apply { invoke(telemetry, "JoinSession", "s-live", "Watcher"); listen(telemetry, "ReceiveTelemetry", 2) }
 

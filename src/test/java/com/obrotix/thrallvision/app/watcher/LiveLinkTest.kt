@@ -37,9 +37,7 @@ class LiveLinkTest {
     @Test
     fun approvedLiveLinkConnectsSipAudioThatMutesAndDrops() {
         val activity = AndroidHost.launch()
-        seedActiveSessions()
-        val host = Peer(4101).apply { streamLive(stream, 30.27, -97.74); listen(liveLink, "LiveLinkRequested", 4) }
-        signIn(activity, 4102, "Watcher")
+        val host = Peer(4101).apply { streamLive(30.27, -97.74, stream); listen(liveLink, "LiveLinkRequested", 4) }
         watchStream(activity, 1)
 
         tap(activity, "🎙️ LiveLink Request")
@@ -76,7 +74,9 @@ class LiveLinkTest {
     @Test
     fun dialerDialsAnExtensionAndSendsDtmf() {
         val activity = AndroidHost.launch()
-        activity.showSipDialer()
+        activity.openGlobalNavigationDrawer()
+        AndroidHost.idle(activity, 1_000)
+        tap(activity, "Audio Link")
         listOf("3", "5", "0", "0", "Call").forEach { tap(activity, it) }
         waitFor(activity, "extension answers") { LiveLinkSipManager.currentCall?.state == Call.State.StreamsRunning }
         val call = LiveLinkSipManager.currentCall!!
@@ -113,11 +113,9 @@ class LiveLinkTest {
     @Test
     fun requestWithTheHubOfflineAndMuteWithoutACallLeaveTheButtonsTrue() {
         val activity = AndroidHost.launch()
-        val host = Peer(4101).apply { streamLive(stream, 30.27, -97.74) }
+        val host = Peer(4101).apply { streamLive(30.27, -97.74, stream) }
         // Signed in, but the hubs aren't connected: the stream comes from the mission sources.
-        val token = com.obrotix.thrallvision.stubs.Backend.issueAccessToken(4102)
-        activity.secureSessionStore.saveTokenPair(token.value, com.obrotix.thrallvision.stubs.Backend.issueRefreshToken(4102), token.expiresAtMs)
-        activity.getSharedPreferences("ThrallPrefs", 0).edit().putLong("party_id", 4102).commit()
+        seedSession(activity, 4102)
         watchStream(activity, 1)
 
         tap(activity, "🎙️ LiveLink Request")

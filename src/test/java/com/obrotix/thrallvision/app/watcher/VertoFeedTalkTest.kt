@@ -19,13 +19,11 @@ class VertoFeedTalkTest {
     @Test
     fun tappingASeeErRequestsTheirFeedAndATalkChannelThatEndsWithBye() {
         val activity = AndroidHost.launch()
-        seedActiveSessions()
         val seeer = Peer(4101).apply {
-            streamLive("s-talk", 30.27, -97.74)
             listen(telemetry, "OnTalkRequested", 6)
             listen(telemetry, "OnTalkEnded", 3)
         }
-        signIn(activity, 4102, "Watcher")
+        val session = seeer.streamLive(30.27, -97.74)
         openWatcherMap(activity)
         tap(activity, "Refresh")
         waitFor(activity, "hub sessions listed") { activity.getRetrievedSessionsList().orEmpty().isNotEmpty() }
@@ -35,7 +33,7 @@ class VertoFeedTalkTest {
         assertTrue(map.tapMarker("P=4101"))
         assertEquals(16.5f, map.camera.zoom)
         val talk = seeer.next(activity, "OnTalkRequested")
-        assertEquals(listOf("s-talk", "4102", "Wendy Watch'er"), talk.subList(2, 5))
+        assertEquals(listOf(session, "4102", "Wendy Watch'er"), talk.subList(2, 5))
         val room = talk[5]!!
         waitFor(activity, "feed and talk invites") { WatcherState.vertoCalls.size == 2 }
         val feed = WatcherState.vertoCalls.single { it.destination == "4101" }
@@ -43,7 +41,7 @@ class VertoFeedTalkTest {
         assertEquals("Watcher" to "Watcher_4102", feed.callerIdName to conference.callerIdName)
 
         // The See'er ends the talk channel; the watcher hangs up its Verto call (SipClient's bye names its latest invite).
-        seeer.invoke(seeer.telemetry, "EndTalkChannel", "s-talk", talk[1])
+        seeer.invoke(seeer.telemetry, "EndTalkChannel", session, talk[1])
         assertEquals(talk[1], seeer.next(activity, "OnTalkEnded")[1])
         waitFor(activity, "bye") { WatcherState.vertoCalls.last().ended }
         assertEquals(1, WatcherState.vertoCalls.count { it.ended })

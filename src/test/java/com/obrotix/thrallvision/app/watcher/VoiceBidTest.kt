@@ -32,16 +32,15 @@ class VoiceBidTest {
     @Test
     fun offersReachTheSeeErAndThePanelFollowsTheAnswer() {
         val activity = AndroidHost.launch()
-        seedActiveSessions()
-        val seeer = Peer(4101).apply { streamLive("s-bid", 30.27, -97.74); listen(telemetry, "ReceiveVoiceBid", 4) }
-        signIn(activity, 4102, "Watcher")
+        val seeer = Peer(4101).apply { listen(telemetry, "ReceiveVoiceBid", 4) }
+        val live = seeer.streamLive(30.27, -97.74)
         openWatcherMap(activity)
         watch(activity, 1)
 
         tap(activity, "25¢/min")
         assertTrue(texts(activity).contains("⏳ Offer sent to See'er (25¢/min)... Waiting for acceptance"))
         val (_, bid25, watcherName, cents, session) = seeer.next(activity, "ReceiveVoiceBid")
-        assertEquals(listOf("Wendy Watch'er", "25", "s-bid"), listOf(watcherName, cents, session))
+        assertEquals(listOf("Wendy Watch'er", "25", live), listOf(watcherName, cents, session))
         assertEquals(200, seeer.post("/api/voice/bid/respond", JSONObject().put("bidId", bid25).put("responseType", "declined")))
         waitFor(activity, "offer declined") { texts(activity).contains("25¢/min") }
         assertEquals("The See'er declined your offer.", ShadowToast.getTextOfLatestToast())
@@ -65,9 +64,8 @@ class VoiceBidTest {
     @Test
     fun offerRulesNeedAStreamWithASeeErAndDefaultTheCustomRate() {
         val activity = AndroidHost.launch()
-        seedActiveSessions()
-        val seeer = Peer(4101).apply { streamLive("s-bid", 30.27, -97.74); listen(telemetry, "ReceiveVoiceBid", 4) }
-        signIn(activity, 4102, "Watcher", connectHubs = false)
+        val seeer = Peer(4101).apply { streamLive(30.27, -97.74); listen(telemetry, "ReceiveVoiceBid", 4) }
+        seedSession(activity, 4102)
         openWatcherMap(activity)
 
         // No stream listed or watched yet.
@@ -82,7 +80,8 @@ class VoiceBidTest {
         assertTrue(WatcherState.bids.isEmpty())
 
         // Online, the hub session names the See'er; an empty custom rate offers 50¢/min.
-        signIn(activity, 4102, "Watcher")
+        signIn(activity, 4102)
+        tap(activity, "Explore")
         watch(activity, 2)
         tap(activity, "Custom rate")
         tap(activity, "Submit Offer")

@@ -16,16 +16,16 @@ class WatchRequestTest {
     @Test
     fun watcherAsksASeeErAndHearsBack() {
         val activity = AndroidHost.launch()
-        val seeer = Peer(4101).apply { streamLive("s-watch", 30.27, -97.74); listen(telemetry, "ReceiveWatchRequest", 2) }
-        signIn(activity, 4102, "Watcher")
+        val seeer = Peer(4101).apply { listen(telemetry, "ReceiveWatchRequest", 2) }
+        val session = seeer.streamLive(30.27, -97.74)
         openWatcherMap(activity)
         val map = StandInMap.current!!
         waitFor(activity, "the See'er's marker") { map.markers.isNotEmpty() }
 
         map.tapMarker("P=4101")
         assertEquals(listOf("4102", "Wendy Watch'er"), seeer.next(activity, "ReceiveWatchRequest").drop(1))
-        seeer.invoke(seeer.telemetry, "AcceptWatchRequest", 4102L, "s-watch")
-        waitFor(activity, "watcher joined the accepted session") { Backend.connections("telemetryhub", 4102).any { "session:s-watch" in it.groups } }
+        seeer.invoke(seeer.telemetry, "AcceptWatchRequest", 4102L, session)
+        waitFor(activity, "watcher joined the accepted session") { Backend.connections("telemetryhub", 4102).any { "session:$session" in it.groups } }
 
         map.tapMarker("P=4101")
         seeer.next(activity, "ReceiveWatchRequest")
@@ -37,7 +37,7 @@ class WatchRequestTest {
     @Test
     fun seeErAnswersWatchRequestsAndAVoiceOfferFromDialogs() {
         val activity = AndroidHost.launch()
-        signIn(activity, 4101, "Seeer")
+        signIn(activity, 4101)
         activity.startSeeerHubPresence("s-live")
         val watcher = Peer(4102).apply {
             listen(telemetry, "WatchRequestAccepted", 1)

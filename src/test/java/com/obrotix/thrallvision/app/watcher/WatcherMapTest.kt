@@ -1,5 +1,6 @@
 package com.obrotix.thrallvision.app.watcher
 
+import android.view.ViewGroup
 import android.widget.Spinner
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.obrotix.thrallvision.app.R
@@ -8,10 +9,12 @@ import com.obrotix.thrallvision.stubs.Backend
 import com.obrotix.thrallvision.stubs.maps.StandInMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.webrtc.SurfaceViewRenderer
 
 /** J17: the watcher map lists the live streams, shows the See'ers as markers, watches one and goes fullscreen. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,10 +22,9 @@ class WatcherMapTest {
     @Test
     fun watcherSeesLiveStreamsAndSeeErsThenWatchesOne() {
         val activity = AndroidHost.launch()
-        seedActiveSessions()
-        val live = Peer(4101).apply { streamLive("s-austin", 30.27, -97.74) }
+        val live = Peer(4101)
+        val session = live.streamLive(30.27, -97.74)
         val available = Peer(4103).apply { invoke(telemetry, "SendGpsLocation", 40.71, -74.0, 8.0, System.currentTimeMillis(), "network") }
-        signIn(activity, 4102, "Watcher")
         openWatcherMap(activity)
 
         val map = StandInMap.current!!
@@ -35,17 +37,21 @@ class WatcherMapTest {
         tap(activity, "Refresh")
         val spinner = activity.requireViewById<Spinner>(R.id.streamSelectorSpinner)
         waitFor(activity, "streams in the spinner") { spinner.adapter?.count == 3 }
-        assertEquals("Sam See'er (Austin) [SignalR]", spinner.adapter.getItem(1))
+        assertEquals("Sam See'er (Unknown Location) [SignalR]", spinner.adapter.getItem(1))
         assertEquals("Sam See'er · POV [LIVE]", spinner.adapter.getItem(2))
         assertTrue(AndroidHost.visibleTexts(activity).contains("Select a stream to watch"))
 
         spinner.setSelection(1)
-        waitFor(activity, "watcher joined the session") { Backend.connections("telemetryhub", 4102).any { "session:s-austin" in it.groups } }
+        waitFor(activity, "watcher joined the session") { Backend.connections("telemetryhub", 4102).any { "session:$session" in it.groups } }
+        // J14: the session plays over WebRTC into the renderer in the video container.
+        val video = activity.requireViewById<ViewGroup>(R.id.watcherVideoContainer)
+        assertSame(activity.webrtcController.remoteVideoRenderer, views(video, SurfaceViewRenderer::class.java).single())
+        waitFor(activity, "the session playing") { activity.webrtcController.currentState.let { it.sessionCode == session && it.outboundVideo == "Live" } }
 
         tap(activity, "Fullscreen")
         val texts = AndroidHost.visibleTexts(activity)
         assertFalse(texts.toString(), texts.contains("Refresh") || texts.contains("🎙️ LiveLink Request"))
-        activity.requireViewById<android.view.View>(R.id.watcherVideoContainer).performClick()
+        video.performClick()
         assertTrue(AndroidHost.visibleTexts(activity).contains("🎙️ LiveLink Request"))
         live.close(); available.close()
     }

@@ -14,7 +14,6 @@ import com.obrotix.thrallvision.app.ApiOrigin
 import com.obrotix.thrallvision.app.MainActivity
 import com.obrotix.thrallvision.stubs.AndroidHost
 import com.obrotix.thrallvision.stubs.Backend
-import com.obrotix.thrallvision.stubs.WatcherState
 import com.obrotix.thrallvision.stubs.maps.StandInMap
 import io.reactivex.rxjava3.core.Single
 import java.util.concurrent.CopyOnWriteArrayList
@@ -22,7 +21,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 
@@ -36,23 +34,32 @@ fun waitFor(activity: MainActivity, what: String = "condition", timeoutMs: Long 
     }
 }
 
-/** Seeds a signed-in [partyId] (as COMMON.md shows) and connects the app's hubs, as sign-in will once the account area is merged. */
-fun signIn(activity: MainActivity, partyId: Long, role: String, connectHubs: Boolean = true) {
-    val token = Backend.issueAccessToken(partyId)
-    activity.secureSessionStore.saveTokenPair(token.value, Backend.issueRefreshToken(partyId), token.expiresAtMs)
-    activity.getSharedPreferences("ThrallPrefs", 0).edit().putLong("party_id", partyId).commit()
-    if (!connectHubs) return
-    activity.signalRManager.connect(ApiOrigin.configured, partyId, role, token.value) {}
+/** Signs [partyId] in on the app's sign-in screen (opened when not up) with its accounts.json credentials; the app connects both hubs. */
+fun signIn(activity: MainActivity, partyId: Long) {
+    if ("Sign in to ThrallVISION" !in AndroidHost.visibleTexts(activity)) activity.onAuthenticationRequired()
+    AndroidHost.idle(activity, 1_000)
+    val account = Backend.account(partyId)!!
+    assertTrue(AndroidHost.type(activity, "Username or e-mail", account.username) && AndroidHost.type(activity, "Password", account.password))
+    tap(activity, "Sign in")
     waitFor(activity, "hubs connected") { activity.signalRManager.isConnected() && Backend.connections("livelinkhub", partyId).isNotEmpty() }
 }
 
-/** From the first-run splash to the watcher map, as a user taps: BEGIN, then the Explore card. */
+/** Seeds a signed-in [partyId] as COMMON.md shows; the app connects no hubs for it until a sign-in or a restore. */
+fun seedSession(activity: MainActivity, partyId: Long) {
+    val token = Backend.issueAccessToken(partyId)
+    activity.secureSessionStore.saveTokenPair(token.value, Backend.issueRefreshToken(partyId), token.expiresAtMs)
+    activity.getSharedPreferences("ThrallPrefs", 0).edit().putLong("party_id", partyId).commit()
+}
+
+/** From the first-run splash to the watcher map, as a user taps: BEGIN, the Explore card and, unless signed in, sign-in as Wendy (4102). */
 fun openWatcherMap(activity: MainActivity) {
     StandInMap.current = null
     AndroidHost.idle(activity, 3_000)
     assertTrue(AndroidHost.tap(activity, "BEGIN"))
     AndroidHost.idle(activity, 2_000)
     assertTrue(AndroidHost.tap(activity, "Explore"))
+    AndroidHost.idle(activity, 1_000)
+    if ("Sign in to ThrallVISION" in AndroidHost.visibleTexts(activity)) signIn(activity, 4102)
     waitFor(activity, "map ready") { activity.activeWatcherMapFragment != null && StandInMap.current != null }
 }
 
@@ -64,22 +71,6 @@ fun tap(activity: MainActivity, text: String) {
 fun <T : View> views(root: View, type: Class<T>): List<T> =
     (if (type.isInstance(root)) listOf(type.cast(root)) else emptyList()) +
         ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it), type) } } ?: emptyList())
-
-/**
- * Test-only seeding until the glasses branch's GetActiveSessions is merged: lists the sessions See'ers
- * joined on the hub. It never replaces a GetActiveSessions the backend already has.
- */
-fun seedActiveSessions() {
-    @Suppress("UNCHECKED_CAST")
-    val methods = Backend::class.java.getDeclaredField("hubMethods").apply { isAccessible = true }.get(Backend)
-        as MutableMap<String, (Backend.HubConnection, JSONArray) -> Any?>
-    methods.putIfAbsent("telemetryhub/GetActiveSessions") { _, _ ->
-        JSONArray(WatcherState.seeers.values.filter { it.casting }.map {
-            JSONObject().put("sessionId", it.sessionId).put("operatorName", Backend.account(it.partyId)?.displayName).put("isActive", true)
-                .put("seeerPartyId", it.partyId).put("city", "Austin").put("state", "TX").put("country", "US")
-        })
-    }
-}
 
 /** The other party: a plain SignalR client on both hubs, recording the events it is told to listen for. */
 class Peer(val partyId: Long) {
@@ -117,17 +108,22 @@ class Peer(val partyId: Long) {
 
     fun invoke(connection: HubConnection, method: String, vararg args: Any?) = connection.invoke(method, *args).blockingAwait()
 
-    /** A See'er streaming [sessionId] at a GPS position, host of its LiveLink group. */
-    fun streamLive(sessionId: String, latitude: Double, longitude: Double) {
+    /**
+     * A See'er streaming at a GPS position: its session registered on the backend as ThrallCast does
+     * (unless [sessionId] names one only the hub knows), joined and hosting its LiveLink group; returns the session id.
+     */
+    fun streamLive(latitude: Double, longitude: Double, sessionId: String = call("/api/sessions", JSONObject()).use { JSONObject(it.body!!.string()).getString("sessionId") }): String {
         invoke(telemetry, "SendGpsLocation", latitude, longitude, 5.0, System.currentTimeMillis(), "gps")
         invoke(telemetry, "JoinSession", sessionId, "Seeer")
         invoke(liveLink, "JoinStreamHostGroup", sessionId)
+        return sessionId
     }
 
     /** A JSON POST to the app API with this party's token; returns the status. */
-    fun post(path: String, body: JSONObject): Int =
-        OkHttpClient().newCall(Request.Builder().url("${ApiOrigin.configured}$path").header("Authorization", "Bearer $token")
-            .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().use { it.code }
+    fun post(path: String, body: JSONObject): Int = call(path, body).use { it.code }
+
+    private fun call(path: String, body: JSONObject) = OkHttpClient().newCall(Request.Builder().url("${ApiOrigin.configured}$path")
+        .header("Authorization", "Bearer $token").post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute()
 
     fun close() {
         telemetry.stop().blockingAwait()
