@@ -76,7 +76,9 @@ class AccountTest {
         assertNotEquals(usedRefreshToken, activity.secureSessionStore.getRefreshToken())
 
         val token = activity.authenticatedTokenOrNull()!!
-        activity.signOut()
+        assertTrue(AndroidHost.tap(activity, "☰"))
+        AndroidHost.idle(activity, 1_000)
+        assertTrue(AndroidHost.tap(activity, "Sign out"))
         assertTrue(AndroidHost.idleUntil(activity) { texts(activity).contains("Sign in to ThrallVISION") })
         assertNull(Backend.partyOf(token))
         assertNull(activity.authenticatedPartyIdOrNull())
