@@ -52,6 +52,26 @@ class OperatorCallTest {
     }
 
     @Test
+    fun operatorScreenShowsTheLiveStateAndCallsOnDemandThenHangsUp() {
+        val activity = AndroidHost.launch()
+        activity.signIn()
+        AndroidHost.idle(activity, 3_000)
+        assertTrue(AndroidHost.tap(activity, "BEGIN"))
+        AndroidHost.idle(activity, 2_000)
+        assertTrue(AndroidHost.tap(activity, "☰"))
+        AndroidHost.idle(activity, 1_000)
+        assertTrue(AndroidHost.tap(activity, "Operator Chat"))
+        AndroidHost.idle(activity, 1_000)
+        assertTrue(AndroidHost.visibleTexts(activity).any { it.startsWith("Glasses: ") && "Operator link: " in it })
+
+        assertTrue(AndroidHost.tap(activity, "Call the operator"))
+        activity.waitFor("the call") { OperatorApi.sessions.isNotEmpty() }
+        assertEquals(MainActivity.OperatorConversationMode.ON_DEMAND, activity.activeOperatorConversationMode)
+        assertTrue(AndroidHost.tap(activity, "Hang up"))
+        activity.waitFor("the hang-up") { OperatorApi.sessions.single().closed && activity.a2aClient == null }
+    }
+
+    @Test
     fun callerTurnEndsAfterQuietOrAtSixSecondsAndEachTurnGetsAnAnswer() {
         val (activity, session) = launchGuideCall()
         Thread.sleep(1_500)
