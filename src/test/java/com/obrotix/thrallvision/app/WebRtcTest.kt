@@ -132,10 +132,10 @@ class WebRtcTest {
         val webrtc = activity.webrtcController
         webrtc.enableWarmupTicker = false
         webrtc.updateSessionCode("SESSION42")
-        webrtc.startSyntheticTest()
+        activity.tapDiagnostic("Publish synthetic test frames")
         AndroidHost.idle(activity, 500)
         Thread.sleep(300)
-        webrtc.stopTransport()
+        activity.tapDiagnostic("Stop WebRTC")
         assertTrue(webrtc.realFramesWritten > 0)
         assertTrue(logs().any { it.contains("format=YUV420_888_SYNTHETIC") })
     }
