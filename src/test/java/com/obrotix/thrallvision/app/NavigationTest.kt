@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import com.obrotix.thrallvision.stubs.AndroidHost
+import com.obrotix.thrallvision.stubs.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,5 +97,25 @@ class NavigationTest {
             "${frameRate.getItemAtPosition(it)}=${activity.minFrameIntervalMs}"
         }
         assertEquals(listOf("15 FPS=66", "7 FPS=142", "24 FPS=41", "30 FPS=33", "2 FPS=500"), intervals)
+    }
+
+    @Test
+    fun liveVantageHomeListsTheRequestsTheHubDelivers() {
+        val activity = AndroidHost.launch()
+        AndroidHost.idle(activity, 3_000)
+        AndroidHost.tap(activity, "BEGIN")
+        AndroidHost.idle(activity, 2_000)
+        assertTrue(AndroidHost.tap(activity, "Host a Vantage"))
+        AndroidHost.idle(activity, 1_000)
+        assertTrue(AndroidHost.tap(activity, "Connect Glasses"))
+        AndroidHost.idle(activity, 1_000)
+        AndroidHost.type(activity, "Username or e-mail", "seeer@example.com")
+        AndroidHost.type(activity, "Password", "see-the-world")
+        assertTrue(AndroidHost.tap(activity, "Sign in"))
+        assertTrue(AndroidHost.idleUntil(activity) { texts(activity).contains("No Live Vantage requests yet.") })
+
+        assertTrue(AndroidHost.idleUntil(activity) { Backend.connections("telemetryhub", 4101).any { it.role == "LiveVantage" } })
+        Backend.connections("telemetryhub", 4101).forEach { it.send("ReceiveLiveVantageRequest", "req-7", "Watch'er", "2026-12-16T10:00:00Z") }
+        assertTrue(AndroidHost.idleUntil(activity) { texts(activity).contains("Watch'er • 2026-12-16T10:00:00Z (req-7)") })
     }
 }
