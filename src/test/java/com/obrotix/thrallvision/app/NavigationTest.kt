@@ -22,12 +22,13 @@ class NavigationTest {
         else -> emptyList()
     }
 
-    private fun enterAsGuest(): MainActivity {
+    /** First start, BEGIN, then the role card [card]. */
+    private fun enterAs(card: String = "Explore ThrallVISION"): MainActivity {
         val activity = AndroidHost.launch()
         AndroidHost.idle(activity, 3_000)
         AndroidHost.tap(activity, "BEGIN")
         AndroidHost.idle(activity, 2_000)
-        assertTrue(AndroidHost.tap(activity, "Explore ThrallVISION"))
+        assertTrue(AndroidHost.tap(activity, card))
         AndroidHost.idle(activity, 1_000)
         return activity
     }
@@ -36,7 +37,7 @@ class NavigationTest {
 
     @Test
     fun bottomBarAndDrawerLeadToTheirScreensAndSettingsReachThePipeline() {
-        val activity = enterAsGuest()
+        val activity = enterAs()
         assertTrue(texts(activity).containsAll(listOf("Explore", "HOME", "Live POV", "Operator", "Contacts", "More")))
         assertFalse(texts(activity).contains("Video Settings"))
 
@@ -85,7 +86,7 @@ class NavigationTest {
 
     @Test
     fun drawerSpinnerPositionsMapToQualityAndFrameInterval() {
-        val activity = enterAsGuest()
+        val activity = enterAs()
         val (_, compression, frameRate) = spinners(activity.navigationController.drawerMenu)
         val qualities = (0 until compression.count).map {
             compression.onItemSelectedListener!!.onItemSelected(compression, null, it, 0)
@@ -101,12 +102,7 @@ class NavigationTest {
 
     @Test
     fun liveVantageHomeListsTheRequestsTheHubDelivers() {
-        val activity = AndroidHost.launch()
-        AndroidHost.idle(activity, 3_000)
-        AndroidHost.tap(activity, "BEGIN")
-        AndroidHost.idle(activity, 2_000)
-        assertTrue(AndroidHost.tap(activity, "Host a Vantage"))
-        AndroidHost.idle(activity, 1_000)
+        val activity = enterAs("Host a Vantage")
         assertTrue(AndroidHost.tap(activity, "Connect Glasses"))
         AndroidHost.idle(activity, 1_000)
         AndroidHost.type(activity, "Username or e-mail", "seeer@example.com")

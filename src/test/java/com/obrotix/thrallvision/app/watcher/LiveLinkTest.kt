@@ -1,6 +1,5 @@
 package com.obrotix.thrallvision.app.watcher
 
-import android.widget.Spinner
 import org.robolectric.RuntimeEnvironment
 import com.obrotix.thrallvision.app.LiveLinkSipManager
 import com.obrotix.thrallvision.app.MainActivity
@@ -27,11 +26,7 @@ class LiveLinkTest {
 
     private fun watchStream(activity: MainActivity, position: Int) {
         openWatcherMap(activity)
-        tap(activity, "Refresh")
-        val spinner = activity.requireViewById<Spinner>(R.id.streamSelectorSpinner)
-        waitFor(activity, "streams listed") { (spinner.adapter?.count ?: 0) > position }
-        spinner.setSelection(position)
-        AndroidHost.idle(activity, 200)
+        selectStream(activity, position)
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.obrotix.thrallvision.app.watcher
 
 import android.widget.EditText
-import android.widget.Spinner
 import com.obrotix.thrallvision.app.MainActivity
-import com.obrotix.thrallvision.app.R
 import com.obrotix.thrallvision.stubs.AndroidHost
 import com.obrotix.thrallvision.stubs.WatcherState
 import org.json.JSONObject
@@ -21,21 +19,13 @@ import org.robolectric.shadows.ShadowToast
 class VoiceBidTest {
     private fun texts(activity: MainActivity) = AndroidHost.visibleTexts(activity)
 
-    private fun watch(activity: MainActivity, position: Int) {
-        tap(activity, "Refresh")
-        val spinner = activity.requireViewById<Spinner>(R.id.streamSelectorSpinner)
-        waitFor(activity, "streams listed") { (spinner.adapter?.count ?: 0) > position }
-        spinner.setSelection(position)
-        AndroidHost.idle(activity, 200)
-    }
-
     @Test
     fun offersReachTheSeeErAndThePanelFollowsTheAnswer() {
         val activity = AndroidHost.launch()
         val seeer = Peer(4101).apply { listen(telemetry, "ReceiveVoiceBid", 4) }
         val live = seeer.streamLive(30.27, -97.74)
         openWatcherMap(activity)
-        watch(activity, 1)
+        selectStream(activity, 1)
 
         tap(activity, "25¢/min")
         assertTrue(texts(activity).contains("⏳ Offer sent to See'er (25¢/min)... Waiting for acceptance"))
@@ -73,7 +63,7 @@ class VoiceBidTest {
         assertEquals("Please select an active live stream first.", ShadowToast.getTextOfLatestToast())
 
         // With the hubs offline only the mission source is listed, with no See'er identity: no offer, no "Offer sent" panel.
-        watch(activity, 1)
+        selectStream(activity, 1)
         tap(activity, "50¢/min")
         assertEquals("The selected stream has no authenticated See'er identity.", ShadowToast.getTextOfLatestToast())
         assertFalse(texts(activity).any { it.startsWith("⏳ Offer sent") })
@@ -82,7 +72,7 @@ class VoiceBidTest {
         // Online, the hub session names the See'er; an empty custom rate offers 50¢/min.
         signIn(activity, 4102)
         tap(activity, "Explore")
-        watch(activity, 2)
+        selectStream(activity, 2)
         tap(activity, "Custom rate")
         tap(activity, "Submit Offer")
         assertEquals("50", seeer.next(activity, "ReceiveVoiceBid")[3])

@@ -63,6 +63,15 @@ fun openWatcherMap(activity: MainActivity) {
     waitFor(activity, "map ready") { activity.activeWatcherMapFragment != null && StandInMap.current != null }
 }
 
+/** Refreshes the map's stream list and picks the stream at [position] (0 is "Select a stream..."). */
+fun selectStream(activity: MainActivity, position: Int) {
+    tap(activity, "Refresh")
+    val spinner = activity.requireViewById<android.widget.Spinner>(com.obrotix.thrallvision.app.R.id.streamSelectorSpinner)
+    waitFor(activity, "streams listed") { (spinner.adapter?.count ?: 0) > position }
+    spinner.setSelection(position)
+    AndroidHost.idle(activity, 200)
+}
+
 fun tap(activity: MainActivity, text: String) {
     assertTrue("no visible \"$text\" in ${AndroidHost.visibleTexts(activity)}", AndroidHost.tap(activity, text))
     AndroidHost.idle(activity, 100)
