@@ -29,7 +29,10 @@ class MissionDiagnosticsTest {
         waitFor(activity, "captured video") { texts(activity).any { it.startsWith("Captured ") } }
         tap(activity, " I choose to share this video recording as Mission evidence with the commissioner.")
         tap(activity, "Submit Evidence")
-        waitFor(activity, "perception event") { texts(activity).any { it.startsWith("👁 ") } }
+        // The hub's event and the upload's answer may arrive in either order.
+        waitFor(activity, "evidence supplied and its perception event") {
+            texts(activity).let { shown -> shown.any { it.startsWith("👁 ") } && shown.any { it.startsWith("✅ Evidence supplied") } }
+        }
 
         val stored = MissionApi.mission(MARKET)!!
         assertArrayEquals(MissionApi.mp4(8.0, ByteArray(4096) { (it * 31).toByte() }), stored.evidenceBytes)
@@ -38,7 +41,6 @@ class MissionDiagnosticsTest {
         assertTrue(AndroidHost.newLogLines().any { it.contains("event=REFRESH_COMPLETE mission=$MARKET task=7103 assignment=8103 gen=1 status=200") })
 
         val events = MissionFulfillmentDiagnostics.getRecentEvents()
-        // The hub's event and the upload's answer may arrive in either order.
         assertEquals(listOf("FULFILLMENT_BIND", "REFRESH_START", "REFRESH_COMPLETE", "FULFILLMENT_BIND", "CAPTURE"), events.take(5).map { it.event })
         assertEquals(setOf("FULFILLMENT_BIND", "PERCEPTION_RESOLVED"), events.drop(5).map { it.event }.toSet())
         assertTrue(events.all { it.missionId == MARKET && it.generationId == 1L })
