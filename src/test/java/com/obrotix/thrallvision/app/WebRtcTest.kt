@@ -44,9 +44,10 @@ class WebRtcTest {
 
         repeat(30) { activity.glassesFrame(frame(it)) }
         assertEquals(30L, webrtc.realFramesWritten)
-        Thread.sleep(1_300)
-        val sender = logs().last { it.startsWith("[WEBRTC_SENDER_1S]") }
-        assertTrue(sender, Regex("fSent=(\\d+)").find(sender)!!.groupValues[1].toInt() >= 30)
+        // The 1 s stats tick runs in real time: wait for the first line that has seen the 30 frames.
+        fun sentAll() = logs().any { line -> line.startsWith("[WEBRTC_SENDER_1S]") && (Regex("fSent=(\\d+)").find(line)?.groupValues?.get(1)?.toInt() ?: 0) >= 30 }
+        repeat(50) { if (!sentAll()) Thread.sleep(100) }
+        assertTrue(logs().filter { it.startsWith("[WEBRTC_SENDER_1S]") }.toString(), sentAll())
         assertTrue(logs().last { it.startsWith("[LIVE_CADENCE_1S]") }.contains("WEBRTC: tot=30(+"))
 
         webrtc.stopTransport()
