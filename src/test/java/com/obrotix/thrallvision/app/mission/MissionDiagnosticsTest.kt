@@ -24,6 +24,8 @@ class MissionDiagnosticsTest {
         MissionFulfillmentDiagnostics.clearRecentEvents()
 
         MissionScreen.open(activity, "Market street walkthrough")
+        // Opening binds the mission and refreshes it from the server, which binds it again; the user records after that.
+        waitFor(activity, "mission refreshed") { MissionFulfillmentDiagnostics.getRecentEvents().count { it.event == "FULFILLMENT_BIND" } >= 2 }
         assertTrue(texts(activity).containsAll(listOf("Source: Phone Camera", "🎥 RECORD MISSION VIDEO", "Choose Existing MP4")))
         tap(activity, "🎥 RECORD MISSION VIDEO")
         waitFor(activity, "captured video") { texts(activity).any { it.startsWith("Captured ") } }
