@@ -18,13 +18,19 @@ class OperatorCallTest {
     @After
     fun closeApp() = AndroidHost.close()
 
-    /** A signed-in user on the role chooser switches the Hands-Free Operator off and on again. */
-    private fun launchGuideCall(): Pair<MainActivity, OperatorApi.Session> {
+    /** A signed-in user's first start, past the welcome to the role chooser. */
+    private fun signedInOnRoleChooser(): MainActivity {
         val activity = AndroidHost.launch()
         activity.signIn()
         AndroidHost.idle(activity, 3_000)
         assertTrue(AndroidHost.tap(activity, "BEGIN"))
         AndroidHost.idle(activity, 2_000)
+        return activity
+    }
+
+    /** A signed-in user on the role chooser switches the Hands-Free Operator off and on again. */
+    private fun launchGuideCall(): Pair<MainActivity, OperatorApi.Session> {
+        val activity = signedInOnRoleChooser()
         val operatorSwitch = activity.switchBeside("Hands-Free Operator")
         operatorSwitch.performClick()
         operatorSwitch.performClick()
@@ -53,11 +59,7 @@ class OperatorCallTest {
 
     @Test
     fun operatorScreenShowsTheLiveStateAndCallsOnDemandThenHangsUp() {
-        val activity = AndroidHost.launch()
-        activity.signIn()
-        AndroidHost.idle(activity, 3_000)
-        assertTrue(AndroidHost.tap(activity, "BEGIN"))
-        AndroidHost.idle(activity, 2_000)
+        val activity = signedInOnRoleChooser()
         assertTrue(AndroidHost.tap(activity, "☰"))
         AndroidHost.idle(activity, 1_000)
         assertTrue(AndroidHost.tap(activity, "Operator Chat"))
