@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** J9: ThrallCast from the See'er screen, and the frame conversion it rests on. */
@@ -47,6 +48,10 @@ class ThrallCastTest {
         assertEquals(96 to 64, jpeg.width to jpeg.height)
         assertEquals(listOf(session.id), activeSessionsOnHub(activity).map { it.sessionId })
         GlassesDriver.waitUntil(activity, "the See'er present on the hub") { WatcherState.seeers[4101]?.run { casting && sessionId == session.id } == true }
+        // The cast is published over WebRTC under its session id, from the glasses frames.
+        GlassesDriver.waitUntil(activity, "glasses frames in the publish") { activity.webrtcController.realFramesWritten >= 3 }
+        assertTrue(ShadowLog.getLogsForTag("NATIVE-PROOF").any { it.msg == "[THRALLCAST] publish streamId=${session.id}" })
+        assertTrue(operatorState().contains("transmission=LIVE,"))
 
         GlassesDriver.tap(activity, "Stop ThrallCast", 1_000)
         GlassesDriver.waitUntil(activity, "the backend session to end") { session.endTime != null }
@@ -56,9 +61,14 @@ class ThrallCastTest {
         val uploaded = session.frames
         AndroidHost.idle(activity, 1_000)
         assertEquals(uploaded, session.frames)
+        assertEquals("Disabled" to session.id, activity.webrtcController.currentState.run { transportMode to sessionCode })
+        assertTrue(GlassesDriver.appLog().any { it.startsWith("[LIVE_CADENCE_FINAL] =") })
+        assertTrue(operatorState().contains("transmission=NOT_LIVE,"))
         assertEquals(emptyList<String>(), activeSessionsOnHub(activity).map { it.sessionId })
         GlassesDriver.waitUntil(activity, "the See'er gone from the hub") { !WatcherState.seeers.getValue(4101).casting }
     }
+
+    private fun operatorState() = GlassesDriver.appLog().last { it.startsWith("[OPERATOR-STATE]") }.substringBefore(" (")
 
     private fun activeSessionsOnHub(activity: MainActivity): List<SessionDto> {
         var sessions: List<SessionDto>? = null
