@@ -1017,9 +1017,10 @@ class WebRtcTransportController(
     }
 
     private fun endWatcherPlaybackForTerminalStreamState(streamId: String, reason: String) {
-        // This applies only to watchers not already stopping. stopTransport sets the
+        // This applies only to watchers not already stopping, and only to the stream now played:
+        // a late finish of a stream left for another is only logged. stopTransport sets the
         // intentional-stop flag, so no reconnect follows.
-        if (!isWatcherMode || isIntentionalStop) return
+        if (!isWatcherMode || isIntentionalStop || streamId != sessionCode) return
         onLog(
             "[WebRTC Lifecycle] Watch'er playback ended for $streamId: $reason; cancelling recovery"
         )

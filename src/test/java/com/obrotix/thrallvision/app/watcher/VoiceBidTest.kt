@@ -39,7 +39,12 @@ class VoiceBidTest {
         val bid50 = seeer.next(activity, "ReceiveVoiceBid")[1]
         seeer.post("/api/voice/bid/respond", JSONObject().put("bidId", bid50).put("responseType", "accepted"))
         waitFor(activity, "offer accepted") { texts(activity).contains("🟢 Live Co-Presence Active (50¢/min)") }
+        // The watcher joins the voice room the See'er's answer named; End Call hangs up that call alone.
+        val room = "voice_" + bid50!!.replace("-", "").take(10)
+        waitFor(activity, "the voice room's invite") { WatcherState.vertoCalls.any { it.destination == room } }
         tap(activity, "End Call")
+        waitFor(activity, "bye") { WatcherState.vertoCalls.single { it.destination == room }.ended }
+        assertEquals(1, WatcherState.vertoCalls.count { it.ended })
         assertTrue(texts(activity).contains("Custom rate"))
 
         tap(activity, "Custom rate")

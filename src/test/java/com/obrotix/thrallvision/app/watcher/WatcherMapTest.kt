@@ -53,6 +53,17 @@ class WatcherMapTest {
         assertFalse(texts.toString(), texts.contains("Refresh") || texts.contains("🎙️ LiveLink Request"))
         video.performClick()
         assertTrue(AndroidHost.visibleTexts(activity).contains("🎙️ LiveLink Request"))
+
+        // Picking another live stream leaves the first; the old stream's late "play finished" leaves the new one playing.
+        val other = available.streamLive(40.71, -74.0)
+        tap(activity, "Refresh")
+        fun otherEntry() = (0 until (spinner.adapter?.count ?: 0)).firstOrNull { spinner.adapter.getItem(it).toString().let { s -> s.startsWith("Rita Runner") && s.endsWith("[SignalR]") } }
+        waitFor(activity, "the second stream listed") { otherEntry() != null }
+        spinner.setSelection(otherEntry()!!)
+        waitFor(activity, "the second stream playing") { activity.webrtcController.currentState.let { it.sessionCode == other && it.outboundVideo == "Live" } }
+        AndroidHost.idle(activity, 1_000)
+        assertEquals(other to "Live", activity.webrtcController.currentState.run { sessionCode to outboundVideo })
+        assertFalse(Backend.connections("telemetryhub", 4102).any { "session:$session" in it.groups })
         live.close(); available.close()
     }
 }
