@@ -8,18 +8,14 @@ package com.obrotix.thrallvision.stubs
 
 import java.security.SecureRandom
 import java.time.Instant
-import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** While false, web-dashboard answers 404, as a server without My ThrallVISION does; reset() sets it back. */
 internal var webDashboardEnabled = true
 
-/** Share token of each shared session id. */
-private val shareTokens = ConcurrentHashMap<String, String>()
-
 internal fun Backend.installAuth() {
-    onReset { webDashboardEnabled = true; shareTokens.clear() }
+    onReset { webDashboardEnabled = true }
     val random = SecureRandom()
     fun tokenPair(partyId: Long): JSONObject {
         val access = issueAccessToken(partyId)
@@ -60,12 +56,15 @@ internal fun Backend.installAuth() {
         json(200, JSONObject().put("partyId", partyId).put("destination", "/participant").put("code", code)
             .put("expiresUtc", Instant.now().plusSeconds(60).toString()))
     }
-    // Body: {"sessionId", "note"}; the text names the sharing account and carries the session's links.
+    // Body: {"sessionId", "note"}; the text names the sharing account and carries the links of the
+    // session it registered (GlassesBackend.sessions); another party's or an unknown session is refused.
     route("POST", "/api/sessions/share-link", "app.example") { call ->
         val account = call.partyId?.let(::account) ?: return@route status(401, "Not signed in")
         val body = call.json()
         val sessionId = body.optString("sessionId").takeIf { it.isNotBlank() } ?: return@route status(400, "sessionId required")
-        val token = shareTokens.getOrPut(sessionId) { ByteArray(9).also(random::nextBytes).joinToString("") { "%02x".format(it) } }
+        val session = GlassesBackend.sessions[sessionId] ?: return@route status(404, "No such session")
+        if (session.partyId != account.partyId) return@route status(403, "Not your session")
+        val token = session.shareToken
         val links = listOf("live", "replay", "map").associateWith { "https://app.example/s/$token/$it" }
         val note = body.optString("note").trim().let { if (it.isEmpty()) "" else "\"$it\"\n" }
         val text = "${account.displayName} is sharing a live ThrallVISION view.\n$note" +

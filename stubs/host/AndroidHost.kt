@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Android host (stubs/host): under Robolectric it does the part a phone and its
- * user do for the app. It plays media, grants the permission dialogs the app raises, has the
+ * user do for the app. It plays media, answers the permission dialogs the app raises (granting them
+ * unless -Dhost.refusePermissionRequests=N refuses the first N), has the
  * bonded Bluetooth devices a phone has (the stand-in glasses and a headset), answers the glasses
  * companion app's consent screen (GlassesStandIn), runs the services the app starts (or starts one
  * with an intent), has a speech recognizer and a microphone (quiet unless the user speaks into it,
@@ -137,7 +138,7 @@ object AndroidHost {
         return true
     }
 
-    /** Lets [millis] pass on the main looper, answering permission dialogs as the user would (granting them). */
+    /** Lets [millis] pass on the main looper, answering permission dialogs as the user would. */
     fun idle(activity: Activity, millis: Long) {
         var left = millis
         do {
@@ -176,16 +177,18 @@ object AndroidHost {
         shadow.receiveResult(request, Activity.RESULT_OK, Intent())
     }
 
+    /** The user refuses the first host.refusePermissionRequests permission dialogs (0 unless set) and grants the rest. */
     private fun grantPendingPermissions(activity: Activity) {
         val request = shadowOf(activity).lastRequestedPermission ?: return
         if (!answeredRequests.add(request)) return
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        val refused = answeredRequests.size <= Integer.getInteger("host.refusePermissionRequests", 0)
+        if (!refused) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
         // As the system's answer does, this ends the request, so the app may ask again.
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(
             request.requestCode,
             request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+            IntArray(request.requestedPermissions.size) { if (refused) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED }
         )
     }
 

@@ -4,11 +4,16 @@ import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import androidx.lifecycle.lifecycleScope
 import com.obrotix.thrallvision.app.glasses.GlassesDriver
+import com.obrotix.thrallvision.app.operator.OperatorForegroundService
 import com.obrotix.thrallvision.stubs.AndroidHost
 import com.obrotix.thrallvision.stubs.Backend
+import com.obrotix.thrallvision.stubs.GlassesBackend
 import com.obrotix.thrallvision.stubs.GlassesStandIn
 import com.obrotix.thrallvision.stubs.webDashboardEnabled
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -118,6 +123,17 @@ class AccountTest {
         assertTrue(AndroidHost.idleUntil(activity) { clipboard.primaryClip != null })
         val text = clipboard.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(text, text.startsWith("Sam See'er is sharing a live ThrallVISION view.\n\"On the pier\""))
-        listOf("live", "replay", "map").forEach { assertTrue(text, Regex("https://app\\.example/s/[0-9a-f]{18}/$it").containsMatchIn(text)) }
+        val session = GlassesBackend.sessions.getValue(activity.activeSessionId)
+        listOf("live", "replay", "map").forEach { assertTrue(text, text.contains("https://app.example/s/${session.shareToken}/$it")) }
+
+        // The operator's share_stream opens the system chooser with the same invite.
+        activity.sendBroadcast(Intent(OperatorForegroundService.ACTION_OPERATOR_APP_COMMAND).setPackage(activity.packageName)
+            .putExtra(OperatorForegroundService.EXTRA_OPERATOR_APP_COMMAND, "share_stream"))
+        assertTrue(AndroidHost.idleUntil(activity) { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER })
+        assertEquals(text, shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        // Another party is refused this session's links, so the app builds its own text.
+        activity.lifecycleScope.launch(Dispatchers.IO) { activity.executeDirectShare(Backend.issueAccessToken(4103).value, session.id, "", "COPY") }
+        assertTrue(AndroidHost.idleUntil(activity) { clipboard.primaryClip!!.getItemAt(0).text.startsWith("Your friend is LIVE ThrallCASTING right now!") })
     }
 }

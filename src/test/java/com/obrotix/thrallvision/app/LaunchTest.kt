@@ -14,6 +14,15 @@ class LaunchTest {
         AndroidHost.idle(activity, 3_000)
         assertTrue(AndroidHost.visibleTexts(activity).contains("BEGIN"))
 
+        // Location and microphone refused at the first BEGIN: the welcome stays, and BEGIN asks again.
+        System.setProperty("host.refusePermissionRequests", "1")
+        try {
+            assertTrue(AndroidHost.tap(activity, "BEGIN"))
+            AndroidHost.idle(activity, 2_000)
+        } finally {
+            System.clearProperty("host.refusePermissionRequests")
+        }
+        assertTrue(AndroidHost.visibleTexts(activity).toString(), AndroidHost.visibleTexts(activity).contains("BEGIN"))
         assertTrue(AndroidHost.tap(activity, "BEGIN"))
         AndroidHost.idle(activity, 2_000)
         val texts = AndroidHost.visibleTexts(activity)

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowToast
 
 /** J26: the app's own Operator call, its turn-taking and the model's tool calls. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,7 +100,9 @@ class OperatorCallTest {
         val (activity, session) = launchGuideCall()
         activity.a2aClient!!.sendTextPrompt("Please share stream with my friends")
         activity.waitFor("the share_stream reply") { session.toolResponses.size == 1 }
-        assertEquals("Unknown local function: share_stream", session.toolResponses[0].getJSONObject("response").getJSONObject("output").getString("status"))
+        // share_stream taps the See'er screen's More share; with no cast running it says so, as the button does.
+        assertEquals("Action initiated.", session.toolResponses[0].getJSONObject("response").getJSONObject("output").getString("status"))
+        assertEquals("Start Live ThrallCast to share your view.", ShadowToast.getTextOfLatestToast())
 
         activity.a2aClient!!.sendTextPrompt("Navigate to role Watcher")
         activity.waitFor("the navigate_to_role reply") { session.toolResponses.size == 2 }
