@@ -1,6 +1,7 @@
 package com.obrotix.thrallvision.app
 
 import com.obrotix.thrallvision.stubs.AndroidHost
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -8,6 +9,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
+    @After
+    fun clearSettings() {
+        System.clearProperty("host.refusePermissionRequests")
+    }
+
     @Test
     fun firstRunShowsWelcomeThenBeginLeadsToRoleChooser() {
         val activity = AndroidHost.launch()
@@ -16,12 +22,8 @@ class LaunchTest {
 
         // Location and microphone refused at the first BEGIN: the welcome stays, and BEGIN asks again.
         System.setProperty("host.refusePermissionRequests", "1")
-        try {
-            assertTrue(AndroidHost.tap(activity, "BEGIN"))
-            AndroidHost.idle(activity, 2_000)
-        } finally {
-            System.clearProperty("host.refusePermissionRequests")
-        }
+        assertTrue(AndroidHost.tap(activity, "BEGIN"))
+        AndroidHost.idle(activity, 2_000)
         assertTrue(AndroidHost.visibleTexts(activity).toString(), AndroidHost.visibleTexts(activity).contains("BEGIN"))
         assertTrue(AndroidHost.tap(activity, "BEGIN"))
         AndroidHost.idle(activity, 2_000)
