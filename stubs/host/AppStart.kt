@@ -2,9 +2,10 @@
  * The start command's runner (stubs/host), run by tools/start.sh through surefire so it has the
  * tests' settings: it launches MainActivity under Robolectric with the stand-ins running, lets the
  * host answer dialogs, idles, prints the new log lines and the texts on screen, and writes a PNG of
- * the window; then it does each step and prints again: --tap "<text>" clicks a view, --type
- * "<hint>=<text>" fills a field, --service <ACTION> starts NativeMetaProofService with that intent
- * action. Arguments arrive as the system properties start.arg.0, start.arg.1, ...
+ * the window (a phone's 411x891 dp screen); then it does each step and prints again: --tap "<text>"
+ * clicks a view, --type "<hint>=<text>" fills a field, --service <ACTION> starts
+ * NativeMetaProofService with that intent action. Arguments arrive as the system properties
+ * start.arg.0, start.arg.1, ...
  */
 package com.obrotix.thrallvision.stubs
 
@@ -13,8 +14,10 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AppStart {
     @Test
     fun start() {
