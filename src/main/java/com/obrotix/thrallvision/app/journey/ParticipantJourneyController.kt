@@ -636,8 +636,9 @@ class ParticipantJourneyController(
             startupPlayer = null
         } catch (_: Throwable) {}
 
-        // The slide-out and the auth routing below run only while the welcome layout is visible.
-        if (!::welcomeExperienceLayout.isInitialized || welcomeExperienceLayout.visibility != View.VISIBLE) return
+        // The slide-out and the auth routing below run only while the welcome layout is visible and
+        // not already sliding out (its alpha is below 1 until the end action hides it).
+        if (!::welcomeExperienceLayout.isInitialized || welcomeExperienceLayout.visibility != View.VISIBLE || welcomeExperienceLayout.alpha < 1f) return
 
         // Ask for location and microphone if either is missing; the role chooser
         // only follows the welcome experience once both are granted.

@@ -166,7 +166,7 @@ data class ActiveMissionContext(
             val endsAtUtc = if (obj.has("endsAtUtc") && !obj.isNull("endsAtUtc")) obj.optString("endsAtUtc") else null
             val acceptedAtUtc = if (obj.has("acceptedAtUtc") && !obj.isNull("acceptedAtUtc")) obj.optString("acceptedAtUtc") else null
             val evidenceObj = obj.optJSONObject("evidence")
-            val evidenceId = evidenceObj?.optString("evidenceId")?.ifBlank { null }
+            val evidenceId = evidenceObj?.takeUnless { it.isNull("evidenceId") }?.optString("evidenceId")?.ifBlank { null }
 
             // Acquisition source: evidence.acquisitionSource (camelCase) / AcquisitionSource (PascalCase),
             // then the same fields at the top level, else PHONE_CAMERA.

@@ -215,7 +215,7 @@ class EvidencePayoutPreference(
                             // The draft is removed before throwing, so the conflict is reported
                             // once rather than on every reload.
                             drafts.edit().remove(key(expected)).apply()
-                            error("Another client or changed terms conflict with the pending choice. Review the saved preference.")
+                            throw ConcurrentModificationException("Another client or changed terms conflict with the pending choice. Review the saved preference.")
                         }
                     }
                 }
@@ -234,7 +234,7 @@ class EvidencePayoutPreference(
                     if (pending == generation) {
                         view = null
                         busy = false
-                        status.text = "Preference or receipt could not be confirmed. Reconnect and check before submitting; no automatic upload or payout."
+                        status.text = if (e is ConcurrentModificationException) e.message else "Preference or receipt could not be confirmed. Reconnect and check before submitting; no automatic upload or payout."
                         render()
                     }
                 }

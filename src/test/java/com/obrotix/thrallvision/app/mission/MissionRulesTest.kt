@@ -86,6 +86,7 @@ class MissionRulesTest {
         val supplied = context("evidence" to JSONObject().put("evidenceId", "e1").put("AcquisitionSource", "WEARABLE_IMPORT"),
             "acquisitionSource" to "DEVICE_IMPORT", "reviewStatus" to "REJECTED", "reviewFeedback" to "Blurry", "endsAtUtc" to null, "objective" to "")
         assertTrue(supplied.isAuthoritative && supplied.isEvidenceSupplied())
+        assertFalse(context("evidence" to JSONObject().put("evidenceId", JSONObject.NULL)).isEvidenceSupplied())
         assertEquals(listOf("WEARABLE_IMPORT", "Blurry", null, "Provide verified physical observation evidence for this mission.", "Negotiated mission terms"),
             listOf(supplied.acquisitionSource, supplied.reviewFeedback, supplied.endsAtUtc, supplied.objective, supplied.formatCompensation()))
         assertFalse(context("assignmentId" to -1).isAuthoritative)
