@@ -1,8 +1,7 @@
 /*
  * Stand-in for the operator voice service (stubs/backend), whose model can't be had. It serves the
- * app's operator socket ws://127.0.0.1:5065/api/ws-operator (plain ws, on a second MockWebServer)
- * and the speech synthesis endpoint https://voice-backend.example/api/voices/synthesize (on the
- * core server). The socket checks the Bearer token and the mission header, sends setupComplete,
+ * app's operator socket wss://voice-backend.example/api/ws-operator and the speech synthesis
+ * endpoint https://voice-backend.example/api/voices/synthesize (both on the core server). The socket checks the Bearer token and the mission header, sends setupComplete,
  * greets, and answers each caller turn (audioStreamEnd) or text prompt with a tone whose length
  * follows the input, then turnComplete. A text that names a tool the app handles ("end call",
  * "navigate to role Seeer", ...) gets a toolCall first, and the answer follows its toolResponse.
@@ -10,8 +9,6 @@
  */
 package com.obrotix.thrallvision.stubs
 
-import java.io.Closeable
-import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
@@ -22,9 +19,7 @@ import kotlin.math.sin
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.json.JSONArray
@@ -43,6 +38,9 @@ object OperatorApi {
     }
 
     val sessions = CopyOnWriteArrayList<Session>()
+
+    /** How long each synthesized clip's body takes to arrive, as on a slow network (a test's setting). */
+    @Volatile var synthesisDelayMs = 0L
 
     /** The model's tools the app handles; a caller's text names one with underscores or spaces. */
     private val tools = listOf(
@@ -144,23 +142,14 @@ object OperatorApi {
     }
 }
 
-/** Installs the synthesis route and starts the operator socket's server on 127.0.0.1:5065. */
+/** Installs the synthesis route and the operator socket. */
 internal fun Backend.installOperator() {
-    onReset { OperatorApi.sessions.clear() }
+    onReset { OperatorApi.sessions.clear(); OperatorApi.synthesisDelayMs = 0L }
     route("POST", "/api/voices/synthesize", "voice-backend.example") { call ->
         val text = call.json().optString("text").take(200)
         if (text.isBlank()) status(400, "text is required")
         else MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(OperatorApi.speechClip(text)))
+            .setBodyDelay(OperatorApi.synthesisDelayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
-    // A server an earlier Robolectric sandbox left running is closed first, freeing the port.
-    (System.getProperties()["operator.server"] as? Closeable)?.close()
-    // Another JVM on this machine (a second checkout's tests) may hold the port; then its stand-in answers.
-    runCatching {
-        System.getProperties()["operator.server"] = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = OperatorApi.serve(request)
-            }
-            start(InetAddress.getByName("127.0.0.1"), 5065)
-        }
-    }.onFailure { println("[BACKEND] operator socket 127.0.0.1:5065 not bound here: ${it.message}") }
+    route("GET", "/api/ws-operator", "voice-backend.example") { call -> OperatorApi.serve(call.request) }
 }

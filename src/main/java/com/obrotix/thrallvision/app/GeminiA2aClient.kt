@@ -80,6 +80,8 @@ class GeminiA2aClient(
     internal var canSendMicAudio = false
     private var audioFocusRequest: AudioFocusRequest? = null
     private var preferredVoiceDevice: AudioDeviceInfo? = null
+    /** The recorder session's hardware effects, released with the recorder. */
+    internal val audioEffects = java.util.concurrent.CopyOnWriteArrayList<android.media.audiofx.AudioEffect>()
 
     private var sendCount = 0
     internal var callerSpeechObserved = false
@@ -206,6 +208,8 @@ class GeminiA2aClient(
         } catch (e: Exception) {
             onLog("[A2A-CLIENT] Connection Exception: ${e.message}")
             onStateChanged("ERROR: ${e.message}")
+            // Undoes the pre-routing above (mode, routing, focus), as a failed connection does.
+            teardownAudioPipeline("Connection exception: ${e.message}")
         }
     }
 
@@ -242,9 +246,10 @@ class GeminiA2aClient(
             val btDevice = connectedVoiceDevice ?: available.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
 
             if (btDevice != null && audioManager.setCommunicationDevice(btDevice)) {
-                // Only a headset-type device is remembered. It later becomes the recorder's
-                // preferred input, and it stays null when the speaker was chosen.
-                preferredVoiceDevice = connectedVoiceDevice
+                // Only a headset-type device is remembered, as its microphone (the input of the
+                // same type). It later becomes the recorder's preferred input, and it stays null
+                // when the speaker was chosen.
+                preferredVoiceDevice = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS).firstOrNull { it.type == connectedVoiceDevice?.type }
                 onLog("[A2A-CLIENT] Audio routed to: ${btDevice.productName} (type=${btDevice.type}).")
             } else {
                 // Reached when no device was found or setCommunicationDevice returned false.
@@ -306,6 +311,7 @@ class GeminiA2aClient(
                     try {
                         val aec = AcousticEchoCanceler.create(audioSessionId)
                         aec?.setEnabled(true)
+                        aec?.let(audioEffects::add)
                         onLog("[A2A-CLIENT] Hardware AcousticEchoCanceler enabled successfully.")
                     } catch (e: Exception) {
                         onLog("[A2A-CLIENT] Failed to enable AcousticEchoCanceler: ${e.message}")
@@ -316,6 +322,7 @@ class GeminiA2aClient(
                     try {
                         val ns = NoiseSuppressor.create(audioSessionId)
                         ns?.setEnabled(true)
+                        ns?.let(audioEffects::add)
                         onLog("[A2A-CLIENT] Hardware NoiseSuppressor enabled successfully.")
                     } catch (e: Exception) {
                         onLog("[A2A-CLIENT] Failed to enable NoiseSuppressor: ${e.message}")
@@ -326,6 +333,7 @@ class GeminiA2aClient(
                     try {
                         val agc = AutomaticGainControl.create(audioSessionId)
                         agc?.setEnabled(true)
+                        agc?.let(audioEffects::add)
                         onLog("[A2A-CLIENT] Hardware AutomaticGainControl enabled successfully.")
                     } catch (e: Exception) {
                         onLog("[A2A-CLIENT] Failed to enable AutomaticGainControl: ${e.message}")

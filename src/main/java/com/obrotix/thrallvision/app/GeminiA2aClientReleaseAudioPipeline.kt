@@ -17,6 +17,8 @@ internal fun GeminiA2aClient.releaseAudioPipeline(
             recToRelease.stop()
         }
         recToRelease?.release()
+        audioEffects.forEach { it.release() }
+        audioEffects.clear()
     } catch (e: Exception) {
         onLog("[A2A-CLIENT] Error releasing AudioRecord: ${e.message}")
     }

@@ -67,10 +67,9 @@ class JoanSpeechCoordinator(
         durability: PromptDurability = PromptDurability.TRANSIENT,
         onSpeechComplete: (() -> Unit)? = null
     ) {
-        // The send happens in its own coroutine, so callers never block, even on the UI thread.
-        scope.launch {
-            speechQueue.send(SpeechRequest(text, pregeneratedResId, durability, onSpeechComplete = onSpeechComplete))
-        }
+        // The queue is unlimited, so trySend never blocks callers, even on the UI thread, and keeps
+        // their order.
+        speechQueue.trySend(SpeechRequest(text, pregeneratedResId, durability, onSpeechComplete = onSpeechComplete))
     }
 
     private suspend fun processSpeechRequest(request: SpeechRequest) {
@@ -114,17 +113,20 @@ class JoanSpeechCoordinator(
             val response = client.newCall(okRequest).execute()
             if (response.isSuccessful) {
                 // The playback listeners or the catch in playTempAudioFile delete this file once
-                // it is played or fails.
+                // it is played or fails, and this worker once a stop() cuts it off.
                 val tempFile = File.createTempFile("joan_speech", ".mp3", context.cacheDir)
                 tempFile.outputStream().use { output ->
                     output.write(response.body?.bytes() ?: byteArrayOf())
                 }
-                playTempAudioFile(tempFile)
+                // A stop() during the download has already released the latch: the prompt is not played.
+                if (activeLatch?.count != 0L) playTempAudioFile(tempFile)
                 activeLatch?.await()
+                tempFile.delete()
                 request.onSpeechComplete?.invoke()
                 return
             } else {
                 onLog("[JOAN-SPEECH] Backend synthesis returned ${response.code}: ${response.message}")
+                response.close()
             }
         } catch (e: Exception) {
             onLog("[JOAN-SPEECH] Backend synthesis failed: ${e.message}")
@@ -173,9 +175,10 @@ class JoanSpeechCoordinator(
     }
 
     private fun playTempAudioFile(file: File) {
+        val player = MediaPlayer()
         try {
             requestTransientAudioFocus()
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = player.apply {
                 setDataSource(file.absolutePath)
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -196,12 +199,13 @@ class JoanSpeechCoordinator(
                     activeLatch?.countDown()
                     true
                 }
-                // A synchronous prepare. If it throws, the catch deletes the file and releases the
-                // latch.
+                // A synchronous prepare. If it throws, the catch releases the player, deletes the
+                // file and releases the latch.
                 prepare()
                 start()
             }
         } catch (e: Exception) {
+            player.release()
             file.delete()
             abandonAudioFocus()
             activeLatch?.countDown()

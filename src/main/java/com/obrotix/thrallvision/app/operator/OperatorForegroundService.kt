@@ -252,7 +252,7 @@ class OperatorForegroundService : Service() {
         // Paused rather than stopped; handleA2aCallEnded resumes it when the call ends.
         wakeDetector.pauseForLiveCall()
 
-        val wsEndpoint = "ws://127.0.0.1:5065/api/ws-operator"
+        val wsEndpoint = "wss://voice-backend.example/api/ws-operator"
         android.util.Log.i(TAG, "[OPERATOR-SERVICE] Connecting A2A session: $wsEndpoint")
 
         // Any earlier client is disconnected before its reference is replaced, so two sessions
