@@ -2,7 +2,7 @@
  * Stand-in for the Ant Media WebRTC client (stubs/webrtc): the library's client interface, its
  * implementation and its builder are this one class, with only the members the app calls. It opens
  * no socket; the "media server" is this process. A built client is connected at once
- * (onWebSocketConnected). publish and play take the session code as stream id and call the
+ * (onWebSocketConnected) and stays in [connected] until stop. publish and play take the session code as stream id and call the
  * listener's callbacks in the library's order on the main looper; a player gets the frames of a
  * client publishing the same stream id in this process. The CUSTOM source's capturer converts each
  * frame it is given to I420, shows it in the local renderer and counts it; getStatsReport reports
@@ -49,6 +49,7 @@ class IWebRTCClient private constructor(private val config: Builder) {
     val statsCollector = StatsCollector()
 
     init {
+        connected += this
         main.post { config.listener?.onWebSocketConnected() }
     }
 
@@ -117,6 +118,7 @@ class IWebRTCClient private constructor(private val config: Builder) {
         val wasPublishing = publishing
         publishing = false
         players.remove(this)
+        connected.remove(this)
         this.streamId = null
         main.post {
             if (wasPublishing) config.listener?.onPublishFinished(streamId) else config.listener?.onPlayFinished(streamId)
@@ -176,6 +178,8 @@ class IWebRTCClient private constructor(private val config: Builder) {
 
     companion object {
         private val players = CopyOnWriteArrayList<IWebRTCClient>()
+        /** Built clients not stopped yet: their socket to the media server is open. */
+        val connected = CopyOnWriteArrayList<IWebRTCClient>()
 
         fun builder() = Builder()
     }

@@ -300,7 +300,7 @@ class WebRtcTransportController(
 
     private inner class HevcDecoder(val width: Int, val height: Int) {
         private var codec: MediaCodec? = null
-        private var isRunning = false
+        @Volatile private var isRunning = false
         private var decoderThread: Thread? = null
         private val frameQueue = LinkedBlockingQueue<ThrallVisionFrame>()
 
@@ -448,10 +448,8 @@ class WebRtcTransportController(
         }
 
         fun queueFrame(frame: ThrallVisionFrame) {
-            // Drop older frames if queue is backing up to keep latency low
-            while (frameQueue.size >= 1) {
-                frameQueue.poll()
-            }
+            // Every compressed frame is kept: the frames after a key or config frame are decoded
+            // from it.
             frameQueue.offer(frame)
         }
 
@@ -478,7 +476,7 @@ class WebRtcTransportController(
                 // when the client is gone, or when warmup is disabled. This runs on the timer
                 // thread.
                 if (realFramesWritten > 0L || !isPublishing || antMediaClient == null || !enableWarmupTicker) {
-                    this.cancel()
+                    tickerTimer.cancel()
                     warmupFrameTimer = null
                     return
                 }
@@ -895,6 +893,8 @@ class WebRtcTransportController(
         startRequestIssued = false
         stopWarmupFrameTicker()
         frameSource?.stop()
+        hevcDecoder?.stop()
+        hevcDecoder = null
         // Intentional stop: no reconnect path may be entered.
         disconnectHandledForTransport.set(true)
         unregisterNetworkRecoveryCallback()
@@ -903,7 +903,9 @@ class WebRtcTransportController(
         // report.
         pollWebRtcSenderStats()
         onLog("WEBRTC TRANSPORT STOPPING")
-        if (isPlaying) {
+        // A client whose publish or play was not issued yet is stopped here too, so its socket
+        // closes.
+        if (isPlaying || !isPublishing) {
             try {
                 antMediaClient?.stop(sessionCode)
             } catch (t: Throwable) {

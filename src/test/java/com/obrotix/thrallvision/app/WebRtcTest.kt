@@ -4,7 +4,9 @@ import android.widget.Button
 import android.widget.FrameLayout
 import com.obrotix.thrallvision.stubs.AndroidHost
 import com.obrotix.thrallvision.stubs.Backend
+import io.antmedia.webrtcandroidframework.api.IWebRTCClient
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaCodec
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoFrame
 
@@ -84,6 +87,26 @@ class WebRtcTest {
         assertTrue(logs().contains("Play started successfully for stream: SESSION42"))
         assertEquals("Live", activity.webrtcController.currentState.outboundVideo)
         activity.webrtcController.stopTransport()
+    }
+
+    /** Compressed frames all reach the decoder; a stop before the socket connected ends the decoder and the client. */
+    @Test
+    fun stopBeforeTheSocketConnectsEndsTheDecoderAndTheClient() {
+        val decoded = AtomicInteger()
+        ShadowMediaCodec.addDecoder("video/hevc", ShadowMediaCodec.CodecConfig(8192, 8192) { _, _ -> decoded.incrementAndGet() })
+        val activity = AndroidHost.launch()
+        val webrtc = activity.webrtcController
+        val open = IWebRTCClient.connected.size
+        webrtc.updateSessionCode("SESSION42")
+        webrtc.startTransport()
+        // A burst of compressed frames, as after a key frame: the decoder gets every one.
+        repeat(10) { webrtc.submitRealFrame(frame(it).copy(format = "HEVC", isCompressed = true)) }
+        repeat(50) { if (decoded.get() < 10) Thread.sleep(100) }
+        assertEquals(10, decoded.get())
+        webrtc.stopTransport()
+        ShadowMediaCodec.clearCodecs()
+        assertEquals(open, IWebRTCClient.connected.size)
+        assertFalse(Thread.getAllStackTraces().values.any { stack -> stack.any { "HevcDecoder" in it.className } })
     }
 
     @Test
