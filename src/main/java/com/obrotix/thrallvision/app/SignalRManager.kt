@@ -225,6 +225,8 @@ class SignalRManager(private val onLog: (String) -> Unit) {
                         }
                     } else {
                         onLog("SignalR registration skipped: connection is no longer active.")
+                        // A connection detached while it was connecting is stopped once started.
+                        if (hubConnection !== connection) connection.stop()
                         onComplete(false)
                     }
                 },
@@ -505,7 +507,7 @@ class SignalRManager(private val onLog: (String) -> Unit) {
         if (telemetry == null) return
         try {
             // Only a CONNECTED telemetry hub is stopped. One that is still connecting is just
-            // detached, and its own start callback later finds it no longer current.
+            // detached, and its own start callback later finds it no longer current and stops it.
             if (telemetry.connectionState == HubConnectionState.CONNECTED) {
                 onLog("Disconnecting active SignalR Hub...")
                 telemetry.stop().subscribe(

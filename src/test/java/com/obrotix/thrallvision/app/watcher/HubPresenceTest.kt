@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import com.obrotix.thrallvision.app.ApiOrigin
+import com.obrotix.thrallvision.app.SignalRManager
 import com.obrotix.thrallvision.app.telemetry.TelemetryLocationService
 import com.obrotix.thrallvision.stubs.AndroidHost
 import com.obrotix.thrallvision.stubs.Backend
@@ -61,5 +63,17 @@ class HubPresenceTest {
         waitFor(activity, "stream left") { !seeer().casting && Backend.connections("livelinkhub", 4101).none { "host:s-live" in it.groups } }
         assertFalse(Backend.connections("telemetryhub", 4101).any { "session:s-live" in it.groups })
         watcher.close()
+    }
+
+    /** A disconnect while the telemetry hub is still connecting leaves no connection on the hub. */
+    @Test
+    fun disconnectWhileConnectingLeavesNoHubConnection() {
+        val activity = AndroidHost.launch()
+        val hub = SignalRManager {}
+        var started: Boolean? = null
+        hub.connect(ApiOrigin.configured, 4101, "Seeer", Backend.issueAccessToken(4101).value) { started = it }
+        hub.disconnect()
+        waitFor(activity, "the detached start to finish") { started != null }
+        waitFor(activity, "the detached connection closed", 3_000) { Backend.connections("telemetryhub", 4101).isEmpty() }
     }
 }
