@@ -6,6 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import com.meta.wearable.dat.core.Wearables
 import com.meta.wearable.dat.core.types.DeviceIdentifier
 import com.meta.wearable.dat.core.types.LinkState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
@@ -14,6 +15,8 @@ import kotlinx.coroutines.launch
  * collection and refreshes the device UI.
  */
 class DeviceEnumerationCollector(private val activity: MainActivity) : FlowCollector<Set<DeviceIdentifier>> {
+    private val metadataJobs = mutableListOf<Job>()
+
     override suspend fun emit(value: Set<DeviceIdentifier>) {
         val deviceSet = value
         activity.discoveredDevices = deviceSet
@@ -42,12 +45,15 @@ class DeviceEnumerationCollector(private val activity: MainActivity) : FlowColle
             Log.i("NATIVE-PROOF", "DEVICE CANDIDATE: name=$deviceName, type=$typeName, ble=$macAddress, stableId=$deviceId, connected/reachable=$isReachable")
         }
 
-        // Start collecting metadata for each discovered device
+        // Start collecting metadata for each discovered device, in place of the previous set's
+        // collectors
+        metadataJobs.forEach { it.cancel() }
+        metadataJobs.clear()
         for (id in deviceSet) {
             val metadataFlow = Wearables.devicesMetadata[id] ?: continue
             // Collection is tied to the activity's lifecycle scope, so it ends when the activity
             // is destroyed.
-            activity.lifecycleScope.launch {
+            metadataJobs += activity.lifecycleScope.launch {
                 metadataFlow.collect(DeviceListRefresher(activity))
             }
         }

@@ -77,6 +77,7 @@ class WebRtcSenderStatsTracker {
         var outJitterSeconds: Double? = null
         var outRoundTripTimeSeconds: Double? = null
         var outFractionLost: Double? = null
+        var selectedPairSeen = false
 
         // When several entries of one type pass the filters, each field takes the value from the
         // last entry that has it, in map iteration order. Values are never summed across entries.
@@ -147,9 +148,11 @@ class WebRtcSenderStatsTracker {
                     val state = members["state"] as? String
                     
                     // Pairs that are only in progress or succeeded also pass, even when not
-                    // nominated or selected. If more than one pair passes, the last one overwrites
-                    // the transport fields.
-                    if (!nominated && !selected && state != "succeeded" && state != "in-progress") continue
+                    // nominated or selected, until a nominated or selected pair is seen. After
+                    // that, only another nominated or selected pair overwrites the transport fields.
+                    val inUse = nominated || selected
+                    if (!inUse && (selectedPairSeen || (state != "succeeded" && state != "in-progress"))) continue
+                    selectedPairSeen = selectedPairSeen || inUse
                     
                     outAvailableOutgoingBitrateBps = asDouble(members["availableOutgoingBitrate"]) ?: outAvailableOutgoingBitrateBps
                     outCurrentRoundTripTimeSeconds = asDouble(members["currentRoundTripTime"]) ?: outCurrentRoundTripTimeSeconds

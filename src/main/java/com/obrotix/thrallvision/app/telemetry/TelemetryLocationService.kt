@@ -24,6 +24,7 @@ class TelemetryLocationService : Service() {
     private val serviceJob = Job()
     private val serviceScope = CoroutineScope(Dispatchers.IO + serviceJob)
     private var sessionId: String? = null
+    private var telemetryJob: Job? = null
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -31,7 +32,7 @@ class TelemetryLocationService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         sessionId = intent?.getStringExtra("session_id") ?: sessionId
-        // Every start command launches a new loop, so repeated starts run several loops at once.
+        // A repeated start keeps the running loop, which picks up the new session id.
         startLocationTelemetry()
         // If the process is killed, the system recreates the service and calls this again with a
         // null intent.
@@ -39,7 +40,8 @@ class TelemetryLocationService : Service() {
     }
 
     private fun startLocationTelemetry() {
-        serviceScope.launch {
+        if (telemetryJob?.isActive == true) return
+        telemetryJob = serviceScope.launch {
             while (isActive) {
                 lastKnownLocation()?.let { sendTelemetryToBackend(it) }
                 delay(5000) // Sends telemetry every 5 seconds
@@ -67,7 +69,7 @@ class TelemetryLocationService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancelling the parent job stops every loop in serviceScope at its next delay.
+        // Cancelling the parent job stops the loop in serviceScope at its next delay.
         serviceJob.cancel()
     }
 
