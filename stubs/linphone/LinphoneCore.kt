@@ -3,7 +3,7 @@
  * org.linphone.core members LiveLinkSipManager calls, compiled into the app. A Core places calls to
  * sip: addresses; each call moves through its outgoing states to Connected and StreamsRunning on the
  * main looper (the far end answers at once) and reports every state to the core's listeners;
- * terminate ends and releases it. Mute, the DTMF tones sent and the chosen audio devices are kept and
+ * terminate ends it and releases it on the main looper. Mute, the DTMF tones sent and the chosen audio devices are kept and
  * readable. No audio or network is involved.
  */
 package org.linphone.core
@@ -69,11 +69,11 @@ class Call internal constructor(val core: Core, val remoteAddress: Address, val 
         return 0
     }
 
-    /** Hangs up: the call ends, then is released. */
+    /** Hangs up: the call ends at once and is released as the main looper runs, as the SDK releases it later. */
     fun terminate(): Int {
         if (state == State.End || state == State.Released) return -1
         moveTo(State.End, "Call terminated")
-        moveTo(State.Released, "Call released")
+        Handler(Looper.getMainLooper()).post { moveTo(State.Released, "Call released") }
         return 0
     }
 

@@ -54,8 +54,9 @@ object LiveLinkSipManager {
                     Log.d(TAG, "Linphone Call State: $state ($message)")
 
                     // These are the same three states isCallActive treats as finished. Clearing
-                    // here runs before the callback, so the callback sees currentCall as null.
-                    if (state == Call.State.End || state == Call.State.Released || state == Call.State.Error) {
+                    // here runs before the callback, so the callback sees currentCall as null. Only
+                    // the tracked call clears: a replaced call's late end leaves the new one alone.
+                    if ((state == Call.State.End || state == Call.State.Released || state == Call.State.Error) && call == currentCall) {
                         currentCall = null
                         restoreAudioMode()
                     }
@@ -240,18 +241,17 @@ object LiveLinkSipManager {
             return
         }
 
-        // The duplicate check is a case-insensitive substring match of the target against the
-        // remote URI.
+        // The duplicate check is a case-insensitive match of the target against the user part of
+        // the remote URI.
         if (isCallActive()) {
             val activeCallUri = currentCall?.remoteAddress?.asStringUriOnly() ?: ""
-            if (activeCallUri.contains(number, ignoreCase = true)) {
+            if (activeCallUri.substringAfter(':').substringBefore('@').equals(number, ignoreCase = true)) {
                 Log.d(TAG, "LiveLink SIP call to $number is already active/in-progress; skipping duplicate invite.")
                 return
             } else {
                 Log.w(TAG, "Dropping existing LiveLink call before dialing new room: $number")
-                // dropLiveLink also resets the audio mode to normal and clears the communication
-                // device.
-                dropLiveLink()
+                // The audio route chosen for the new call is kept.
+                dropLiveLink(restoreAudio = false)
             }
         }
 
@@ -377,11 +377,11 @@ object LiveLinkSipManager {
     /**
      * Drops the active call, hanging up gracefully.
      */
-    fun dropLiveLink() {
+    fun dropLiveLink(restoreAudio: Boolean = true) {
         try {
-            // The reference is cleared in finally even if terminate throws. The listener's end
-            // states can trigger restoreAudioMode a second time.
-            currentCall?.terminate()
+            // The reference is cleared before terminate, so the listener's end states no longer
+            // match it and the audio mode is left to the line below.
+            currentCall?.also { currentCall = null }?.terminate()
             Log.d(TAG, "LiveLink SIP call terminated.")
         } catch (e: Exception) {
             Log.e(TAG, "Error terminating call: ${e.message}")
@@ -389,7 +389,7 @@ object LiveLinkSipManager {
             currentCall = null
         }
         // Restore hardware audio devices
-        restoreAudioMode()
+        if (restoreAudio) restoreAudioMode()
     }
 
     /**

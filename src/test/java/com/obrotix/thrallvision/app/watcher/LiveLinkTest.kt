@@ -15,6 +15,7 @@ import org.linphone.core.Call
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.media.AudioManager
 
 /** J18: LiveLink audio from request to approval, mute, force-mute and drop; the SIP dialer; the room mapping. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +104,19 @@ class LiveLinkTest {
         val call = LiveLinkSipManager.currentCall!!
         assertEquals("talk_ab12cd34ef5", dialed("ab12cd34-ef56"))
         assertTrue(call === LiveLinkSipManager.currentCall && call.state == Call.State.StreamsRunning)
+    }
+
+    @Test
+    fun switchingRoomsKeepsTheNewCallAndItsSpeakerRoute() {
+        val context = RuntimeEnvironment.getApplication()
+        LiveLinkSipManager.startLiveLink(context, "3500", false)
+        LiveLinkSipManager.startLiveLink(context, "3600", false)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The first call's late release leaves the new call tracked, mutable and on the speaker.
+        assertEquals(Call.State.StreamsRunning, LiveLinkSipManager.currentCall?.state)
+        assertTrue(LiveLinkSipManager.toggleMute())
+        val audio = context.getSystemService(AudioManager::class.java)!!
+        assertTrue(audio.mode == AudioManager.MODE_IN_COMMUNICATION && audio.isSpeakerphoneOn)
     }
 
     @Test
