@@ -16,6 +16,7 @@ class SipClient(
 ) {
     private var webSocket: WebSocket? = null
     private var client: OkHttpClient? = null
+    @Volatile
     var isConnected = false
 
     private var activeCallId: String? = null
@@ -51,15 +52,16 @@ class SipClient(
             onCallStateChanged("DISCONNECTING")
         }
 
+        // A socket already replaced by a newer connect leaves the flag to the new one.
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            isConnected = false
+            if (webSocket === this@SipClient.webSocket) isConnected = false
             onLog("[SIP-CLIENT] Connection closed: $reason")
             onCallStateChanged("DISCONNECTED")
         }
 
         // OkHttp calls no onClosed after a failure, so the flag is cleared here too.
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            isConnected = false
+            if (webSocket === this@SipClient.webSocket) isConnected = false
             onLog("[SIP-CLIENT] Connection failure: ${t.message}")
             onCallStateChanged("ERROR: ${t.message}")
         }
