@@ -25,17 +25,22 @@ suspend fun respondToVoiceBid(activity: MainActivity, serverUrl: String, bidId: 
                     }
                 """.trimIndent()
 
-        conn.outputStream.write(payload.toByteArray())
-        // Reading responseCode sends the request and waits for the reply. The status is ignored,
-        // so any HTTP reply shows the success toast.
-        conn.responseCode
+        conn.outputStream.use { it.write(payload.toByteArray()) }
+        // Reading responseCode sends the request and waits for the reply. Only a 2xx status shows
+        // the success toast.
+        val code = conn.responseCode
+        conn.disconnect()
         withContext(Dispatchers.Main) {
-            Toast.makeText(activity, "Voice assistance offer $responseType!", Toast.LENGTH_LONG).show()
+            if (code in 200..299) {
+                Toast.makeText(activity, "Voice assistance offer $responseType!", Toast.LENGTH_LONG).show()
+            } else {
+                Toast.makeText(activity, "Voice assistance offer not answered (HTTP $code)", Toast.LENGTH_LONG).show()
+            }
         }
     } catch (e: Exception) {
-        // Network failures still show a short toast naming the response type.
+        // Network failures say the answer was not sent.
         withContext(Dispatchers.Main) {
-            Toast.makeText(activity, "Responded: $responseType", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Voice assistance offer not answered: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 }

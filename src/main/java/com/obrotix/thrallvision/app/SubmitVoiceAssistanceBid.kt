@@ -43,10 +43,11 @@ suspend fun submitVoiceAssistanceBid(
             }
         """.trimIndent()
 
-        conn.outputStream.write(body.toByteArray())
+        conn.outputStream.use { it.write(body.toByteArray()) }
         // Reading responseCode sends the request and blocks for the reply, so callers must be off
         // the main thread.
         val responseCode = conn.responseCode
+        conn.disconnect()
 
         // Toasts are shown on the main thread.
         withContext(Dispatchers.Main) {
@@ -59,7 +60,7 @@ suspend fun submitVoiceAssistanceBid(
             } else {
                 Toast.makeText(
                     activity,
-                    "Submitted bid (${centsPerMinute}¢/min)",
+                    "Voice Assistance offer (${centsPerMinute}¢/min) not sent (HTTP $responseCode)",
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -68,7 +69,7 @@ suspend fun submitVoiceAssistanceBid(
         withContext(Dispatchers.Main) {
             Toast.makeText(
                 activity,
-                "Voice offer submitted (${centsPerMinute}¢/min)",
+                "Voice offer (${centsPerMinute}¢/min) not sent: ${e.message}",
                 Toast.LENGTH_SHORT
             ).show()
         }

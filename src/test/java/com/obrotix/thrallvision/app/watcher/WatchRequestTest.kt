@@ -61,6 +61,15 @@ class WatchRequestTest {
         val answer = watcher.next(activity, "ReceiveVoiceBidResponse")
         assertEquals(listOf("accepted", "50", null), answer.subList(2, 5))
         waitFor(activity, "answer toast") { ShadowToast.getTextOfLatestToast() == "Voice assistance offer accepted!" }
-        watcher.close()
+
+        // The See'er's other phone declines the next offer first; the late accept here is refused and said so.
+        val otherPhone = Peer(4101).apply { listen(telemetry, "ReceiveVoiceBid", 4) }
+        watcher.post("/api/v1/sessions/s-live/voice-bids", JSONObject().put("seeerPartyId", 4101).put("centsPerMinute", 25))
+        val bid = otherPhone.next(activity, "ReceiveVoiceBid")[1]
+        assertEquals(200, otherPhone.post("/api/voice/bid/respond", JSONObject().put("bidId", bid).put("responseType", "declined")))
+        waitFor(activity, "second voice offer dialog") { AndroidHost.visibleTexts(activity).contains("Wendy Watch'er offers 25¢/min to talk with you.") }
+        tap(activity, "Accept")
+        waitFor(activity, "refusal toast") { ShadowToast.getTextOfLatestToast() == "Voice assistance offer not answered (HTTP 409)" }
+        watcher.close(); otherPhone.close()
     }
 }

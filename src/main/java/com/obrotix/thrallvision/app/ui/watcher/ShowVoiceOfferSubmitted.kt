@@ -1,7 +1,7 @@
 package com.obrotix.thrallvision.app.ui.watcher
 
 /**
- * Shown when the request throws; it names only the offered rate.
+ * Names only the offered rate.
  */
 fun WatcherMapFragment.showVoiceOfferSubmitted(centsPerMinute: Int) {
     android.widget.Toast.makeText(requireContext(), "Voice offer submitted ($centsPerMinute¢/min)", android.widget.Toast.LENGTH_SHORT).show()

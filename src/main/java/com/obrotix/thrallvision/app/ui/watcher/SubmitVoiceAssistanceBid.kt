@@ -25,14 +25,17 @@ suspend fun WatcherMapFragment.submitVoiceAssistanceBid(serverUrl: String, acces
                         "offeredCentsPerMinute": $centsPerMinute
                     }
                 """.trimIndent()
-        conn.outputStream.write(json.toByteArray())
+        conn.outputStream.use { it.write(json.toByteArray()) }
         // Reading responseCode sends the request and waits for the reply.
         val code = conn.responseCode
+        conn.disconnect()
         withContext(Dispatchers.Main) {
             showVoiceBidResult(code, centsPerMinute)
         }
     } catch (e: Exception) {
-        // Any failure still reports the offer as submitted
-        withContext(Dispatchers.Main) { showVoiceOfferSubmitted(centsPerMinute) }
+        // A failure says the offer was not sent; a cancelled caller's withContext rethrows.
+        withContext(Dispatchers.Main) {
+            android.widget.Toast.makeText(requireContext(), "Voice offer ($centsPerMinute¢/min) not sent: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
+        }
     }
 }

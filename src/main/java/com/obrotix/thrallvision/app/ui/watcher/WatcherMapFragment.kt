@@ -578,10 +578,16 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                     .put("seeerPartyId", seeerPartyId)
                     .put("centsPerMinute", centsPerMinute)
                 conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                // Reading responseCode completes the exchange. Its value is discarded.
-                conn.responseCode
+                // Reading responseCode completes the exchange. A status outside 2xx means no bid.
+                val code = conn.responseCode
+                if (code !in 200..299) throw java.io.IOException("HTTP $code")
             } catch (e: Exception) {
                 e.printStackTrace()
+                // No offer is pending, so the panel returns to the offer buttons.
+                updateCoPresenceState(CoPresenceState.IDLE)
+                activity?.runOnUiThread {
+                    Toast.makeText(activity, "Voice offer ($centsPerMinute¢/min) not sent: ${e.message}", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
