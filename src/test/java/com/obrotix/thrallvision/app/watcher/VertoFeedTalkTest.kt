@@ -50,6 +50,20 @@ class VertoFeedTalkTest {
     }
 
     @Test
+    fun closingTheAppHangsUpTheFeedCall() {
+        val activity = AndroidHost.launch()
+        val seeer = Peer(4101).apply { streamLive(30.27, -97.74) }
+        openWatcherMap(activity)
+        val map = StandInMap.current!!
+        waitFor(activity, "the See'er's marker") { map.markers.isNotEmpty() }
+        assertTrue(map.tapMarker("P=4101"))
+        waitFor(activity, "feed invite") { WatcherState.vertoCalls.size == 1 }
+        AndroidHost.close()
+        waitFor(activity, "bye") { WatcherState.vertoCalls.single().ended }
+        seeer.close()
+    }
+
+    @Test
     fun onlyTheFarEndsAnswerPutsAVertoCallUp() {
         val activity = AndroidHost.launch()
         val states = CopyOnWriteArrayList<String>()

@@ -19,6 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -292,7 +293,8 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         watcherStatusText.visibility = View.VISIBLE
         watcherStatusText.text = "Loading active streams..."
         
-        CoroutineScope(Dispatchers.IO).launch {
+        // Scoped to the view, so a load still running when the screen goes is cancelled.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // Retrieve mission ID from SharedPreferences or fall back to mission 29
             val prefs = requireContext().getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE)
             // With no accepted mission stored, mission "29" is queried.
@@ -419,8 +421,9 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun observeViewModel() {
-        // collectLatest drops an unfinished redraw when a newer See'er list arrives.
-        CoroutineScope(Dispatchers.Main).launch {
+        // collectLatest drops an unfinished redraw when a newer See'er list arrives. The collector
+        // ends with this fragment's view.
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.activeSeeErs.collectLatest { seeErs ->
                 updateMapMarkers(seeErs)
             }

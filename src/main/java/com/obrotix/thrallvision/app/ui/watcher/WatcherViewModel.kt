@@ -85,4 +85,10 @@ class WatcherViewModel : ViewModel() {
         sipClient.hangup()
         signalRManager?.endTalkChannel(sessionId, talkSessionId)
     }
+
+    /** The screen is gone for good: its call is hung up and the signalling socket closed. */
+    override fun onCleared() {
+        sipClient.hangup()
+        sipClient.disconnect()
+    }
 }
