@@ -53,6 +53,14 @@ class VoiceBidTest {
         assertTrue(texts(activity).contains("⏳ Offer sent to See'er (80¢/min)... Waiting for acceptance"))
         assertEquals("80", seeer.next(activity, "ReceiveVoiceBid")[3])
         assertEquals(listOf(25, 50, 80), WatcherState.bids.values.map { it.cents }.sorted())
+
+        // A custom rate of 0 is refused by the server: the panel returns to the offers and says so.
+        tap(activity, "Cancel Offer")
+        tap(activity, "Custom rate")
+        views(ShadowDialog.getLatestDialog().window!!.decorView, EditText::class.java).single().setText("0")
+        tap(activity, "Submit Offer")
+        waitFor(activity, "refusal shown") { texts(activity).contains("25¢/min") }
+        assertEquals("Voice offer (0¢/min) not sent: HTTP 400", ShadowToast.getTextOfLatestToast())
         seeer.close()
     }
 
@@ -81,14 +89,6 @@ class VoiceBidTest {
         tap(activity, "Custom rate")
         tap(activity, "Submit Offer")
         assertEquals("50", seeer.next(activity, "ReceiveVoiceBid")[3])
-
-        // A custom rate of 0 is refused by the server: the panel returns to the offers and says so.
-        tap(activity, "Cancel Offer")
-        tap(activity, "Custom rate")
-        views(ShadowDialog.getLatestDialog().window!!.decorView, EditText::class.java).single().setText("0")
-        tap(activity, "Submit Offer")
-        waitFor(activity, "refusal shown") { texts(activity).contains("25¢/min") }
-        assertEquals("Voice offer (0¢/min) not sent: HTTP 400", ShadowToast.getTextOfLatestToast())
         seeer.close()
     }
 }
