@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import com.obrotix.thrallvision.stubs.AndroidHost
+import com.obrotix.thrallvision.stubs.Backend
 import com.obrotix.thrallvision.stubs.OperatorApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +37,8 @@ class OperatorServiceTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
         activity.waitFor("the call") { activity.operatorServiceState == OperatorState.ACTIVE && OperatorApi.sessions.any { it.micBytes > 0 } }
         assertEquals(4101L, OperatorApi.sessions.single().partyId)
+        // The bearer token went to the voice backend over TLS, not to whatever holds a local port.
+        assertTrue(Backend.served.any { it.requestUrl?.encodedPath == "/api/ws-operator" && it.handshake != null })
 
         OperatorApi.hangUp()
         activity.waitFor("back to ARMED") { activity.operatorServiceState == OperatorState.ARMED }
