@@ -1,8 +1,8 @@
 package com.obrotix.thrallvision.app.ui.watcher
 
 /**
- * Names only the offered rate.
+ * Shown when the request throws; it names the offered rate and says why the offer was not sent.
  */
-fun WatcherMapFragment.showVoiceOfferSubmitted(centsPerMinute: Int) {
-    android.widget.Toast.makeText(requireContext(), "Voice offer submitted ($centsPerMinute¢/min)", android.widget.Toast.LENGTH_SHORT).show()
+fun WatcherMapFragment.showVoiceOfferSubmitted(centsPerMinute: Int, reason: String?) {
+    android.widget.Toast.makeText(requireContext(), "Voice offer ($centsPerMinute¢/min) not sent: $reason", android.widget.Toast.LENGTH_SHORT).show()
 }

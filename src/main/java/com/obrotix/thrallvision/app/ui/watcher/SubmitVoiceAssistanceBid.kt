@@ -34,8 +34,6 @@ suspend fun WatcherMapFragment.submitVoiceAssistanceBid(serverUrl: String, acces
         }
     } catch (e: Exception) {
         // A failure says the offer was not sent; a cancelled caller's withContext rethrows.
-        withContext(Dispatchers.Main) {
-            android.widget.Toast.makeText(requireContext(), "Voice offer ($centsPerMinute¢/min) not sent: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
-        }
+        withContext(Dispatchers.Main) { showVoiceOfferSubmitted(centsPerMinute, e.message) }
     }
 }
