@@ -52,7 +52,6 @@ object OperatorApi {
     fun hangUp() = sessions.filterNot { it.closed }.forEach { it.socket.close(1000, "Operator ended the call") }
 
     internal fun serve(request: RecordedRequest): MockResponse {
-        if (request.requestUrl?.encodedPath != "/api/ws-operator") return Backend.status(404, "No operator route")
         val partyId = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.let(Backend::partyOf)
             ?: return Backend.status(401, "A valid Bearer token is required")
         val missionId = request.getHeader("X-ThrallVISION-Mission-Id")
