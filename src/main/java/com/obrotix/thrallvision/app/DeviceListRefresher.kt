@@ -1,5 +1,6 @@
 package com.obrotix.thrallvision.app
 
+import android.view.View
 import com.meta.wearable.dat.core.types.Device
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -18,7 +19,7 @@ internal class DeviceListRefresher(internal val activity: MainActivity) : FlowCo
         }
         // The glasses picker is refreshed only while the setup layout is visible, but both lists
         // refresh on every emitted device.
-        if (layoutInitialized && activity.vantageSetupScreenLayout.visibility == 0) {
+        if (layoutInitialized && activity.vantageSetupScreenLayout.visibility == View.VISIBLE) {
             activity.refreshVantageSetupGlassesPicker()
         }
     }

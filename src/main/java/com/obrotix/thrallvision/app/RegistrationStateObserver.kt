@@ -1,5 +1,6 @@
 package com.obrotix.thrallvision.app
 
+import android.graphics.Color
 import com.meta.wearable.dat.core.types.RegistrationState
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -16,9 +17,9 @@ internal class RegistrationStateObserver(internal val activity: MainActivity) : 
             activity.registrationStateTextView.text = "Registration State: $value"
             // Only REGISTERED gets the first colour, and every other state shows the second.
             if (value == RegistrationState.REGISTERED) {
-                activity.registrationStateTextView.setTextColor(-16711936)
+                activity.registrationStateTextView.setTextColor(Color.GREEN)
             } else {
-                activity.registrationStateTextView.setTextColor(-65536)
+                activity.registrationStateTextView.setTextColor(Color.RED)
             }
             activity.updateGuidance()
         }

@@ -1,5 +1,6 @@
 package com.obrotix.thrallvision.app
 
+import android.graphics.Color
 import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.session.DeviceSessionState
 
@@ -20,7 +21,7 @@ internal class SessionStateTracker(
         activity.runOnUiThread {
             activity.liveOperatorPresenter.onCaptureEvidence(value == DeviceSessionState.STARTED, activity.userSelectedDeviceName)
             activity.activeSessionTextView.text = "Active Session: " + (if (value == DeviceSessionState.STARTED) "Yes" else "No ($value)")
-            activity.activeSessionTextView.setTextColor(if (value == DeviceSessionState.STARTED) -16711936 else -65536)
+            activity.activeSessionTextView.setTextColor(if (value == DeviceSessionState.STARTED) Color.GREEN else Color.RED)
         }
         if (value == DeviceSessionState.STARTED) {
             activity.announceDeviceStatus("Video device connected successfully.")
