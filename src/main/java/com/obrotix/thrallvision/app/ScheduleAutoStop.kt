@@ -8,8 +8,6 @@ suspend fun scheduleAutoStop(activity: MainActivity) {
     delay(15_000L)
     activity.log("[NATIVE-PROOF] 15 seconds elapsed. Triggering auto-stop.")
     activity.showFrameStats()
-    MainActivity.activeStream
-    MainActivity.activeSession
     activity.cleanupFull("15s auto-stop complete")
 
     // Runs after cleanupFull so the null checks record whether cleanup cleared the stream and
