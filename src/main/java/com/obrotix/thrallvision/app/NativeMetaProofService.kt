@@ -78,14 +78,14 @@ class NativeMetaProofService : Service() {
         // created again.
         if (!startupDiagLogged) {
             startupDiagLogged = true
-            val pkg = getProcessName(this)
+            val processName = getProcessName(this)
             val certHash = getCertificateSha256Base64Url(this)
 
             log("[THRALLVISION] app started")
             log("[THRALLVISION] versionName=${BuildConfig.VERSION_NAME}")
             log("[THRALLVISION] versionCode=${BuildConfig.VERSION_CODE}")
             log("[THRALLVISION] package=${BuildConfig.APPLICATION_ID}")
-            log("[THRALLVISION] process=$pkg")
+            log("[THRALLVISION] process=$processName")
             log("[THRALLVISION] certSha256Base64Url=$certHash")
             log("[THRALLVISION] sdkAars=core-${BuildInfo.VERSION},camera-${BuildInfo.VERSION}")
             log("[THRALLVISION] minify=false")
