@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Sign-in, session restore and sign-out (J5), My ThrallVISION (J6) and share (J7), through MainActivity. */
+/** Sign-in, session restore and sign-out, My ThrallVISION and share, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private fun texts(activity: MainActivity) = AndroidHost.visibleTexts(activity)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoFrame
 
-/** J13-J16 through MainActivity: frames enter frameSinks as logFrame hands them on. */
+/** Through MainActivity, frames enter frameSinks as logFrame hands them on. */
 @RunWith(RobolectricTestRunner::class)
 class WebRtcTest {
     private fun frame(seq: Int, w: Int = 64, h: Int = 48, bytes: ByteArray = ByteArray(w * h * 3 / 2) { (it * 7 + seq).toByte() }) =

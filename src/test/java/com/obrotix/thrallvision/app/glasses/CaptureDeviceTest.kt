@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J3: the capture-device choice, the Nearby devices round trip and the Live Vantage glasses setup. */
+/** The capture-device choice, the Nearby devices round trip and the Live Vantage glasses setup. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureDeviceTest {
     private val glasses = "${GlassesStandIn.NAME} (Connected)"

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J10 stream health (stream errors, closed stream, thermal level) and J11 sample capture and the 15 s proof run. */
+/** Stream health (stream errors, closed stream, thermal level) sample capture and the 15 s proof run. */
 @RunWith(RobolectricTestRunner::class)
 class CastHealthTest {
     private fun casting(): MainActivity {

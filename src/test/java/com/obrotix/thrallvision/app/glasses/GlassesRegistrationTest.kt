@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J8: registration with the companion app, then the discovered glasses listed, chosen and kept current. */
+/** Registration with the companion app, then the discovered glasses listed, chosen and kept current. */
 @RunWith(RobolectricTestRunner::class)
 class GlassesRegistrationTest {
     @After

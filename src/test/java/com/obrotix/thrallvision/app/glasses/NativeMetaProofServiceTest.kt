@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12: the host sends the proof service its six intents in order; the app's log receives its lines. */
+/** The host sends the proof service its six intents in order; the app's log receives its lines. */
 @RunWith(RobolectricTestRunner::class)
 class NativeMetaProofServiceTest {
     @Test

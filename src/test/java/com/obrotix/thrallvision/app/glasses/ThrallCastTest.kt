@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** J9: ThrallCast from the See'er screen, and the frame conversion it rests on. */
+/** ThrallCast from the See'er screen, and the frame conversion it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class ThrallCastTest {
     private val glasses = "${GlassesStandIn.NAME} (Connected)"

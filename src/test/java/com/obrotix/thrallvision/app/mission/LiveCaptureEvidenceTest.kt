@@ -28,7 +28,7 @@ class LiveCaptureEvidenceTest {
         waitFor(activity, "finalization") { liveStatus(activity).isNotEmpty() }
     }
 
-    /** J24: the glasses stream is verified, published while recording, stopped, finalized by the server and committed. */
+    /** The glasses stream is verified, published while recording, stopped, finalized by the server and committed. */
     @Test
     fun liveCaptureFromTheGlassesIsPublishedFinalizedAndCommitted() {
         val activity = MissionScreen.launchToMissions(device = "Ray-Ban Meta Glasses")

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J29: Baton keys reach the app as semantic events and digit macros. */
+/** Baton keys reach the app as semantic events and digit macros. */
 @RunWith(RobolectricTestRunner::class)
 class BatonInputTest {
     @After

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** J28: Joan's prompts, local or synthesized, and her yielding to a live call. */
+/** Joan's prompts, local or synthesized, and her yielding to a live call. */
 @RunWith(RobolectricTestRunner::class)
 class JoanSpeechTest {
     @After

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 
-/** J26: the app's own Operator call, its turn-taking and the model's tool calls. */
+/** The app's own Operator call, its turn-taking and the model's tool calls. */
 @RunWith(RobolectricTestRunner::class)
 class OperatorCallTest {
     @After

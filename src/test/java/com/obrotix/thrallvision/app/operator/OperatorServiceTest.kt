@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** J27: the armed Operator service, and the state machine it runs on. */
+/** The armed Operator service, and the state machine it runs on. */
 @RunWith(RobolectricTestRunner::class)
 class OperatorServiceTest {
     @After

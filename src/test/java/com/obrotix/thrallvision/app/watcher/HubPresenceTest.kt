@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J22: a streaming See'er's session, host group, availability, location telemetry, visibility and Super-Watcher readiness reach the hub. */
+/** A streaming See'er's session, host group, availability, location telemetry, visibility and Super-Watcher readiness reach the hub. */
 @RunWith(RobolectricTestRunner::class)
 class HubPresenceTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import android.media.AudioManager
 
-/** J18: LiveLink audio from request to approval, mute, force-mute and drop; the SIP dialer; the room mapping. */
+/** LiveLink audio from request to approval, mute, force-mute and drop; the SIP dialer; the room mapping. */
 @RunWith(RobolectricTestRunner::class)
 class LiveLinkTest {
     private val stream = "5f2c9a10-4b7e-4d2a-9c3e-1a2b3c4d5e6f"

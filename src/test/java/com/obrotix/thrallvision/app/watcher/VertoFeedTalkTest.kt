@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J20: a See'er's feed and a talk channel on their stream reach the Verto stand-in as invites; the talk ends with bye. */
+/** A See'er's feed and a talk channel on their stream reach the Verto stand-in as invites; the talk ends with bye. */
 @RunWith(RobolectricTestRunner::class)
 class VertoFeedTalkTest {
     @Test

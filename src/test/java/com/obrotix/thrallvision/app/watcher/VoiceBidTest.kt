@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J19: the watcher offers 25¢, 50¢ or a custom rate and the panel follows the See'er's answer. */
+/** The watcher offers 25¢, 50¢ or a custom rate and the panel follows the See'er's answer. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceBidTest {
     private fun texts(activity: MainActivity) = AndroidHost.visibleTexts(activity)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J21 (and the See'er's side of J19): a See'er accepts or declines a watcher, and answers a voice offer. */
+/** A See'er accepts or declines a watcher, and answers a voice offer. */
 @RunWith(RobolectricTestRunner::class)
 class WatchRequestTest {
     @Test

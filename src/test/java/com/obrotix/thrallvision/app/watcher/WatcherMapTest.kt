@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.webrtc.SurfaceViewRenderer
 
-/** J17: the watcher map lists the live streams, shows the See'ers as markers, watches one and goes fullscreen. */
+/** The watcher map lists the live streams, shows the See'ers as markers, watches one and goes fullscreen. */
 @RunWith(RobolectricTestRunner::class)
 class WatcherMapTest {
     @Test
@@ -43,7 +43,7 @@ class WatcherMapTest {
 
         spinner.setSelection(1)
         waitFor(activity, "watcher joined the session") { Backend.connections("telemetryhub", 4102).any { "session:$session" in it.groups } }
-        // J14: the session plays over WebRTC into the renderer in the video container.
+        // The session plays over WebRTC into the renderer in the video container.
         val video = activity.requireViewById<ViewGroup>(R.id.watcherVideoContainer)
         assertSame(activity.webrtcController.remoteVideoRenderer, views(video, SurfaceViewRenderer::class.java).single())
         waitFor(activity, "the session playing") { activity.webrtcController.currentState.let { it.sessionCode == session && it.outboundVideo == "Live" } }
