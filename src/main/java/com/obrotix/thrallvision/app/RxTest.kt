@@ -4,7 +4,7 @@ import com.microsoft.signalr.HubConnection
 import io.reactivex.rxjava3.core.Completable
 
 // Test rx usage
-fun test(hubConnection: HubConnection) {
+fun sendSampleVideoFrameChunk(hubConnection: HubConnection) {
     val completables = mutableListOf<Completable>()
     val completable = hubConnection.invoke(
         "SendVideoFrameChunk",
