@@ -34,6 +34,6 @@ suspend fun WatcherMapFragment.submitVoiceAssistanceBid(serverUrl: String, acces
         }
     } catch (e: Exception) {
         // A failure says the offer was not sent; a cancelled caller's withContext rethrows.
-        withContext(Dispatchers.Main) { showVoiceOfferSubmitted(centsPerMinute, e.message) }
+        withContext(Dispatchers.Main) { showVoiceOfferNotSent(centsPerMinute, e.message) }
     }
 }
