@@ -97,7 +97,7 @@ object LiveLinkSipManager {
         // Watch'er SIP extensions (e.g., "9001", "3500") are left intact.
         // Team Collaborative e-lanes (GUID-based) are transformed to SIP room address:
         // talk_ + first 11 characters of the cleaned hex identifier (must NOT contain dashes).
-        val targetTarget = if (conferenceRoom.isBlank()) {
+        val dialTarget = if (conferenceRoom.isBlank()) {
             "9001" // Default fallback room
         } else {
             // Extensions kept as-is are exactly 3000–3999 and 9001, plus anything already prefixed
@@ -115,7 +115,7 @@ object LiveLinkSipManager {
             }
         }
 
-        dialNumber(context, targetTarget)
+        dialNumber(context, dialTarget)
     }
 
     /**
