@@ -263,9 +263,8 @@ object LiveLinkSipManager {
                 val params = sipCore.createCallParams(null)
                 if (params != null) {
                     // Calls are always audio-only.
-                    val enableVideo = false
                     params.isAudioEnabled = true
-                    params.isVideoEnabled = enableVideo
+                    params.isVideoEnabled = false
                     
                     // The returned call replaces any previous reference. The listener clears it
                     // once the call ends.
