@@ -102,10 +102,10 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         // Setup operator toggle for instant switching
         operatorToggle = view.findViewById(R.id.operatorToggleWatcher)
         val prefs = requireContext().getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE)
-        val initialIsMale = prefs.getBoolean("operator_pref_watcher", true)
+        val operatorEnabled = prefs.getBoolean("operator_pref_watcher", true)
         // Set before the listener is attached, so restoring the saved value does not start an
         // operator call.
-        operatorToggle?.isChecked = initialIsMale
+        operatorToggle?.isChecked = operatorEnabled
         operatorToggle?.setOnCheckedChangeListener { _, isChecked ->
             if (isWatcherSwitchProgrammaticUpdate) return@setOnCheckedChangeListener
             // apply() writes asynchronously, so the next read in this process already sees the new
