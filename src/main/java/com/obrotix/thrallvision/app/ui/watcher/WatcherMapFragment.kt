@@ -170,7 +170,6 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         btnLiveLinkToggleMute.setOnClickListener {
             // The local flag only drives the button label and colour. It follows the SIP call's
             // new mute state, which stays unmuted when no call is up.
-            val activity = activity as? MainActivity
             isLiveLinkMuted = LiveLinkSipManager.toggleMute()
             updateLiveLinkUI()
         }
