@@ -468,7 +468,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
 
         googleMap = map
         
-        // 1. Production Map display parameters & layer defaults
+        // Map display parameters & layer defaults
         map.mapType = GoogleMap.MAP_TYPE_HYBRID
         map.isBuildingsEnabled = true
         
@@ -481,7 +481,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             isRotateGesturesEnabled = true
         }
         
-        // 2. Start with a global camera view
+        // Start with a global camera view
         val initialSpaceLatLng = LatLng(25.0, -95.0)
         val spaceGlobePosition = CameraPosition.Builder()
             .target(initialSpaceLatLng)
@@ -491,7 +491,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             .build()
         googleMap?.moveCamera(CameraUpdateFactory.newCameraPosition(spaceGlobePosition))
         
-        // 3. Report camera bounds changes so markers update dynamically
+        // Report camera bounds changes so markers update dynamically
         googleMap?.setOnCameraIdleListener {
             googleMap?.projection?.visibleRegion?.latLngBounds?.let { bounds ->
                 viewModel.onMapBoundsChanged(
@@ -556,7 +556,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             return
         }
 
-        // 1. Instantly report Action (show UI feedback immediately)
+        // Instantly report Action (show UI feedback immediately)
         updateCoPresenceState(CoPresenceState.OFFER_SENT, centsPerMinute)
 
         val prefs = requireContext().getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE)
