@@ -178,8 +178,8 @@ class SignalRManager(private val onLog: (String) -> Unit) {
                 voiceBidResponseCallback?.invoke(bidId, status, agreed, counter, roomName ?: "")
             }, String::class.java, String::class.java, Int::class.javaObjectType, Int::class.javaObjectType, String::class.java)
 
-            hubConnection?.on("ReceiveSeeErLocation", { pId: Long, lat: Double, lng: Double, cast: Boolean, pub: Boolean, srole: String ->
-                seeErLocationCallback?.invoke(pId, lat, lng, cast, pub, srole)
+            hubConnection?.on("ReceiveSeeErLocation", { seeerPartyId: Long, latitude: Double, longitude: Double, isThrallCasting: Boolean, isPublicStream: Boolean, seeerRole: String ->
+                seeErLocationCallback?.invoke(seeerPartyId, latitude, longitude, isThrallCasting, isPublicStream, seeerRole)
             }, Long::class.javaObjectType, Double::class.javaObjectType, Double::class.javaObjectType, Boolean::class.javaObjectType, Boolean::class.javaObjectType, String::class.java)
 
             hubConnection?.on("OnTalkRequested", { talkSessionId: String, streamSessionId: String, callerPartyId: Long, callerName: String, conferenceRoom: String, autoAccept: Boolean ->
