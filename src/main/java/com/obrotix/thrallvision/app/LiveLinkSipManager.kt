@@ -33,7 +33,7 @@ object LiveLinkSipManager {
 
         try {
             val factory = Factory.instance()
-            factory.setDebugMode(true, "LiveLinkSipManager")
+            factory.setDebugMode(true, TAG)
 
             // Create local Core
             val sipCore = factory.createCore(null, null, context.applicationContext)
