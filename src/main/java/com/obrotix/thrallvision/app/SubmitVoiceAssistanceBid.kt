@@ -22,8 +22,7 @@ suspend fun submitVoiceAssistanceBid(
 ) {
     // No exception reaches the caller, because every outcome ends in a toast.
     try {
-        val bidUrl = "$serverUrl/api/voice/bid/create"
-        val url = URL(bidUrl)
+        val url = URL("$serverUrl/api/voice/bid/create")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
