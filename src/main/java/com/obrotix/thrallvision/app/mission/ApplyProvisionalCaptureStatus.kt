@@ -28,6 +28,6 @@ internal fun MissionFulfillmentController.applyProvisionalCaptureStatus(
     updateCaptureControlLabels()
     displayCapturedEvidence(tempFile)
     // One decimal and a 12-character hash prefix, e.g. 12.34 becomes "Duration: 12.3s".
-    previewMetadataView!!.text = "Duration: %.1fs • Source: Live Stream Capture (Wearable) • SHA: ${sha256.take(12)}...".format(duration)
-    submitButton!!.text = "📤 COMMIT EVIDENCE"
+    previewMetadataView.text = "Duration: %.1fs • Source: Live Stream Capture (Wearable) • SHA: ${sha256.take(12)}...".format(duration)
+    submitButton.text = "📤 COMMIT EVIDENCE"
 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 
 internal fun MissionFulfillmentController.onProvisionalEvidenceCommitted(evidenceId: String) {
-    submissionStatusView!!.visibility = View.GONE
+    submissionStatusView.visibility = View.GONE
     activeProvisionalEvidenceId = null
 
     val activeContext = coordinator.activeContext
