@@ -36,7 +36,7 @@ internal fun MissionFulfillmentController.toggleLiveCapture() {
 private fun MissionFulfillmentController.startLiveCapture() {
     val context = coordinator.activeContext ?: return
     val token = activity.authenticatedTokenOrNull() ?: return showSubmitActiveEvidenceTokenRequired()
-    StartLiveCaptureVerifyingFrames(this)
+    startLiveCaptureVerifyingFrames(this)
     val glassesFrames = AtomicLong()
     val counter = object : ThrallVisionFrameSink {
         override fun onFrame(frame: ThrallVisionFrame) { glassesFrames.incrementAndGet() }
@@ -53,7 +53,7 @@ private fun MissionFulfillmentController.startLiveCapture() {
                 }
             }
             val sessionId = session.getString("streamSessionId")
-            activity.startedGlassesSession() ?: return@launch StartLiveCaptureStreamFailed(this@startLiveCapture, "The glasses session did not start.")
+            activity.startedGlassesSession() ?: return@launch startLiveCaptureStreamFailed(this@startLiveCapture, "The glasses session did not start.")
             if (MainActivity.activeStream == null) activity.startVideoFrames {}
             beginLiveCaptureRecording(session.getString("signalingUrl"), sessionId)
             val deadline = SystemClock.elapsedRealtime() + 10_000
@@ -61,18 +61,18 @@ private fun MissionFulfillmentController.startLiveCapture() {
             val written = activity.webrtcController.realFramesWritten
             if (written < REAL_FRAMES_REQUIRED) {
                 activity.webrtcController.stopTransport()
-                StopLiveCaptureCompleted(this@startLiveCapture)
-                if (glassesFrames.get() == 0L) StartLiveCaptureStreamFailed(this@startLiveCapture, "No frames arrived from the glasses.")
-                else StartLiveCaptureRealFramesFailed(this@startLiveCapture, glassesFrames.get(), written)
+                stopLiveCaptureCompleted(this@startLiveCapture)
+                if (glassesFrames.get() == 0L) startLiveCaptureStreamFailed(this@startLiveCapture, "No frames arrived from the glasses.")
+                else startLiveCaptureRealFramesFailed(this@startLiveCapture, glassesFrames.get(), written)
                 return@launch
             }
             liveStreamSessionId = sessionId
             liveRecordingStartedAtMs = SystemClock.elapsedRealtime()
-            StartLiveCaptureRecordingStarted(this@startLiveCapture, sessionId)
+            startLiveCaptureRecordingStarted(this@startLiveCapture, sessionId)
             delay((context.durationConstraints.autoStopThresholdSeconds * 1000).toLong())
             if (liveStreamSessionId == sessionId) stopLiveCapture()
         } catch (e: Exception) {
-            StartLiveCaptureStartFailed(this@startLiveCapture, e)
+            startLiveCaptureStartFailed(this@startLiveCapture, e)
         } finally {
             activity.frameSinks -= counter
         }
@@ -86,6 +86,6 @@ private fun MissionFulfillmentController.stopLiveCapture() {
     val frames = activity.webrtcController.realFramesWritten
     liveStreamSessionId = null
     activity.webrtcController.stopTransport()
-    StopLiveCaptureCompleted(this)
+    stopLiveCaptureCompleted(this)
     finalizeLiveCapture(sessionId, elapsedSec, frames)
 }

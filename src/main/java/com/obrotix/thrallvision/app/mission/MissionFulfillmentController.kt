@@ -306,9 +306,9 @@ class MissionFulfillmentController(val activity: MainActivity, private val onClo
                         .header("Authorization", "Bearer $token").header("X-Acquisition-Source", allowed.acquisitionSource).post(body).build()
                     VideoSubmissionReceipt.requireValid(answer(request), allowed.missionId, allowed.taskId, allowed.assignmentId, party, bytes)
                 }
-                SubmitActiveEvidenceSupplied(this@MissionFulfillmentController, party, allowed, evidenceId)
+                submitActiveEvidenceSupplied(this@MissionFulfillmentController, party, allowed, evidenceId)
             } catch (e: IOException) {
-                SubmitActiveEvidenceFailed(this@MissionFulfillmentController, e.message ?: e.toString())
+                submitActiveEvidenceFailed(this@MissionFulfillmentController, e.message ?: e.toString())
             } catch (e: Exception) {
                 showSubmitActiveEvidenceFailure(e)
             }
@@ -366,7 +366,7 @@ class MissionFulfillmentController(val activity: MainActivity, private val onClo
             } catch (e: SocketTimeoutException) {
                 onLiveCaptureFinalizationPending()
             } catch (e: Exception) {
-                StopLiveCaptureFinalizationFailed(this@MissionFulfillmentController, e, elapsedSec, constraints)
+                stopLiveCaptureFinalizationFailed(this@MissionFulfillmentController, e, elapsedSec, constraints)
             }
         }
     }

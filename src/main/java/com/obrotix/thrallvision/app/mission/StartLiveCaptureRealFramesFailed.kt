@@ -1,6 +1,6 @@
 package com.obrotix.thrallvision.app.mission
 
-internal fun StartLiveCaptureRealFramesFailed(
+internal fun startLiveCaptureRealFramesFailed(
     controller: MissionFulfillmentController,
     datFrames: Long,
     realWritten: Long

@@ -2,7 +2,7 @@ package com.obrotix.thrallvision.app.mission
 
 import android.widget.Toast
 
-internal fun StartLiveCaptureRecordingStarted(
+internal fun startLiveCaptureRecordingStarted(
     controller: MissionFulfillmentController,
     streamSessionId: String?
 ) {

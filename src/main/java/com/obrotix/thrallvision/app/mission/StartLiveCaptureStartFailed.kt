@@ -1,6 +1,6 @@
 package com.obrotix.thrallvision.app.mission
 
-internal fun StartLiveCaptureStartFailed(
+internal fun startLiveCaptureStartFailed(
     controller: MissionFulfillmentController,
     e: Exception
 ) {

@@ -1,6 +1,6 @@
 package com.obrotix.thrallvision.app.mission
 
-internal fun StartLiveCaptureStreamFailed(
+internal fun startLiveCaptureStreamFailed(
     controller: MissionFulfillmentController,
     userMsg: String
 ) {

@@ -3,7 +3,7 @@ package com.obrotix.thrallvision.app.mission
 /**
  * Moves capture into frame verification; recording has not started yet.
  */
-internal fun StartLiveCaptureVerifyingFrames(
+internal fun startLiveCaptureVerifyingFrames(
     controller: MissionFulfillmentController
 ) {
     controller.transitionTo(MissionFulfillmentController.LiveCaptureState.VERIFYING_FRAMES)

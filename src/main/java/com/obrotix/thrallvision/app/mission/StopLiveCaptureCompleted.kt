@@ -1,6 +1,6 @@
 package com.obrotix.thrallvision.app.mission
 
-internal fun StopLiveCaptureCompleted(
+internal fun stopLiveCaptureCompleted(
     controller: MissionFulfillmentController
 ) {
     // Completion only stops the wearable capture; no state transition happens here.

@@ -2,7 +2,7 @@ package com.obrotix.thrallvision.app.mission
 
 import android.widget.Toast
 
-internal fun StopLiveCaptureFinalizationFailed(
+internal fun stopLiveCaptureFinalizationFailed(
     controller: MissionFulfillmentController,
     e: Exception,
     elapsedSec: Double,

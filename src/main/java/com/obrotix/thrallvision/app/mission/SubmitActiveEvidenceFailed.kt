@@ -2,7 +2,7 @@ package com.obrotix.thrallvision.app.mission
 
 import android.widget.Toast
 
-internal fun SubmitActiveEvidenceFailed(
+internal fun submitActiveEvidenceFailed(
     controller: MissionFulfillmentController,
     errMsg: String
 ) {

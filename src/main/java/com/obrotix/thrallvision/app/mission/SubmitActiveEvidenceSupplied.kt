@@ -3,7 +3,7 @@ package com.obrotix.thrallvision.app.mission
 import android.view.View
 import android.widget.Toast
 
-internal fun SubmitActiveEvidenceSupplied(
+internal fun submitActiveEvidenceSupplied(
     controller: MissionFulfillmentController,
     submittingParty: Long,
     allowed: SubmissionGuardResult.Allowed,
