@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import java.io.File
-import kotlin.io.readBytes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

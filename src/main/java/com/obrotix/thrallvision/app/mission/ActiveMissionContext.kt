@@ -149,7 +149,7 @@ data class ActiveMissionContext(
     }
 
     companion object {
-        fun fromObservationStatus(obj: org.json.JSONObject, generation: Long = 0L): ActiveMissionContext {
+        fun fromObservationStatus(obj: JSONObject, generation: Long = 0L): ActiveMissionContext {
             val missionId = obj.optString("missionId", "")
             val state = obj.optString("state", "AWAITING_EVIDENCE")
             val assignmentStatus = obj.optString("assignmentStatus", "ACCEPTED")

@@ -86,7 +86,7 @@ class MissionContextCoordinator(initialContext: ActiveMissionContext? = null) {
                 capturedEvidenceTaskId = if (hasEvidence) context.capturedEvidenceTaskId ?: context.taskId else null,
                 userConsentGiven = if (hasEvidence) context.userConsentGiven else false,
                 isAuthoritative = isAuth,
-                acquisitionSource = if (hasEvidence) context.acquisitionSource else if (context.evidenceId != null) context.acquisitionSource ?: "PHONE_CAMERA" else "PHONE_CAMERA",
+                acquisitionSource = if (hasEvidence) context.acquisitionSource else if (context.evidenceId != null) context.acquisitionSource else "PHONE_CAMERA",
                 clientCaptureAt = if (hasEvidence) context.clientCaptureAt else null,
                 currentGeneration = _currentGeneration
             )
@@ -282,7 +282,7 @@ class MissionContextCoordinator(initialContext: ActiveMissionContext? = null) {
             isAuthoritative = true,
             acquisitionSource = finalAcqSource,
             clientCaptureAt = if (shouldRetain) current.clientCaptureAt else null,
-            durationConstraints = if (authoritativeContext.durationConstraints != com.obrotix.thrallvision.app.mission.MissionDurationConstraints.DEFAULT) authoritativeContext.durationConstraints else current.durationConstraints,
+            durationConstraints = if (authoritativeContext.durationConstraints != MissionDurationConstraints.DEFAULT) authoritativeContext.durationConstraints else current.durationConstraints,
             currentGeneration = _currentGeneration
         )
         _activeContext = updated
