@@ -15,10 +15,10 @@ import kotlin.jvm.internal.Ref
 class MissionMapSummaryClickListener(
     @JvmField val button: Button,
     @JvmField val textView: TextView,
-    @JvmField val flag: Boolean,
-    @JvmField val objectRef: Ref.ObjectRef<*>,
+    @JvmField val isVideo: Boolean,
+    @JvmField val submitJob: Ref.ObjectRef<*>,
     @JvmField val mainActivity: MainActivity,
-    @JvmField val booleanRef: Ref.BooleanRef,
+    @JvmField val inFlight: Ref.BooleanRef,
     @JvmField val checkBox: CheckBox,
     @JvmField val file: File,
     @JvmField val alertDialog: AlertDialog,
@@ -26,6 +26,6 @@ class MissionMapSummaryClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.onMissionMapSummaryClick(button, textView, flag, objectRef, mainActivity, booleanRef, checkBox, file, alertDialog, missionMapSummary, view)
+        MainActivity.onMissionMapSummaryClick(button, textView, isVideo, submitJob, mainActivity, inFlight, checkBox, file, alertDialog, missionMapSummary, view)
     }
 }
