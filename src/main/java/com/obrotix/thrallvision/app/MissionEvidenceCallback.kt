@@ -21,17 +21,17 @@ class MissionEvidenceCallback(
         activity.runOnUiThread { onError("Submission error: ${e.message}") }
     }
 
-    override fun onResponse(call: Call, submitRes: Response) {
+    override fun onResponse(call: Call, response: Response) {
         // use closes the response and its body on every path.
-        submitRes.use { sRes ->
+        response.use { sRes ->
             val sBody = sRes.body?.string() ?: ""
             if (sRes.isSuccessful) {
-                val eid = try {
+                val evidenceId = try {
                     // A missing or unparsable evidence id becomes an empty string and is still
                     // reported as success.
                     JSONObject(sBody).optJSONObject("evidence")?.optString("evidenceId") ?: ""
                 } catch (e: Exception) { "" }
-                activity.runOnUiThread { onSuccess(eid) }
+                activity.runOnUiThread { onSuccess(evidenceId) }
             } else {
                 // Falls back to the status code when the body is not JSON or has no message.
                 val err = try { JSONObject(sBody).optString("message", "HTTP ${sRes.code}") } catch (e: Exception) { "HTTP ${sRes.code}" }
