@@ -103,7 +103,7 @@ class EvidencePayoutPreference(
         Thread {
             try {
                 val active = activity.httpClient.newCall(
-                    Request.Builder().url("${ApiOrigin.forPreference(activity.getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE).getString("server_url", ApiOrigin.configured))!!.trimEnd('/')}/api/v1/mission-fulfillment")
+                    Request.Builder().url("${ApiOrigin.forPreference(activity.getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE).getString("server_url", ApiOrigin.configured)).trimEnd('/')}/api/v1/mission-fulfillment")
                         .header("Authorization", "Bearer $token").build()
                 ).execute().use { response ->
                     if (!response.isSuccessful) {
@@ -175,7 +175,7 @@ class EvidencePayoutPreference(
      */
     private fun client(expected: WalletBinding) = WalletSubmissionClient(
         activity.httpClient,
-        ApiOrigin.forPreference(activity.getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE).getString("server_url", ApiOrigin.configured))!!,
+        ApiOrigin.forPreference(activity.getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE).getString("server_url", ApiOrigin.configured)),
         expected,
         { activity.authenticatedTokenOrNull() },
         { binding == expected && current() },
