@@ -80,7 +80,7 @@ class OperatorForegroundService : Service() {
             putExtra(EXTRA_OPERATOR_STATE, state.name)
         }
         sendBroadcast(intent)
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] Broadcast operator state=${state.name}")
+        Log.i(TAG, "[OPERATOR-SERVICE] Broadcast operator state=${state.name}")
     }
 
     private fun dispatchAppCommand(command: String) {
@@ -89,7 +89,7 @@ class OperatorForegroundService : Service() {
             putExtra(EXTRA_OPERATOR_APP_COMMAND, command)
         }
         sendBroadcast(intent)
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] Dispatched visible-app command: $command")
+        Log.i(TAG, "[OPERATOR-SERVICE] Dispatched visible-app command: $command")
     }
 
     /**
@@ -99,27 +99,27 @@ class OperatorForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? {
         val preferences = SecureSessionStore(this)
         if (!preferences.hasAuthenticatedSession()) {
-            android.util.Log.w(TAG, "[OPERATOR-SERVICE] Bind rejected: authenticated session required.")
+            Log.w(TAG, "[OPERATOR-SERVICE] Bind rejected: authenticated session required.")
             stopSelf()
             return null
         }
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] Service bound.")
+        Log.i(TAG, "[OPERATOR-SERVICE] Service bound.")
         return binder
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val action = intent?.action
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] onStartCommand action=$action startId=$startId")
+        Log.i(TAG, "[OPERATOR-SERVICE] onStartCommand action=$action startId=$startId")
 
         when (action) {
             ACTION_ARM -> handleArm(startId)
             ACTION_DISARM -> handleDisarm(startId)
             ACTION_TRIGGER_WAKE -> {
-                android.util.Log.i(TAG, "[OPERATOR-SERVICE] External trigger requested.")
+                Log.i(TAG, "[OPERATOR-SERVICE] External trigger requested.")
                 onWakePhraseDetected()
             }
             else -> {
-                android.util.Log.i(TAG, "[OPERATOR-SERVICE] Null or unknown intent action ($action). Stopping service request $startId.")
+                Log.i(TAG, "[OPERATOR-SERVICE] Null or unknown intent action ($action). Stopping service request $startId.")
                 // stopSelfResult stops the service only if startId is the most recent start
                 // request, so an unknown action cannot end a newer ARM.
                 stopSelfResult(startId)
@@ -134,7 +134,7 @@ class OperatorForegroundService : Service() {
     private fun handleArm(startId: Int) {
         val preferences = SecureSessionStore(this)
         if (!preferences.hasAuthenticatedSession()) {
-            android.util.Log.w(TAG, "[OPERATOR-SERVICE] ARM rejected: authenticated session required.")
+            Log.w(TAG, "[OPERATOR-SERVICE] ARM rejected: authenticated session required.")
             coordinator.reportError("Authenticated ThrallVISION session required to arm Operator.")
             broadcastOperatorState(OperatorState.ERROR)
             stopSelfResult(startId)
@@ -143,7 +143,7 @@ class OperatorForegroundService : Service() {
 
         val currentState = coordinator.getCurrentState()
         if (currentState == OperatorState.ARMED || currentState == OperatorState.ARMING) {
-            android.util.Log.i(TAG, "[OPERATOR-SERVICE] Already armed or arming ($currentState). Duplicate ARM ignored.")
+            Log.i(TAG, "[OPERATOR-SERVICE] Already armed or arming ($currentState). Duplicate ARM ignored.")
             // A duplicate ARM neither stops the service nor promotes it again, leaving the running
             // session untouched.
             return
@@ -151,7 +151,7 @@ class OperatorForegroundService : Service() {
 
         // Requires OFF state to start arming
         if (currentState != OperatorState.OFF) {
-            android.util.Log.w(TAG, "[OPERATOR-SERVICE] Cannot arm from state $currentState.")
+            Log.w(TAG, "[OPERATOR-SERVICE] Cannot arm from state $currentState.")
             stopSelfResult(startId)
             return
         }
@@ -162,7 +162,7 @@ class OperatorForegroundService : Service() {
         ) == PackageManager.PERMISSION_GRANTED
 
         if (!micPermission) {
-            android.util.Log.e(TAG, "[OPERATOR-SERVICE] RECORD_AUDIO permission missing. Arming blocked.")
+            Log.e(TAG, "[OPERATOR-SERVICE] RECORD_AUDIO permission missing. Arming blocked.")
             coordinator.reportError("Microphone permission (RECORD_AUDIO) is required to arm Operator.")
             broadcastOperatorState(OperatorState.ERROR)
             stopSelfResult(startId)
@@ -172,12 +172,12 @@ class OperatorForegroundService : Service() {
         // Transition to ARMING
         val transitionResult = coordinator.requestArm()
         if (transitionResult !is OperatorTransitionResult.Success) {
-            android.util.Log.w(TAG, "[OPERATOR-SERVICE] requestArm rejected: $transitionResult")
+            Log.w(TAG, "[OPERATOR-SERVICE] requestArm rejected: $transitionResult")
             stopSelfResult(startId)
             return
         }
 
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] State transition OFF -> ARMING. Promoting to foreground service...")
+        Log.i(TAG, "[OPERATOR-SERVICE] State transition OFF -> ARMING. Promoting to foreground service...")
         broadcastOperatorState(OperatorState.ARMING)
 
         // Build notification and promote to FGS
@@ -200,13 +200,13 @@ class OperatorForegroundService : Service() {
 
             // Transition ARMING -> ARMED
             val armedResult = coordinator.confirmArmed()
-            android.util.Log.i(TAG, "[OPERATOR-SERVICE] State transition ARMING -> ARMED (result=$armedResult). Starting background keyword detector.")
+            Log.i(TAG, "[OPERATOR-SERVICE] State transition ARMING -> ARMED (result=$armedResult). Starting background keyword detector.")
             broadcastOperatorState(OperatorState.ARMED)
             // The detector starts only after startForeground returns, so listening never begins
             // without the foreground notification shown.
             wakeDetector.startListening()
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "[OPERATOR-SERVICE] Exception during startForeground: ${e.message}", e)
+            Log.e(TAG, "[OPERATOR-SERVICE] Exception during startForeground: ${e.message}", e)
             coordinator.reportError("Failed to start foreground notification: ${e.message}")
             broadcastOperatorState(OperatorState.ERROR)
             // Promotion may have failed before taking effect, so a failure to leave the foreground
@@ -221,11 +221,11 @@ class OperatorForegroundService : Service() {
     }
 
     private fun onWakePhraseDetected() {
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] Wake phrase detected! Current state: ${coordinator.getCurrentState()}")
+        Log.i(TAG, "[OPERATOR-SERVICE] Wake phrase detected! Current state: ${coordinator.getCurrentState()}")
         // External ACTION_TRIGGER_WAKE requests pass the same ARMED check as a detected phrase, so
         // wakes during a live session are ignored.
         if (coordinator.getCurrentState() != OperatorState.ARMED) {
-            android.util.Log.w(TAG, "[OPERATOR-SERVICE] Wake phrase ignored: Not in ARMED state (${coordinator.getCurrentState()}).")
+            Log.w(TAG, "[OPERATOR-SERVICE] Wake phrase ignored: Not in ARMED state (${coordinator.getCurrentState()}).")
             return
         }
 
@@ -234,7 +234,7 @@ class OperatorForegroundService : Service() {
 
         // A missing token or party id leaves the state at ARMED and the detector running.
         if (authToken.isNullOrBlank() || preferences.getAuthenticatedPartyId() == null) {
-            android.util.Log.w(TAG, "[OPERATOR-SERVICE] Wake activation rejected: no authenticated ThrallVISION token. Remaining ARMED.")
+            Log.w(TAG, "[OPERATOR-SERVICE] Wake activation rejected: no authenticated ThrallVISION token. Remaining ARMED.")
             return
         }
 
@@ -244,7 +244,7 @@ class OperatorForegroundService : Service() {
         val sessionId = "OPERATOR-A2A-${System.currentTimeMillis()}"
         val activationResult = coordinator.beginActivation(sessionId)
         if (activationResult !is OperatorTransitionResult.Success) {
-            android.util.Log.w(TAG, "[OPERATOR-SERVICE] beginActivation rejected: $activationResult")
+            Log.w(TAG, "[OPERATOR-SERVICE] beginActivation rejected: $activationResult")
             return
         }
 
@@ -253,23 +253,23 @@ class OperatorForegroundService : Service() {
         wakeDetector.pauseForLiveCall()
 
         val wsEndpoint = "wss://voice-backend.example/api/ws-operator"
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] Connecting A2A session: $wsEndpoint")
+        Log.i(TAG, "[OPERATOR-SERVICE] Connecting A2A session: $wsEndpoint")
 
         // Any earlier client is disconnected before its reference is replaced, so two sessions
         // never stay open at once.
         a2aClient?.disconnect()
         a2aClient = GeminiA2aClient(
             context = this,
-            onLog = { msg -> android.util.Log.i(TAG, msg) },
+            onLog = { msg -> Log.i(TAG, msg) },
             onStateChanged = { state ->
-                android.util.Log.i(TAG, "[OPERATOR-SERVICE] A2A State: $state")
+                Log.i(TAG, "[OPERATOR-SERVICE] A2A State: $state")
                 when (state) {
                     "CONNECTED", "IN_CALL" -> {
                         val operatorState = coordinator.getCurrentState()
                         // Only the first CONNECTED or IN_CALL moves ACTIVATING to ACTIVE; repeats
                         // while ACTIVE broadcast nothing.
                         if (operatorState == OperatorState.ACTIVATING) {
-                            android.util.Log.i(TAG, "[OPERATOR-SERVICE] Operator connected.")
+                            Log.i(TAG, "[OPERATOR-SERVICE] Operator connected.")
                             coordinator.confirmActive()
                             broadcastOperatorState(OperatorState.ACTIVE)
                         }
@@ -282,13 +282,13 @@ class OperatorForegroundService : Service() {
                 }
             },
             onToolCall = { toolName ->
-                android.util.Log.i(TAG, "[OPERATOR-SERVICE] Tool call received in background service: $toolName")
+                Log.i(TAG, "[OPERATOR-SERVICE] Tool call received in background service: $toolName")
                 when (toolName) {
                     "share_stream", "start_pov_stream", "stop_pov_stream", "accept_pending_mission", "decline_pending_mission" -> {
                         dispatchAppCommand(toolName)
                     }
                     "end_call" -> {
-                        android.util.Log.i(TAG, "[OPERATOR-SERVICE] end_call tool requested by model. Draining farewell playback...")
+                        Log.i(TAG, "[OPERATOR-SERVICE] end_call tool requested by model. Draining farewell playback...")
                         // Disconnects after queued audio has played so the farewell is not cut
                         // off.
                         a2aClient?.disconnectAfterPlaybackDrain()
@@ -303,7 +303,7 @@ class OperatorForegroundService : Service() {
                 else a2aClient?.connect(wsEndpoint, authToken, getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE).getString("pending_mission_offer_id", null), reference)
             },
             onToolCallWithResponse = { toolName, callId, args, respond ->
-                android.util.Log.i(TAG, "[OPERATOR-SERVICE] Tool call with response received in background service: $toolName (id=$callId)")
+                Log.i(TAG, "[OPERATOR-SERVICE] Tool call with response received in background service: $toolName (id=$callId)")
                 when (toolName) {
                     "navigate_to_role" -> {
                         // isNullOrBlank covers both absent args and an empty role_name.
@@ -347,19 +347,19 @@ class OperatorForegroundService : Service() {
 
     private fun handleA2aCallEnded() {
         val currentState = coordinator.getCurrentState()
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] handleA2aCallEnded invoked. currentState=${currentState}")
+        Log.i(TAG, "[OPERATOR-SERVICE] handleA2aCallEnded invoked. currentState=${currentState}")
         if (handoffAgentReference != null) return
         
         // Checked before the flag so a call ending during or after disarm drops the client without
         // consuming the flag.
         if (currentState == OperatorState.DISARMING || currentState == OperatorState.OFF) {
-            android.util.Log.i(TAG, "[OPERATOR-SERVICE] Service is in state $currentState. Staying OFF, not returning to ARMED.")
+            Log.i(TAG, "[OPERATOR-SERVICE] Service is in state $currentState. Staying OFF, not returning to ARMED.")
             a2aClient = null
             return
         }
 
         if (!isHandlingCallEnded.compareAndSet(false, true)) {
-            android.util.Log.i(TAG, "[OPERATOR-SERVICE] handleA2aCallEnded already processing or completed. Ignoring duplicate.")
+            Log.i(TAG, "[OPERATOR-SERVICE] handleA2aCallEnded already processing or completed. Ignoring duplicate.")
             return
         }
 
@@ -375,7 +375,7 @@ class OperatorForegroundService : Service() {
                 wakeDetector.resumeAfterLiveCall()
                 coordinator.confirmReturnedToArmed()
                 broadcastOperatorState(OperatorState.ARMED)
-                android.util.Log.i(TAG, "[OPERATOR-SERVICE] Successfully returned to ARMED after hardware teardown. Wake detector listening.")
+                Log.i(TAG, "[OPERATOR-SERVICE] Successfully returned to ARMED after hardware teardown. Wake detector listening.")
             }
             // An error during a call goes straight back to ARMED through recoverToArmed, without
             // the RETURNING_TO_ARMED step.
@@ -392,14 +392,14 @@ class OperatorForegroundService : Service() {
 
     private fun handleDisarm(startId: Int) {
         val currentState = coordinator.getCurrentState()
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] Disarming operator from state $currentState (startId=$startId)...")
+        Log.i(TAG, "[OPERATOR-SERVICE] Disarming operator from state $currentState (startId=$startId)...")
 
         // The detector is stopped first, whatever the current state.
         wakeDetector.stopListening()
 
         // Foreground removal still runs in OFF, with any exception ignored.
         if (currentState == OperatorState.OFF) {
-            android.util.Log.i(TAG, "[OPERATOR-SERVICE] Already OFF. Defensive foreground removal & stopping.")
+            Log.i(TAG, "[OPERATOR-SERVICE] Already OFF. Defensive foreground removal & stopping.")
             broadcastOperatorState(OperatorState.OFF)
             try {
                 ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
@@ -442,15 +442,15 @@ class OperatorForegroundService : Service() {
         try {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "[OPERATOR-SERVICE] Error stopping foreground: ${e.message}")
+            Log.e(TAG, "[OPERATOR-SERVICE] Error stopping foreground: ${e.message}")
         }
 
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] Operator disarmed and returned to OFF state. Stopping self.")
+        Log.i(TAG, "[OPERATOR-SERVICE] Operator disarmed and returned to OFF state. Stopping self.")
         stopSelfResult(startId)
     }
 
     override fun onDestroy() {
-        android.util.Log.i(TAG, "[OPERATOR-SERVICE] onDestroy()")
+        Log.i(TAG, "[OPERATOR-SERVICE] onDestroy()")
         // Detector, client and speaker are released before the coordinator is moved to OFF.
         wakeDetector.release()
         a2aClient?.disconnect()
