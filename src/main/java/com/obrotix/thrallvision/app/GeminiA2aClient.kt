@@ -48,7 +48,7 @@ class GeminiA2aClient(
     internal val onTeardownComplete: (() -> Unit)? = null,
     private val onUsageMetadata: (String) -> Unit = {},
     private val idleStandbyTimeoutMs: Long? = 30_000L,
-    private val onToolCallWithResponse: ((functionName: String, functionId: String, args: org.json.JSONObject?, respond: (success: Boolean, statusMessage: String) -> Unit) -> Unit)? = null
+    private val onToolCallWithResponse: ((functionName: String, functionId: String, args: JSONObject?, respond: (success: Boolean, statusMessage: String) -> Unit) -> Unit)? = null
 ) {
     private var webSocket: WebSocket? = null
     private var client: OkHttpClient? = null
@@ -243,14 +243,14 @@ class GeminiA2aClient(
             val preferredType = listOf(AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_WIRED_HEADSET)
             val connectedVoiceDevice = available.firstOrNull { it.type in preferredType }
             // Falls back to the built-in speaker when no headset-type device is available.
-            val btDevice = connectedVoiceDevice ?: available.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
+            val communicationDevice = connectedVoiceDevice ?: available.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
 
-            if (btDevice != null && audioManager.setCommunicationDevice(btDevice)) {
+            if (communicationDevice != null && audioManager.setCommunicationDevice(communicationDevice)) {
                 // Only a headset-type device is remembered, as its microphone (the input of the
                 // same type). It later becomes the recorder's preferred input, and it stays null
                 // when the speaker was chosen.
                 preferredVoiceDevice = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS).firstOrNull { it.type == connectedVoiceDevice?.type }
-                onLog("[A2A-CLIENT] Audio routed to: ${btDevice.productName} (type=${btDevice.type}).")
+                onLog("[A2A-CLIENT] Audio routed to: ${communicationDevice.productName} (type=${communicationDevice.type}).")
             } else {
                 // Reached when no device was found or setCommunicationDevice returned false.
                 audioManager.isSpeakerphoneOn = true
@@ -893,7 +893,7 @@ class GeminiA2aClient(
         if (!isConnected) return
         try {
             // quote() escapes the status text and adds its surrounding quotes.
-            val statusSafe = org.json.JSONObject.quote(statusMessage)
+            val statusSafe = JSONObject.quote(statusMessage)
             val responseJson = """
             {
                 "toolResponse": {
@@ -931,7 +931,7 @@ class GeminiA2aClient(
 
     private fun sendTextPromptInternal(text: String) {
         try {
-            val textSafe = org.json.JSONObject.quote(text)
+            val textSafe = JSONObject.quote(text)
             val requestJson = """
             {
                 "clientContent": {
