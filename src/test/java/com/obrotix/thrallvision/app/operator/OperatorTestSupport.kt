@@ -8,7 +8,7 @@ import com.obrotix.thrallvision.stubs.AndroidHost
 import com.obrotix.thrallvision.stubs.Backend
 import org.robolectric.shadows.ShadowLog
 
-/** Signs [partyId] in as the account area's sign-in would (COMMON.md). */
+/** Signs [partyId] in as the account area's sign-in would. */
 internal fun MainActivity.signIn(partyId: Long = 4101) {
     val token = Backend.issueAccessToken(partyId)
     secureSessionStore.saveTokenPair(token.value, Backend.issueRefreshToken(partyId), token.expiresAtMs)
