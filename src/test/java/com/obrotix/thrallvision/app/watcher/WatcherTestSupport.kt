@@ -44,7 +44,7 @@ fun signIn(activity: MainActivity, partyId: Long) {
     waitFor(activity, "hubs connected") { activity.signalRManager.isConnected() && Backend.connections("livelinkhub", partyId).isNotEmpty() }
 }
 
-/** Seeds a signed-in [partyId] as COMMON.md shows; the app connects no hubs for it until a sign-in or a restore. */
+/** Seeds a signed-in [partyId]; the app connects no hubs for it until a sign-in or a restore. */
 fun seedSession(activity: MainActivity, partyId: Long) {
     val token = Backend.issueAccessToken(partyId)
     activity.secureSessionStore.saveTokenPair(token.value, Backend.issueRefreshToken(partyId), token.expiresAtMs)
