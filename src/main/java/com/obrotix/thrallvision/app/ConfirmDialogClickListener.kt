@@ -8,12 +8,12 @@ import android.content.DialogInterface
  */
 class ConfirmDialogClickListener(
     @JvmField val mainActivity: MainActivity,
-    @JvmField val text: String,
-    @JvmField val otherText: String,
-    @JvmField val longValue: Long
+    @JvmField val watcherName: String,
+    @JvmField val sessionId: String,
+    @JvmField val watcherPartyId: Long
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
-        MainActivity.onConfirmDialogClick(mainActivity, text, otherText, longValue, dialogInterface, which)
+        MainActivity.onConfirmDialogClick(mainActivity, watcherName, sessionId, watcherPartyId, dialogInterface, which)
     }
 }
