@@ -10,17 +10,17 @@ import android.widget.Spinner
  * MainActivity.onSpinnerDialogClick, adding the dialog and the index of the pressed button.
  */
 class SpinnerDialogClickListener(
-    @JvmField val spinner: Spinner,
-    @JvmField val spinner2: Spinner,
-    @JvmField val spinner3: Spinner,
+    @JvmField val widthSpinner: Spinner,
+    @JvmField val heightSpinner: Spinner,
+    @JvmField val fpsSpinner: Spinner,
     @JvmField val sharedPreferences: SharedPreferences,
-    @JvmField val spinner4: Spinner,
-    @JvmField val editText: EditText,
-    @JvmField val values: Array<String>,
+    @JvmField val bitrateSpinner: Spinner,
+    @JvmField val serverField: EditText,
+    @JvmField val bitrates: Array<String>,
     @JvmField val mainActivity: MainActivity
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
-        MainActivity.onSpinnerDialogClick(spinner, spinner2, spinner3, sharedPreferences, spinner4, editText, values, mainActivity, dialogInterface, which)
+        MainActivity.onSpinnerDialogClick(widthSpinner, heightSpinner, fpsSpinner, sharedPreferences, bitrateSpinner, serverField, bitrates, mainActivity, dialogInterface, which)
     }
 }
