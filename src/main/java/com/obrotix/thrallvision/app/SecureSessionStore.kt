@@ -40,7 +40,7 @@ class SecureSessionStore(context: Context) {
         val refreshToken = getRefreshToken()
         // Reads the party id from ordinary preferences. Any read error counts as 0, so restoration
         // also needs a positive id as well as a non-empty refresh token.
-        val partyId = runCatching { ordinaryPreferences.getLong("party_id", 0L) }.getOrDefault(0L)
+        val partyId = runCatching { ordinaryPreferences.getLong(SessionStateRepository.PARTY_ID_KEY, 0L) }.getOrDefault(0L)
         return !refreshToken.isNullOrEmpty() && partyId > 0L
     }
 

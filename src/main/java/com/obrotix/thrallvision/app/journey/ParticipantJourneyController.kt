@@ -22,6 +22,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.obrotix.thrallvision.app.MainActivity
 import com.obrotix.thrallvision.app.R
+import com.obrotix.thrallvision.app.SessionStateRepository
 import com.meta.wearable.dat.core.types.RegistrationState
 
 import kotlinx.coroutines.Dispatchers
@@ -952,7 +953,7 @@ class ParticipantJourneyController(
 
         activity.getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE)
             .edit()
-            .putString("selected_role", role)
+            .putString(SessionStateRepository.SELECTED_ROLE_KEY, role)
             .apply()
 
         // Guest never needs a session.
