@@ -95,7 +95,7 @@ class MyThrallVisionLauncher(private val activity: MainActivity) {
                 ) error("Check failed.")
                 // A null package means no Custom Tabs provider is installed. The resulting
                 // exception is reported with its own toast.
-                val chrome = CustomTabsClient.getPackageName(activity, null)
+                val customTabsPackage = CustomTabsClient.getPackageName(activity, null)
                     ?: throw ActivityNotFoundException()
                 CustomTabsIntent.Builder()
                     .setShowTitle(true)
@@ -103,7 +103,7 @@ class MyThrallVisionLauncher(private val activity: MainActivity) {
                     .setInstantAppsEnabled(false)
                     .build()
                     .also { customTab ->
-                        customTab.intent.setPackage(chrome)
+                        customTab.intent.setPackage(customTabsPackage)
                         customTab.launchUrl(activity, Uri.parse(launchUrl))
                     }
             } catch (firstSignal: CancellationException) {
