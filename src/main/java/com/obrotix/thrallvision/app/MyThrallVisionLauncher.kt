@@ -106,8 +106,8 @@ class MyThrallVisionLauncher(private val activity: MainActivity) {
                         customTab.intent.setPackage(customTabsPackage)
                         customTab.launchUrl(activity, Uri.parse(launchUrl))
                     }
-            } catch (firstSignal: CancellationException) {
-                throw firstSignal
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: SessionExpired) {
                 Toast.makeText(
                     activity,
