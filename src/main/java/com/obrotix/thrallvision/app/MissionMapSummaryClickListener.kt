@@ -14,11 +14,11 @@ import kotlin.jvm.internal.Ref
  */
 class MissionMapSummaryClickListener(
     @JvmField val button: Button,
-    @JvmField val textView: TextView,
+    @JvmField val statusText: TextView,
     @JvmField val isVideo: Boolean,
     @JvmField val submitJob: Ref.ObjectRef<*>,
     @JvmField val mainActivity: MainActivity,
-    @JvmField val inFlight: Ref.BooleanRef,
+    @JvmField val isSubmitting: Ref.BooleanRef,
     @JvmField val checkBox: CheckBox,
     @JvmField val file: File,
     @JvmField val alertDialog: AlertDialog,
@@ -26,6 +26,6 @@ class MissionMapSummaryClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.onMissionMapSummaryClick(button, textView, isVideo, submitJob, mainActivity, inFlight, checkBox, file, alertDialog, missionMapSummary, view)
+        MainActivity.onMissionMapSummaryClick(button, statusText, isVideo, submitJob, mainActivity, isSubmitting, checkBox, file, alertDialog, missionMapSummary, view)
     }
 }
