@@ -10,12 +10,14 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.media.audiofx.AcousticEchoCanceler
+import android.media.audiofx.AudioEffect
 import android.media.audiofx.AutomaticGainControl
 import android.media.audiofx.NoiseSuppressor
 import android.util.Base64
 import java.io.File
 import java.io.FileOutputStream
 import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import javax.net.SocketFactory
@@ -81,7 +83,7 @@ class GeminiA2aClient(
     private var audioFocusRequest: AudioFocusRequest? = null
     private var preferredVoiceDevice: AudioDeviceInfo? = null
     /** The recorder session's hardware effects, released with the recorder. */
-    internal val audioEffects = java.util.concurrent.CopyOnWriteArrayList<android.media.audiofx.AudioEffect>()
+    internal val audioEffects = CopyOnWriteArrayList<AudioEffect>()
 
     private var sendCount = 0
     internal var callerSpeechObserved = false
