@@ -1,11 +1,12 @@
 /*
  * Stand-in for the operator voice service (stubs/backend), whose model can't be had. It serves the
  * app's operator socket wss://voice-backend.example/api/ws-operator and the speech synthesis
- * endpoint https://voice-backend.example/api/voices/synthesize (both on the core server). The socket checks the Bearer token and the mission header, sends setupComplete,
- * greets, and answers each caller turn (audioStreamEnd) or text prompt with a tone whose length
- * follows the input, then turnComplete. A text that names a tool the app handles ("end call",
- * "navigate to role Seeer", ...) gets a toolCall first, and the answer follows its toolResponse.
- * Synthesis returns a WAV clip made from the text.
+ * endpoint https://voice-backend.example/api/voices/synthesize (both on the core server). The
+ * socket checks the Bearer token and the mission header, sends setupComplete, greets, and answers
+ * each caller turn (audioStreamEnd) or text prompt with a tone whose length follows the input, then
+ * turnComplete. A text that names a tool the app handles ("end call", "navigate to role Seeer",
+ * ...) gets a toolCall first, and the answer follows its toolResponse. Synthesis returns a WAV clip
+ * made from the text.
  */
 package com.obrotix.thrallvision.stubs
 

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the Linphone SDK (stubs/linphone), which isn't served: a plain replacement of only the
- * org.linphone.core members LiveLinkSipManager calls, compiled into the app. A Core places calls to
- * sip: addresses; each call moves through its outgoing states to Connected and StreamsRunning on the
- * main looper (the far end answers at once) and reports every state to the core's listeners;
- * terminate ends it and releases it on the main looper. Mute, the DTMF tones sent and the chosen audio devices are kept and
- * readable. No audio or network is involved.
+ * Stand-in for the Linphone SDK (stubs/linphone), which isn't served: a plain replacement of only
+ * the org.linphone.core members LiveLinkSipManager calls, compiled into the app. A Core places
+ * calls to sip: addresses; each call moves through its outgoing states to Connected and
+ * StreamsRunning on the main looper (the far end answers at once) and reports every state to the
+ * core's listeners; terminate ends it and releases it on the main looper. Mute, the DTMF tones sent
+ * and the chosen audio devices are kept and readable. No audio or network is involved.
  */
 package org.linphone.core
 

@@ -2,12 +2,13 @@
  * Stand-in for the Ant Media WebRTC client (stubs/webrtc): the library's client interface, its
  * implementation and its builder are this one class, with only the members the app calls. It opens
  * no socket; the "media server" is this process. A built client is connected at once
- * (onWebSocketConnected) and stays in [connected] until stop. publish and play take the session code as stream id and call the
- * listener's callbacks in the library's order on the main looper; a player gets the frames of a
- * client publishing the same stream id in this process. The CUSTOM source's capturer converts each
- * frame it is given to I420, shows it in the local renderer and counts it; getStatsReport reports
- * the counts as outbound-rtp (frames, I420 bytes, 1200-byte packets) and media-source stats, and
- * VideoSource / HardwareVideoEncoder diagnostics count the same frames.
+ * (onWebSocketConnected) and stays in [connected] until stop. publish and play take the session
+ * code as stream id and call the listener's callbacks in the library's order on the main looper; a
+ * player gets the frames of a client publishing the same stream id in this process. The CUSTOM
+ * source's capturer converts each frame it is given to I420, shows it in the local renderer and
+ * counts it; getStatsReport reports the counts as outbound-rtp (frames, I420 bytes, 1200-byte
+ * packets) and media-source stats, and VideoSource / HardwareVideoEncoder diagnostics count the
+ * same frames.
  */
 package io.antmedia.webrtcandroidframework.api
 
